@@ -221,9 +221,8 @@ public final class MemorySignalProvider implements SignalProvider {
         }
     }
 
-    @Override public Provider definition() { return definition; }
+    public Provider definition() { return definition; }
 
-    @Override
     public void checkSession(Invocation invocation, UUID session) {
         invocation.check(clock);
         synchronized (lock) {
