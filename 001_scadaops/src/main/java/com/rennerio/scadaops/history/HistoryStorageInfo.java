@@ -151,7 +151,7 @@ final class HistoryStorageInfo {
         long all = 0;
         try (var statement = connection.createStatement(); var rows = statement.executeQuery("""
                 SELECT date_bin('1 day',ts,timestamptz '2000-01-01 00:00:00+00') AS day,count(*)
-                  FROM """ + schema.table("sample") + " GROUP BY 1 ORDER BY 1")) {
+                  FROM\s""" + schema.table("sample") + " GROUP BY 1 ORDER BY 1")) {
             while (rows.next()) {
                 days.add(HistoryJobLedger.instant(rows, "day"));
                 counts.add(rows.getLong(2));

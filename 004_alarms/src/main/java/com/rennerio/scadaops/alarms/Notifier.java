@@ -540,7 +540,7 @@ final class Notifier implements AutoCloseable {
         continue;
       }
       // An assigned pipeline still applies its matching rule.
-      if (pipeline.enabled() && pipeline.matches(status)) {
+      if (pipeline.body().enabled() && pipeline.body().matches(status)) {
         // Map.entry gives the same entry shape as the map's own entries, so sendDue() treats both
         // branches alike.
         routes.add(Map.entry(id, pipeline));

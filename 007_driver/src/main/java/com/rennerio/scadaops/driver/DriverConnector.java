@@ -287,6 +287,24 @@ public abstract class DriverConnector<S, C extends DriverConnection<S, ?>> imple
         return connections.get(resourceId);
     }
 
+    /** What the resource's connection identified its device as; NOT_FOUND without a connection. */
+    public Map<String, String> deviceIdentity(UUID resourceId) {
+        return live(resourceId).identity();
+    }
+
+    /** The resource's connection health report; NOT_FOUND without a connection. */
+    public Map<String, String> connectionStatus(UUID resourceId) {
+        return live(resourceId).status();
+    }
+
+    private C live(UUID resourceId) {
+        C connection = connection(resourceId);
+        if (connection == null) {
+            throw new Failure(Failure.Code.NOT_FOUND, "Unknown " + label() + " connection");
+        }
+        return connection;
+    }
+
     // ---------------------------------------------------------------------
     // ConnectorProvider
     // ---------------------------------------------------------------------

@@ -203,7 +203,6 @@ public final class GatewayMetrics implements SystemMetrics {
         this.networkLinks = Objects.requireNonNull(links);
     }
 
-    @Override
     public String systemName() { return machine.systemName(); }
 
     @Override

@@ -1565,21 +1565,10 @@ public final class ModuleConsole {
             // Only keyId is taken from signature.json; the signature itself is not verified on
             // this path.
             JsonNode envelope = CanonicalJson.object(entry(zip, "signature.json"));
-            List<PackageInspection.Dependency> dependencies = new ArrayList<>();
-            for (JsonNode dependency : manifest.path("dependencies")) {
-                dependencies.add(new PackageInspection.Dependency(
-                        dependency.path("moduleId").asText(""),
-                        dependency.path("versionRange").asText(""),
-                        dependency.path("optional").asBoolean(false)));
-            }
             // Size comes from the file on disk. The null arguments and the empty problem lists
             // fill the inspection fields this path does not read, so integrity and compatibility
             // problems from an upload inspection are never available here.
-            PackageInspection.Result result = new PackageInspection.Result(
-                    digest, Files.size(file), manifest.path("id").asText(""),
-                    manifest.path("version").asText(""), texts(manifest.path("capabilities")),
-                    texts(manifest.path("resourceTypes")), dependencies,
-                    manifest.path("kernelRange").asText(""), manifest.path("sdkRange").asText(""),
+            PackageInspection.Result result = PackageInspection.declared(digest, Files.size(file), manifest,
                     new Digest(envelope.path("keyId").asText()), null, null, null, null,
                     List.of(), List.of());
             packageInfo.put(digest, result);
@@ -1603,18 +1592,6 @@ public final class ModuleConsole {
             // Decoded as UTF-8.
             return new String(in.readNBytes(MAX_METADATA), java.nio.charset.StandardCharsets.UTF_8);
         }
-    }
-
-    /**
-     * A missing node iterates as empty, so an absent array gives an empty list; non-text items are
-     * kept in their text form.
-     */
-    private static List<String> texts(JsonNode array) {
-        List<String> result = new ArrayList<>();
-        for (JsonNode item : array) {
-            result.add(item.asText());
-        }
-        return result;
     }
 
     private static PackageInspection.Result inspected(ModuleUploads.Upload upload) {

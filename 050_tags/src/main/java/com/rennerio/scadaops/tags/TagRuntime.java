@@ -977,7 +977,7 @@ final class TagRuntime implements AutoCloseable, DeviceLinks.Sink, TagSignalProv
         // Boolean false sorts first, so instances that had a path last time claim before new ones,
         // each group in id order. This keeps the winner of a path collision stable across
         // reconciles.
-        ids.sort(Comparator.comparing(id -> previous.get(id) == null || previous.get(id).path() == null)
+        ids.sort(Comparator.<UUID, Boolean>comparing(id -> previous.get(id) == null || previous.get(id).path() == null)
                 .thenComparing(Comparator.naturalOrder()));
         Map<UUID, InstanceResult> built = new HashMap<>();
         // Paths claimed by instances during this pass, per provider.

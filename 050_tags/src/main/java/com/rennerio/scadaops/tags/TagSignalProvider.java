@@ -76,7 +76,7 @@ public final class TagSignalProvider implements SignalProvider {
         this.subscribers = Objects.requireNonNull(subscribers);
         this.leasedSession = Objects.requireNonNull(leasedSession); }
 
-    @Override public UUID providerId() { return memory.definition().resourceId(); }
+    public UUID providerId() { return memory.definition().resourceId(); }
     MemorySignalProvider memory() { return memory; }
     FolderIndex index() { return index; }
     void index(FolderIndex replacement) { this.index = replacement; }

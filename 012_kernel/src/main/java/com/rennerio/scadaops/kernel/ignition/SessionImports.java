@@ -236,6 +236,17 @@ public final class SessionImports {
     }
 
     /**
+     * The ids of the tags and instances already at each path of the namespace a tag import lands
+     * in, so a plan can name the holder of a path it would take.
+     */
+    public Map<String, UUID> holders(Invocation invocation, UUID providerId, UUID folderId) {
+        IgnitionTarget.Namespace namespace = target.namespace(invocation, providerId, folderId);
+        Map<String, UUID> out = new HashMap<>(namespace.tags());
+        namespace.instances().forEach((path, instance) -> out.put(path, instance.id()));
+        return out;
+    }
+
+    /**
      * Gateway pipelines by name.
      */
     public Map<String, UUID> pipelines(Invocation invocation) {

@@ -1,0 +1,71 @@
+package com.rennerio.scadaops.history;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.rennerio.scadaops.lab.LabPolicy;
+import com.rennerio.scadaops.sdk.Failure;
+import com.rennerio.scadaops.sdk.Invocation;
+import com.rennerio.scadaops.sdk.history.HistoryOperations;
+
+import java.time.Clock;
+import java.time.Duration;
+import java.time.Instant;
+import java.util.Map;
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+
+/** The rules the historian's jobs rest on: store settings, the Lab gate, the release check and the job JSON. */
+class HistoryRulesTest {
+
+    @Test
+    void storeSettingsAndTheLabGate() {
+        var type = new HistorianModule.StoreType();
+        type.validate("{\"name\":\"plant\",\"jdbcUrl\":\"jdbc:postgresql://127.0.0.1:5432/test\"}");
+        assertEquals(Failure.Code.INVALID_CONFIGURATION, assertThrows(Failure.class,
+                () -> type.validate("{\"name\":\"plant\",\"jdbcUrl\":\"jdbc:mysql://db/plant\"}")).code());
+        System.setProperty("scadaops.lab.profile", "true");
+        System.setProperty("scadaops.lab.jdbcUrl", "jdbc:postgresql://127.0.0.1:5432/demo");
+        System.setProperty("scadaops.lab.dbUser", "demo");
+        try {
+            type.validate("{\"name\":\"plant\"}");
+            assertEquals(Failure.Code.PERMISSION_DENIED, assertThrows(Failure.class,
+                    () -> type.validate("{\"name\":\"plant\",\"jdbcUrl\":\"jdbc:postgresql://127.0.0.1:5432/test\"}")).code());
+            LabPolicy.requireDemoDatabase("jdbc:postgresql://127.0.0.1:5432/demo", "demo");
+            assertEquals(Failure.Code.PERMISSION_DENIED, assertThrows(Failure.class,
+                    () -> LabPolicy.requireDemoDatabase("jdbc:postgresql://127.0.0.1:5432/test", "demo")).code());
+        } finally {
+            System.clearProperty("scadaops.lab.profile");
+            System.clearProperty("scadaops.lab.jdbcUrl");
+            System.clearProperty("scadaops.lab.dbUser");
+        }
+    }
+
+    @Test
+    void aPostgresqlOtherThan18IsRefused() {
+        // The loopback PostgreSQL of the build machine (BUILD.md) is release 15.
+        String url = "jdbc:postgresql://127.0.0.1:5432/test";
+        UUID store = UUID.randomUUID();
+        var destination = HistoryConfig.destination(store, url, HistoryConfig.schemaFor(store));
+        var provider = new PostgresHistoryProvider(destination, new PostgresHistoryProvider.Settings(url, "postgres", "",
+                HistoryConfig.schemaFor(store), Duration.ofSeconds(5), 4, 4, Duration.ofMinutes(1)), Clock.systemUTC());
+        try {
+            var invocation = new Invocation(UUID.randomUUID(), UUID.randomUUID(), Instant.now().plusSeconds(30), () -> false);
+            assertEquals(Failure.Code.UNSUPPORTED,
+                    assertThrows(Failure.class, () -> provider.open(invocation, destination)).code());
+        } finally {
+            provider.close();
+        }
+    }
+
+    @Test
+    void jobResultsRoundTripThroughTheLedgerJson() {
+        var result = new HistoryOperations.JobResult(4L, Map.of(UUID.randomUUID(), 4L), 1L, null, "history-1.ndjson.gz");
+        assertEquals(result, HistoryJobLedger.result(HistoryJobLedger.result(result)));
+        assertEquals(Failure.Code.INVALID_CONFIGURATION,
+                assertThrows(Failure.class, () -> HistoryJobLedger.result("{\"rows\":1.5}")).code());
+        assertEquals(Failure.Code.INVALID_CONFIGURATION,
+                assertThrows(Failure.class, () -> HistoryArchive.manifest("{\"format\":")).code());
+    }
+}
