@@ -7,11 +7,15 @@
 package com.rennerio.scadaops.kernel.http;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.rennerio.scadaops.kernel.FeatureBackend;
 import com.rennerio.scadaops.kernel.WebBackend;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
 import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
 
 /** The hidden-tag screen of {@link ModuleRouteDispatcher}'s answers. */
 final class HiddenTagGuard {
@@ -29,10 +33,17 @@ final class HiddenTagGuard {
         if (!json && !type.startsWith("text/")) {
             return answer;
         }
-        DefinitionScreen screen = DefinitionScreen.forCaller(backend, call.invocation());
-        if (screen == null) {
+        if (backend.features().editsResources(call.invocation())) {
             return answer; // an editor sees every tag anyway
         }
+        // The providers come from the kernel's own listing: a caller allowed this route needs no
+        // right to list resources for its answer to be screened.
+        Map<String, UUID> providers = new LinkedHashMap<>();
+        for (FeatureBackend.Listed provider : backend.tagProviders()) {
+            providers.put(provider.name() == null ? provider.resourceId().toString() : provider.name(),
+                    provider.resourceId());
+        }
+        DefinitionScreen screen = new DefinitionScreen(backend.tagSecurity().reader(call.invocation()), providers);
         String text = new String(answer.body(), StandardCharsets.UTF_8);
         if (json) {
             try {
