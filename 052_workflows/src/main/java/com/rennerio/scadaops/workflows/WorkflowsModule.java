@@ -785,7 +785,7 @@ public final class WorkflowsModule implements GatewayModule {
             for (var id : resourceIds) {
                 var chart = current.chart(id);
                 if (chart != null) {
-                    out.add(status(chart, live));
+                    out.add(WorkflowsModule.this.status(chart, live));
                 }
             }
             return out;

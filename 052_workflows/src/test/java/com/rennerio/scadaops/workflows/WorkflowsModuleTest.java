@@ -1,0 +1,86 @@
+package com.rennerio.scadaops.workflows;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.rennerio.scadaops.sdk.*;
+import com.rennerio.scadaops.sdk.workflows.WorkflowService;
+import java.nio.file.Path;
+import java.time.Clock;
+import java.time.Duration;
+import java.time.Instant;
+import java.util.*;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class WorkflowsModuleTest {
+    /** A host that hands the module its registrations back and feeds it chart revisions. */
+    static final class Host implements ModuleContext {
+        final Map<NamespacedId, ResourceWatcher> watchers = new HashMap<>();
+        final List<ResourceType> types = new ArrayList<>();
+        final Map<ServiceKey<?>, Object> services = new HashMap<>();
+        @Override public String moduleId() { return WorkflowsModule.MODULE_ID; }
+        @Override public <T extends AutoCloseable> T own(T resource) { return resource; }
+        @Override public <T> void register(ServiceKey<T> key, T service) { services.put(key, service); }
+        @Override public void register(ExtensionDescriptor descriptor) {}
+        @Override public void register(ResourceType type) { types.add(type); }
+        @Override public <T> ServiceHandle<T> require(ServiceKey<T> key) {
+            throw new Failure(Failure.Code.NOT_FOUND, "no " + key);
+        }
+        @Override public ManagedExecution execution() { return null; }
+        @Override public void watch(NamespacedId typeId, ResourceWatcher watcher) { watchers.put(typeId, watcher); }
+        @Override public <T> Optional<ServiceHandle<T>> find(NamespacedId family, NamespacedId typeId, Class<T> contract) {
+            return Optional.empty();
+        }
+    }
+
+    static final String CHART = """
+            {"name":"Fill","entryStep":"note","steps":[
+              {"id":"note","kind":"com.rennerio.scadaops/log","settings":{"message":"1 + 1"},"next":["wait"]},
+              {"id":"wait","kind":"com.rennerio.scadaops/wait-signal","settings":{"name":"go"},"next":["done"]},
+              {"id":"done","kind":"com.rennerio.scadaops/end"}]}""";
+
+    @Test void chartRunsWaitsForItsSignalAndCompletesInTheFileStore(@TempDir Path data) throws Exception {
+        var host = new Host();
+        var module = new WorkflowsModule(data, Clock.systemUTC());
+        module.prepare(host);
+        var chartType = host.types.get(0);
+        assertEquals(Failure.Code.INVALID_CONFIGURATION, assertThrows(Failure.class,
+                () -> chartType.validate(CHART.replace("[\"done\"]", "[\"nowhere\"]"))).code());
+        chartType.validate(CHART);
+        module.start();
+        try {
+            var chartId = UUID.randomUUID();
+            host.watchers.get(WorkflowsModule.CHART_TYPE).snapshot(List.of(new ResourceRevision(
+                    new ResourceWrite(chartId, WorkflowsModule.CHART_TYPE, 1, null, null, CHART),
+                    new Digest("a".repeat(64)), UUID.randomUUID(), Instant.now(), Set.of(), true, false)));
+            var service = (WorkflowService) host.services.get(WorkflowsModule.SERVICE_KEY);
+            var invocation = new Invocation(UUID.randomUUID(), UUID.randomUUID(),
+                    Instant.now().plus(Duration.ofMinutes(1)), () -> false);
+            UUID instance = service.start(invocation, chartId, null);
+            assertEquals(WorkflowService.State.RUNNING, await(service, invocation, chartId, s -> true).state());
+            waitFor(() -> service.inspect(invocation, instance).contains("\"wait\""));
+            assertTrue(service.signal(invocation, instance, "go", null, null));
+            assertEquals(WorkflowService.State.COMPLETED,
+                    await(service, invocation, chartId, s -> s.ended()).state());
+            assertTrue(data.resolve("instances.db").toFile().isFile());
+        } finally {
+            module.stop();
+        }
+    }
+
+    private static WorkflowService.Summary await(WorkflowService service, Invocation invocation, UUID chartId,
+                                                 java.util.function.Predicate<WorkflowService.Summary> done)
+            throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            var found = service.instances(invocation, chartId, true, 10);
+            if (!found.isEmpty() && done.test(found.get(0))) return found.get(0);
+            Thread.sleep(50);
+        }
+        throw new AssertionError("instance did not reach the expected state");
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) Thread.sleep(50);
+        assertTrue(condition.getAsBoolean());
+    }
+}
