@@ -16,7 +16,6 @@ import com.rennerio.scadaops.sdk.alarms.JournalQuery;
 import com.rennerio.scadaops.sdk.data.TypedValue;
 
 import java.time.Clock;
-import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -95,7 +94,7 @@ final class JournalImport implements AlarmJournalImport {
         Set<UUID> held = new HashSet<>();
         String after = null;
         do {
-            JournalPage page = target.query(new JournalQuery(from, to.plus(Duration.ofMillis(1)), null, KINDS,
+            JournalPage page = target.query(new JournalQuery(from.minusMillis(1), to.plusMillis(1), null, KINDS,
                     alarms, after, JournalQuery.MAX_LIMIT, true), 0);
             for (AlarmEvent e : page.events()) if (ids.contains(e.eventId())) held.add(e.eventId());
             after = page.nextCursor();

@@ -328,8 +328,8 @@ final class LogixConnection extends DriverConnection<LogixSettings, LogixAddress
     return address;
   }
 
-  @Override protected void poll(DriverConnection.PollGroup group, LogixSettings settings) {
-    var entries = new ArrayList<DriverConnection.Entry>();
+  @Override protected void poll(PollGroup group, LogixSettings settings) {
+    var entries = new ArrayList<Entry>();
     // Entries whose address did not parse are skipped and get nothing emitted here.
     for (var e : group.entries()) if (e.parsed != null) entries.add(e);
     try {
@@ -338,11 +338,11 @@ final class LogixConnection extends DriverConnection<LogixSettings, LogixAddress
       classify(entries.stream().map(e -> (LogixAddress) e.parsed).toList());
     } catch (IOException e) { emitAll(group, entries, failure(e)); return; }
     // Entries sharing a read key share one request.
-    var byKey = new LinkedHashMap<String, List<DriverConnection.Entry>>();
+    var byKey = new LinkedHashMap<String, List<Entry>>();
     var bases = new HashMap<String, LogixAddress>();
     // Bit number per entry; a negative value means the entry takes the whole value.
-    var bits = new HashMap<DriverConnection.Entry, Integer>();
-    var slices = new ArrayList<DriverConnection.Entry>();
+    var bits = new HashMap<Entry, Integer>();
+    var slices = new ArrayList<Entry>();
     for (var e : entries) {
       // Slices skip the batched path and are read after it.
       if (((LogixAddress) e.parsed).slice()) { slices.add(e); continue; }
@@ -366,7 +366,7 @@ final class LogixConnection extends DriverConnection<LogixSettings, LogixAddress
   }
 
   /** Slices are read one at a time with Read Tag Fragmented, and only as ARRAY values. */
-  private void pollSlices(DriverConnection.PollGroup group, List<DriverConnection.Entry> slices) {
+  private void pollSlices(PollGroup group, List<Entry> slices) {
     // Each slice needs its own fragmented read, so they are not batched.
     for (int i = 0; i < slices.size(); i++) {
       var e = slices.get(i);
@@ -382,11 +382,11 @@ final class LogixConnection extends DriverConnection<LogixSettings, LogixAddress
     }
   }
 
-  private static void emitAll(DriverConnection.PollGroup group, List<DriverConnection.Entry> entries, LogixStatus status) {
+  private static void emitAll(PollGroup group, List<Entry> entries, LogixStatus status) {
     for (var e : entries) group.emit(e, null, status);
   }
 
-  private void deliver(DriverConnection.PollGroup group, String key, List<DriverConnection.Entry> entries, Cip.Reply reply, Map<DriverConnection.Entry, Integer> bits) {
+  private void deliver(PollGroup group, String key, List<Entry> entries, Cip.Reply reply, Map<Entry, Integer> bits) {
     // A failed reply gives every entry that shares the key the same CIP status.
     if (!reply.ok()) { emitAll(group, entries, LogixStatus.cip(reply)); return; }
     TypedValue value;

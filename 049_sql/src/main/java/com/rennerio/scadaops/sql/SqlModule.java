@@ -762,7 +762,7 @@ public final class SqlModule implements GatewayModule {
                      "properties":{
                       "name":{"type":"string","maxLength":128},
                       "enabled":{"type":"boolean","default":true},
-                      "jdbcUrl":{"type":"string","maxLength":2048,"description":"jdbc:postgresql:... or jdbc:sqlite:...; no password"},
+                      "jdbcUrl":{"type":"string","maxLength":2048,"description":"jdbc:postgresql:..., jdbc:sqlite:... or jdbc:sqlserver:...; no password"},
                       "user":{"type":"string","maxLength":256},
                       "passwordSecretId":{"type":"string","format":"uuid"},
                       "maxPoolSize":{"type":"integer","minimum":1,"maximum":32,"default":4},

@@ -1,0 +1,5 @@
+package com.rennerio.scadaops.scripts;
+
+/** This package's name for the project's JSON reader and writer. */
+final class Json extends com.rennerio.scadaops.driver.Json {
+}
