@@ -34,7 +34,7 @@ public enum LogixType {
   /** Type code of structured (UDT) data. */
   public static final int STRUCTURE = 0x02A0;
   // Template handle of the STRING predefined format.
-  public static final int STRING_HANDLE = 0x0FBE;
+  public static final int STRING_HANDLE = 0x0FCE;
   /** Character capacity of the predefined STRING. */
   public static final int STRING_CAPACITY = 82;
   /**

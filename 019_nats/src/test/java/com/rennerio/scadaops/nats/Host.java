@@ -117,14 +117,18 @@ final class Host {
             List<ResourceStatus> all = provider.status(invocation(), List.of(id));
             last[0] = all.isEmpty() ? null : all.get(0);
             return last[0] != null && last[0].state() == state;
-        });
+        }, () -> String.valueOf(last[0]));
         return last[0];
     }
 
     static void await(BooleanSupplier condition) {
+        await(condition, () -> "");
+    }
+
+    static void await(BooleanSupplier condition, java.util.function.Supplier<String> seen) {
         long end = System.nanoTime() + Duration.ofSeconds(15).toNanos();
         while (!condition.getAsBoolean()) {
-            if (System.nanoTime() > end) fail("condition not reached in time");
+            if (System.nanoTime() > end) fail("condition not reached in time " + seen.get());
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
