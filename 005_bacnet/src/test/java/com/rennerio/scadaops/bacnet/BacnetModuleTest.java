@@ -50,7 +50,7 @@ class BacnetModuleTest {
 
     @BeforeAll
     static void start() throws Exception {
-        port = stub("1234", "ai:1=21.5", "av:2", "bi:5/nocov");
+        port = stub("1234", "ai:1=21.5", "ai:3=10", "av:2", "bi:5/nocov");
         routerPort = stub("77", "network=5", "mac=0a", "av:1=3.5");
         var context = (ModuleContext) Proxy.newProxyInstance(ModuleContext.class.getClassLoader(),
                 new Class<?>[] {ModuleContext.class}, (proxy, method, args) -> {
@@ -114,7 +114,8 @@ class BacnetModuleTest {
     void browsesObjectsAndProperties() {
         UUID session = open(UUID.randomUUID(), device(1234, port));
         var objects = connector.browseNodes(call(), session, "objects", null, 10).nodes();
-        assertEquals(List.of("object:analog-input:1", "object:analog-value:2", "object:binary-input:5"),
+        assertEquals(List.of("object:analog-input:1", "object:analog-input:3", "object:analog-value:2",
+                        "object:binary-input:5"),
                 objects.stream().map(ConnectorProvider.Node::nodeId).toList());
         assertEquals("AI-1 (analog-input:1)", objects.get(0).displayName());
         var properties = connector.browseNodes(call(), session, "object:analog-value:2", null, 20).nodes();
@@ -149,7 +150,7 @@ class BacnetModuleTest {
     void followsChangesOfValueAndPollsWhatRefusesCov() throws Exception {
         UUID resource = UUID.randomUUID();
         UUID session = open(resource, device(1234, port) + ",\"covLifetimeSeconds\":60");
-        var points = addresses(session, "ai:1", "bi:5");
+        var points = addresses(session, "ai:3", "bi:5");
         var seen = new CopyOnWriteArrayList<Object>();
         var monitor = connector.monitor(call(), session, Duration.ofMillis(100), points, new ConnectorProvider.Observer() {
             @Override public void values(List<ConnectorProvider.ReadResult> events) {
@@ -159,7 +160,7 @@ class BacnetModuleTest {
             @Override public void health(ConnectorProvider.Health health) {
             }
         });
-        var outOfService = addresses(session, "ai:1/out-of-service", "ai:1").get(0);
+        var outOfService = addresses(session, "ai:3/out-of-service").get(0);
         connector.write(call(), session, List.of(
                 new ConnectorProvider.Write(outOfService, new TypedValue(TypedValue.Kind.BOOLEAN, true)),
                 new ConnectorProvider.Write(points.get(0), new TypedValue(TypedValue.Kind.FLOAT32, 30f)))).get();
@@ -167,7 +168,7 @@ class BacnetModuleTest {
         assertTrue(seen.contains(30f), seen.toString());
         BacnetConnection connection = connector.connection(resource);
         assertTrue(connection.notificationCount() > 0);
-        assertEquals(java.util.Set.of(new BacnetValue.ObjectId(0, 1)), connection.subscribed());
+        assertEquals(java.util.Set.of(new BacnetValue.ObjectId(0, 3)), connection.subscribed());
         assertTrue(seen.contains(false), seen.toString()); // bi:5 refused COV and is polled
         monitor.close();
         connector.close(session);

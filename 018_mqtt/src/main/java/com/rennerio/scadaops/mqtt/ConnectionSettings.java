@@ -73,10 +73,10 @@ record ConnectionSettings(String name, boolean enabled, Endpoint endpoint, Versi
     record Tls(boolean enabled, UUID caCertificateSecretId, UUID clientCertificateSecretId,
             UUID clientKeySecretId, boolean verifyHostname) {
         /**
-         * This is used when the config has no tls object: enabled, no CA or client secrets, and
-         * hostname verification on.
+         * This is used when the config has no tls object: off unless the scheme is ssl or wss
+         * (parse then turns it on), no CA or client secrets, and hostname verification on.
          */
-        static final Tls DEFAULT = new Tls(true, null, null, null, true);
+        static final Tls DEFAULT = new Tls(false, null, null, null, true);
     }
 
     /**

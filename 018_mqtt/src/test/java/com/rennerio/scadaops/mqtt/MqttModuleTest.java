@@ -127,7 +127,7 @@ class MqttModuleTest {
         var target = new ConnectorProvider.Address(RUN + "/setpoint", UUID.randomUUID(), Kind.INT32);
         var written = connector.write(Host.invocation(), session, List.of(new ConnectorProvider.Write(target,
                 new TypedValue(Kind.INT32, BigInteger.valueOf(7))))).get(5, TimeUnit.SECONDS);
-        assertEquals(ConnectorProvider.WriteStatus.CONFIRMED, written.get(0).status());
+        assertEquals(ConnectorProvider.WriteStatus.ACCEPTED, written.get(0).status());
         var bad = connector.validate(Host.invocation(), session, List.of(RUN + "/a/#", "spb:G/N:Speed"));
         assertEquals(Failure.Code.INVALID_CONFIGURATION, bad.get(0).error());
         assertNull(bad.get(1).error());
@@ -168,7 +168,6 @@ class MqttModuleTest {
     @Test
     void sparkplugPublisherBirthsDataAndRebirths() throws Exception {
         SignalDescriptor temp = tags.signal("Site/Pump1/Temp", Kind.FLOAT64, UUID.randomUUID(), "Temp");
-        tags.push(temp, new TypedValue(Kind.FLOAT64, 20.0));
         String group = "G" + RUN;
         BlockingQueue<Delivery> got = new LinkedBlockingQueue<>();
         try (var handle = messaging().subscribe(Host.invocation(), connection,
@@ -184,13 +183,14 @@ class MqttModuleTest {
             assertEquals("spBv1.0/" + group + "/DBIRTH/edge/Pump1", last.destination());
             var metric = dbirth.metrics().get(0);
             assertEquals("Temp", metric.name());
-            assertEquals(20.0, metric.value().value());
+            assertTrue(metric.isNull());
 
             tags.push(temp, new TypedValue(Kind.FLOAT64, 21.0));
             var ddata = next(got, "DDATA");
             assertEquals(2L, ddata.seq());
             assertEquals(metric.alias(), ddata.metrics().get(0).alias());
             assertNull(ddata.metrics().get(0).name());
+            assertEquals(21.0, ddata.metrics().get(0).value().value());
 
             messaging().publish(Host.invocation(), connection, MessagingService.Message.mqtt(
                     "spBv1.0/" + group + "/NCMD/edge", SparkplugCodec.encode(new SparkplugCodec.Payload(0L, List.of(
@@ -198,6 +198,44 @@ class MqttModuleTest {
                                     null, null, new SparkplugCodec.Value(14, true))), null)), 0, false));
             assertEquals(0L, next(got, "NBIRTH").seq());
         }
+    }
+
+    @Test
+    void sparkplugHostReadsAndCommandsAnEdgeNodeThatWaitsForIt() throws Exception {
+        SignalDescriptor level = tags.signal("Area/Tank7/Level", Kind.FLOAT64, UUID.randomUUID(), "Level");
+        String group = "H" + RUN;
+        UUID publisher = host.put("publisher", "{\"name\":\"edge\",\"connectionId\":\"" + connection
+                + "\",\"mode\":\"SPARKPLUG_B\",\"source\":{\"providerId\":\"" + PROVIDER + "\",\"path\":\"Area\"},"
+                + "\"sparkplug\":{\"groupId\":\"" + group + "\",\"edgeNodeId\":\"edge\",\"primaryHostId\":\"scada"
+                + RUN + "\",\"acceptCommands\":true,\"rebirthDebounceMs\":0}}");
+        com.rennerio.scadaops.sdk.ResourceStatusProvider status = host.service("status");
+        Host.await(() -> status.status(Host.invocation(), List.of(publisher)).get(0).message()
+                .equals("Waiting for primary host scada" + RUN));
+
+        UUID scada = host.put("connection", "{\"name\":\"scada\",\"serverUri\":\"tcp://" + SERVER
+                + "\",\"sparkplugHostId\":\"scada" + RUN + "\"}");
+        host.awaitStatus(publisher, ResourceStatus.State.RUNNING);
+        ConnectorProvider connector = host.service("connection");
+        var r = host.revisions.get(scada);
+        UUID session = connector.open(Host.invocation(), new ConnectorProvider.Connection(scada,
+                MqttModule.CONNECTION_TYPE, r.revision(), r.content().bodyJson()));
+        var address = new ConnectorProvider.Address("spb:" + group + "/edge/Tank7:Level", UUID.randomUUID(), Kind.FLOAT64);
+        UUID sub = connector.subscribe(Host.invocation(), session, List.of(address), 16);
+        TypedValue[] seen = new TypedValue[1];
+        // The host meets the node mid-stream: the seq gap makes it ask for a rebirth, then it reads on.
+        Host.await(() -> {
+            tags.push(level, new TypedValue(Kind.FLOAT64, 5.5));
+            for (var e : connector.poll(Host.invocation(), session, sub, 16).events()) {
+                if (e.sample() != null) seen[0] = e.sample().value();
+            }
+            return new TypedValue(Kind.FLOAT64, 5.5).equals(seen[0]);
+        });
+        var written = connector.write(Host.invocation(), session, List.of(new ConnectorProvider.Write(address,
+                new TypedValue(Kind.FLOAT64, 9.0)))).get(5, TimeUnit.SECONDS);
+        assertEquals(ConnectorProvider.WriteStatus.ACCEPTED, written.get(0).status());
+        Host.await(() -> tags.written.contains(new SignalProvider.WriteRequest(
+                new SignalProvider.SignalId(PROVIDER, level.signalId()), new TypedValue(Kind.FLOAT64, 9.0))));
+        connector.close(session);
     }
 
     static Delivery last;
@@ -215,9 +253,11 @@ class MqttModuleTest {
     }
 
     /** The tags module's catalog and signal provider as find hands them out, over signals the test sets. */
+    @SuppressWarnings("unchecked")
     static final class Tags {
         final List<SignalDescriptor> signals = new CopyOnWriteArrayList<>();
         final Map<UUID, Sample> values = new java.util.concurrent.ConcurrentHashMap<>();
+        final List<SignalProvider.WriteRequest> written = new CopyOnWriteArrayList<>();
         final List<SignalProvider.Listener> listeners = new CopyOnWriteArrayList<>();
         final List<ModelCatalog.Listener> watches = new CopyOnWriteArrayList<>();
         final UUID epoch = UUID.randomUUID();
@@ -242,6 +282,10 @@ class MqttModuleTest {
             case "snapshotSubscribe" -> new SignalProvider.Snapshot(UUID.randomUUID(),
                     ((List<?>) args[2]).stream().map(id -> result(((SignalProvider.SignalId) id).signalId()))
                             .filter(r -> r.sample() != null).toList(), cursor());
+            case "write" -> {
+                written.addAll((List<SignalProvider.WriteRequest>) args[2]);
+                yield List.of();
+            }
             case "attach" -> {
                 listeners.add((SignalProvider.Listener) args[4]);
                 yield (AutoCloseable) () -> { };
@@ -251,7 +295,7 @@ class MqttModuleTest {
 
         SignalDescriptor signal(String path, Kind kind, UUID instance, String member) {
             var d = new SignalDescriptor(UUID.randomUUID(), PROVIDER, path, kind, SignalDescriptor.SourceKind.MEMORY,
-                    true, true, null, null, instance, null, member, List.of(), null);
+                    true, true, null, null, instance, instance == null ? null : UUID.randomUUID(), member, List.of(), null);
             signals.add(d);
             watches.forEach(w -> w.changed(List.of(d), List.of(), 2));
             return d;
