@@ -126,6 +126,11 @@ final class I3xConnection implements AutoCloseable {
         return clock;
     }
 
+    /** The epoch of this connection's sample origins. */
+    UUID epoch() {
+        return epoch;
+    }
+
     String clientId() {
         return clientId;
     }

@@ -429,6 +429,37 @@ public record OpcUaServerConfig(
         return out;
     }
 
+    /** The expose[] entries: a required providerId, an optional path and include/exclude rules. */
+    private static List<Exposure> exposures(Object value) {
+        if (value == null) {
+            return List.of();
+        }
+        if (!(value instanceof List<?> list)) {
+            throw invalid("expose must be an array");
+        }
+        List<Exposure> out = new ArrayList<>();
+        for (Object item : list) {
+            if (!(item instanceof Map<?, ?> raw)) {
+                throw invalid("expose[] must be objects");
+            }
+            @SuppressWarnings("unchecked")
+            var map = (Map<String, Object>) raw;
+            for (String key : map.keySet()) {
+                if (!Set.of("providerId", "path", "include", "exclude").contains(key)) {
+                    throw invalid("Unknown expose[] property " + key);
+                }
+            }
+            UUID provider = uuid(map, "providerId");
+            if (provider == null) {
+                throw invalid("expose[].providerId required");
+            }
+            out.add(new Exposure(provider, map.get("path") == null ? null : text(map, "path", null),
+                    strings(map.get("include"), "expose[].include"),
+                    strings(map.get("exclude"), "expose[].exclude")));
+        }
+        return out;
+    }
+
     /**
      * An absent or null access returns null, which effective reads as WRITE for writing accounts
      * and as READ otherwise. A non-string value is rejected.
