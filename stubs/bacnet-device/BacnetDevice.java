@@ -6,10 +6,11 @@
  * SubscribeCOV, after which it sends COV notifications (unconfirmed or confirmed) whenever a
  * subscribed point's present value or status flags change. It never segments. With network=N and
  * mac=HEX it sits behind a router on network N: it then answers only requests addressed to that
- * network and MAC, and its replies carry them as the source. Errors are those a device gives:
+ * network and MAC, and its replies carry them as the source. With norpm it lacks
+ * ReadPropertyMultiple and rejects it, as small devices do. Errors are those a device gives:
  * unknown object or property, invalid array index, write access denied, COV not supported.
  *
- * Start: java stubs/bacnet-device/BacnetDevice.java PORT DEVICE_INSTANCE [network=N mac=HEX]
+ * Start: java stubs/bacnet-device/BacnetDevice.java PORT DEVICE_INSTANCE [network=N mac=HEX] [norpm]
  * OBJECT... (port 0 picks a free one; it prints "READY <port>"). An OBJECT is TYPE:INSTANCE[=VALUE]
  * [/nocov], TYPE one of ai ao av bi bo bv msi mso msv; e.g. ai:1=21.5 av:2 bo:3 msv:4=2 bi:5/nocov.
  * Binding to 127.0.0.1 only, it answers nothing that is sent to another address.
@@ -84,6 +85,7 @@ public class BacnetDevice {
     }
 
     final int instance;
+    boolean rpm = true;
     final Integer network;
     final byte[] mac;
     final Map<Oid, Point> points = new LinkedHashMap<>();
@@ -101,12 +103,15 @@ public class BacnetDevice {
         Integer network = null;
         byte[] mac = null;
         List<String> objects = new ArrayList<>();
+        boolean rpm = true;
         for (int i = 2; i < args.length; i++) {
-            if (args[i].startsWith("network=")) network = Integer.valueOf(args[i].substring(8));
+            if (args[i].equals("norpm")) rpm = false;
+            else if (args[i].startsWith("network=")) network = Integer.valueOf(args[i].substring(8));
             else if (args[i].startsWith("mac=")) mac = HexFormat.of().parseHex(args[i].substring(4));
             else objects.add(args[i]);
         }
         BacnetDevice device = new BacnetDevice(Integer.parseInt(args[1]), network, mac);
+        device.rpm = rpm;
         for (String spec : objects) device.declare(spec);
         device.socket = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(args[0])));
         System.out.println("READY " + device.socket.getLocalPort());
@@ -269,6 +274,7 @@ public class BacnetDevice {
                 out.write(0x3F);
             }
             case 14 -> {
+                if (!rpm) return new byte[] {0x60, (byte) invokeId, 9}; // reject: unrecognized service
                 ack(out, invokeId, service);
                 while (!r.atEnd()) {
                     Oid object = r.contextOid(0);

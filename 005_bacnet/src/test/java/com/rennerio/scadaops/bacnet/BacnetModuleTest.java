@@ -51,7 +51,7 @@ class BacnetModuleTest {
     @BeforeAll
     static void start() throws Exception {
         port = stub("1234", "ai:1=21.5", "ai:3=10", "av:2", "bi:5/nocov");
-        routerPort = stub("77", "network=5", "mac=0a", "av:1=3.5");
+        routerPort = stub("77", "network=5", "mac=0a", "norpm", "av:1=3.5");
         var context = (ModuleContext) Proxy.newProxyInstance(ModuleContext.class.getClassLoader(),
                 new Class<?>[] {ModuleContext.class}, (proxy, method, args) -> {
                     if (method.getName().equals("own")) return args[0];
@@ -175,13 +175,15 @@ class BacnetModuleTest {
     }
 
     @Test
-    void readsARoutedDeviceThroughItsRouter() {
+    void readsARoutedDeviceWithoutReadPropertyMultiple() {
         UUID resource = UUID.randomUUID();
         UUID session = open(resource, device(77, routerPort) + ",\"network\":5,\"mac\":\"0a\",\"covEnabled\":false");
         assertEquals(List.of(3.5f), read(session, addresses(session, "av:1")));
         var identity = ((DeviceIdentityAccess) services.get("com.rennerio.scadaops.bacnet/device-identity"))
                 .deviceIdentity(call(), resource);
         assertEquals("127.0.0.1:" + routerPort + " network 5 mac 0a", identity.get("address"));
+        assertEquals("BACnet stand-in", identity.get("model"));
+        assertTrue(connector.connection(resource).rpmUnsupported());
         connector.close(session);
     }
 

@@ -421,7 +421,7 @@ final class Dnp3Connection extends DriverConnection<Dnp3Settings, Dnp3Address> {
     }
 
     @Override
-    protected void poll(DriverConnection.PollGroup group, Dnp3Settings s) {
+    protected void poll(PollGroup group, Dnp3Settings s) {
         try {
             // Each poll also runs a service pass, so polls may be taken here as well as from the
             // ticker.
@@ -434,7 +434,7 @@ final class Dnp3Connection extends DriverConnection<Dnp3Settings, Dnp3Address> {
                     : Dnp3Status.LINK_LOST);
             return;
         }
-        for (DriverConnection.Entry e : group.entries()) {
+        for (Entry e : group.entries()) {
             // Entries whose address failed to parse are skipped here.
             if (e.parsed != null) {
                 emitPoint(group, e);
@@ -442,7 +442,7 @@ final class Dnp3Connection extends DriverConnection<Dnp3Settings, Dnp3Address> {
         }
     }
 
-    private void emitPoint(DriverConnection.PollGroup group, DriverConnection.Entry e) {
+    private void emitPoint(PollGroup group, Entry e) {
         Point point = points.get(((Dnp3Address) e.parsed).key());
         if (point == null) {
             // Before the first integrity poll, a missing point may still arrive; once an integrity

@@ -3,7 +3,6 @@ package com.rennerio.scadaops.i3x;
 import com.rennerio.scadaops.kernel.http.I3xPeer;
 import com.rennerio.scadaops.sdk.Failure;
 import com.rennerio.scadaops.sdk.connectors.ConnectorProvider;
-import com.rennerio.scadaops.sdk.data.QualityCode;
 import com.rennerio.scadaops.sdk.data.TypedValue;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -64,7 +63,7 @@ class I3xModuleTest {
         var roots = connector.browseNodes(Host.invocation(), session, null, null, 10).nodes();
         assertEquals(List.of("Line"), roots.stream().map(ConnectorProvider.Node::displayName).toList());
         var folders = connector.browseNodes(Host.invocation(), session, roots.get(0).nodeId(), null, 10).nodes();
-        assertEquals(List.of("Motor"), folders.stream().map(ConnectorProvider.Node::displayName).toList());
+        assertEquals(List.of("Motor", "Pump"), folders.stream().map(ConnectorProvider.Node::displayName).toList());
         var signals = connector.browseNodes(Host.invocation(), session, folders.get(0).nodeId(), null, 1);
         assertEquals("Running", signals.nodes().get(0).displayName());
         assertEquals(TypedValue.Kind.BOOLEAN, signals.nodes().get(0).address().type());
@@ -79,12 +78,13 @@ class I3xModuleTest {
         UUID unknown = UUID.randomUUID();
         var results = connector.read(Host.invocation(), session, List.of(address(peer.speed, TypedValue.Kind.FLOAT64),
                 address(peer.running, TypedValue.Kind.BOOLEAN),
-                new ConnectorProvider.Address(peer.speed + "|/unit", peer.speed, TypedValue.Kind.STRING),
+                new ConnectorProvider.Address(peer.pump + "|/Flow", peer.flow, TypedValue.Kind.FLOAT64),
                 new ConnectorProvider.Address(peer.speed + "|unit", peer.speed, TypedValue.Kind.STRING),
                 address(unknown, TypedValue.Kind.FLOAT64)));
         assertEquals(12.5, results.get(0).sample().value().data());
         assertEquals(true, results.get(1).sample().value().data());
-        assertEquals(List.of(QualityCode.GOOD, QualityCode.GOOD, QualityCode.BAD_ADDRESS_INVALID, QualityCode.BAD_REFERENCE_NOT_FOUND),
+        assertEquals(3.0, results.get(2).sample().value().data());
+        assertEquals(List.of("GOOD", "GOOD", "BAD_ADDRESS_INVALID", "BAD_REFERENCE_NOT_FOUND"),
                 results.stream().skip(1).map(r -> r.sample().quality().code()).toList());
     }
 

@@ -112,7 +112,8 @@ class LogixModuleTest {
 
     @Test
     void browsesTagsProgramsAndStructureMembers() {
-        UUID session = open(UUID.randomUUID(), ",\"connected\":\"never\"");
+        // Unconnected messaging without a route, as a Micro800 takes it.
+        UUID session = open(UUID.randomUUID(), ",\"connected\":\"never\",\"routePath\":\"\"");
         var roots = connector.browseNodes(call(), session, null, null, 100).nodes();
         assertEquals(List.of("Speed", "Count", "Flags", "Data", "Label", "Motor", "Program:Main"),
                 roots.stream().map(ConnectorProvider.Node::nodeId).toList());

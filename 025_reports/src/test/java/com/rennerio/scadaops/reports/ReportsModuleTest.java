@@ -51,7 +51,7 @@ class ReportsModuleTest {
                      "rows":[["north",10],["south",5],["north",7]]}},
                    {"name":"sites","kind":"CALCULATION","settings":{"source":"raw","filter":"{kwh} > 6",
                      "groupBy":["site"],"aggregates":{"kwh":"SUM"},"sortBy":"site"}}],
-                 "layout":{"body":[{"kind":"TEXT","text":"Energy report"},
+                 "layout":{"body":[{"kind":"TEXT","text":"\\"Energy report\\""},
                    {"kind":"TABLE","source":"sites"},
                    {"kind":"CHART","chart":"BAR","source":"sites","x":"site","series":["kwh"]}]}%s}"""
                 .formatted(extra);
@@ -107,7 +107,7 @@ class ReportsModuleTest {
         host.start();
         String window = "\"from\":\"\\\"2026-01-01T00:00:00Z\\\"\",\"to\":\"\\\"2026-01-01T01:00:00Z\\\"\"";
         String body = """
-                {"name":"Plant","formats":["HTML"],"layout":{"body":[{"kind":"TEXT","text":"x"}]},
+                {"name":"Plant","formats":["HTML"],"layout":{"body":[{"kind":"TEXT","text":"1"}]},
                  "sources":[{"name":"q","kind":"QUERY","settings":{"queryId":"%s","params":{"line":"2 + 1"}}},
                    {"name":"events","kind":"ALARMS","settings":{%s}},
                    {"name":"actors","kind":"ALARM_BAD_ACTORS","settings":{%s}},
@@ -137,7 +137,7 @@ class ReportsModuleTest {
         host.start();
         UUID id = host.report(report(""));
         Map<String, byte[]> magic = Map.of("PDF", "%PDF".getBytes(), "PNG", new byte[] {(byte) 0x89, 'P', 'N', 'G'},
-                "HTML", "<!DO".getBytes(), "CSV", "site".getBytes());
+                "HTML", "<!DO".getBytes(), "CSV", "# si".getBytes());
         for (var format : magic.entrySet()) {
             Map<String, Object> run = run(id, "{\"format\":\"" + format.getKey() + "\"}");
             assertEquals(true, run.get("succeeded"), run.toString());

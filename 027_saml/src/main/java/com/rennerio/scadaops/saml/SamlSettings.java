@@ -105,7 +105,8 @@ record SamlSettings(String idpEntityId, URI ssoUrl, List<X509Certificate> idpCer
                     nameIdFormat, username, displayName, email, groups, skew, wantSigned, spPem, spCertificate, key,
                     signRequests, wantEncrypted, slo == null ? null : url("sloUrl", slo, development), singleLogout);
         } catch (IllegalArgumentException | Failure failure) {
-            throw new Failure(Failure.Code.INVALID_CONFIGURATION, "SAML: " + failure.getMessage());
+            String message = failure.getMessage();
+            throw new Failure(Failure.Code.INVALID_CONFIGURATION, message.startsWith("SAML: ") ? message : "SAML: " + message);
         }
     }
 

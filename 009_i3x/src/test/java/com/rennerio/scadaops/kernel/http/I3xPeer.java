@@ -32,7 +32,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * A second gateway's I3X server on loopback for the connector's tests: the kernel's own I3xServer
  * and I3xRoutes on Javalin, over a Host that holds one provider "Line" with a folder "Motor" of two
- * signals. Callers must send the bearer token it is made with; set changes a value and tells the
+ * signals and an instance "Pump" with one member signal "Flow". Callers must send the bearer token it is made with; set changes a value and tells the
  * subscriptions, as the kernel's live-value hub does.
  */
 public final class I3xPeer implements AutoCloseable {
@@ -40,9 +40,12 @@ public final class I3xPeer implements AutoCloseable {
     public final UUID folder = UUID.randomUUID();
     public final UUID speed = UUID.randomUUID();
     public final UUID running = UUID.randomUUID();
+    public final UUID pump = UUID.randomUUID();
+    public final UUID flow = UUID.randomUUID();
     private final UUID revision = UUID.randomUUID();
     private final Map<UUID, TypedValue> values = new ConcurrentHashMap<>(Map.of(
-            speed, new TypedValue(TypedValue.Kind.FLOAT64, 12.5), running, new TypedValue(TypedValue.Kind.BOOLEAN, true)));
+            speed, new TypedValue(TypedValue.Kind.FLOAT64, 12.5), running, new TypedValue(TypedValue.Kind.BOOLEAN, true),
+            flow, new TypedValue(TypedValue.Kind.FLOAT64, 3.0)));
     private final List<Map.Entry<UUID, LiveValueHub.Sink>> sinks = new CopyOnWriteArrayList<>();
     private final I3xRoutes routes;
     private final Javalin app;
@@ -89,8 +92,8 @@ public final class I3xPeer implements AutoCloseable {
         routes.close();
     }
 
-    private NamespaceNode signal(String name, UUID id, TypedValue.Kind kind) {
-        return new NamespaceNode("Motor/" + name, name, NamespaceNode.Kind.SIGNAL, provider, id, kind, null, null, false);
+    private NamespaceNode signal(String path, String name, UUID id, TypedValue.Kind kind) {
+        return new NamespaceNode(path + "/" + name, name, NamespaceNode.Kind.SIGNAL, provider, id, kind, null, null, false);
     }
 
     private final class Host implements I3xServer.Host {
@@ -109,8 +112,10 @@ public final class I3xPeer implements AutoCloseable {
         @Override public NamespacePage browse(Invocation invocation, UUID providerId, String path, String cursor, int pageSize) {
             List<NamespaceNode> nodes = providerId == null
                     ? List.of(new NamespaceNode("", "Line", NamespaceNode.Kind.PROVIDER, provider, provider, null, null, null, true))
-                    : path.isEmpty() ? List.of(new NamespaceNode("Motor", "Motor", NamespaceNode.Kind.FOLDER, provider, folder, null, null, null, true))
-                    : path.equals("Motor") ? List.of(signal("Speed", speed, TypedValue.Kind.FLOAT64), signal("Running", running, TypedValue.Kind.BOOLEAN))
+                    : path.isEmpty() ? List.of(new NamespaceNode("Motor", "Motor", NamespaceNode.Kind.FOLDER, provider, folder, null, null, null, true),
+                            new NamespaceNode("Pump", "Pump", NamespaceNode.Kind.INSTANCE, provider, pump, null, revision, "PumpType", true))
+                    : path.equals("Motor") ? List.of(signal(path, "Speed", speed, TypedValue.Kind.FLOAT64), signal(path, "Running", running, TypedValue.Kind.BOOLEAN))
+                    : path.equals("Pump") ? List.of(signal(path, "Flow", flow, TypedValue.Kind.FLOAT64))
                     : List.of();
             return new NamespacePage(nodes, null, revision);
         }
