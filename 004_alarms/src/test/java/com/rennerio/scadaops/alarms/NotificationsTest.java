@@ -20,6 +20,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -137,10 +138,17 @@ class NotificationsTest {
             host.level(70);
             host.await(() -> host.status() != null, "the alarm to return");
             var calls = stub.await("call", 2);
-            String voiceUrl = (String) calls.getLast().get("Url");
-            var script = callback(notifications, voiceProfile, "voice", voiceUrl, "tok", Map.of("To", "+15551234567"));
-            Matcher gather = Pattern.compile("action=\"([^\"]+)\"").matcher(script.body());
-            assertTrue(gather.find(), script.body());
+            // The two calls may arrive in either order: the one of the active occurrence gathers a key.
+            Matcher gather = null;
+            String said = null;
+            for (var call : calls) {
+                said = callback(notifications, voiceProfile, "voice", (String) call.get("Url"), "tok",
+                        Map.of("To", "+15551234567")).body();
+                gather = Pattern.compile("action=\"([^\"]+)\"").matcher(said);
+                if (gather.find()) break;
+                gather = null;
+            }
+            assertNotNull(gather, said);
             var pressed = callback(notifications, voiceProfile, "gather", gather.group(1).replace("&amp;", "&"), "tok",
                     Map.of("To", "+15551234567", "Digits", "1"));
             assertTrue(pressed.body().contains("acknowledged. Goodbye"), pressed.body());

@@ -133,6 +133,9 @@ class I3xModuleTest {
     void healthAndStatusFollowTheCredential() {
         UUID good = session(body(TOKEN, ""));
         assertEquals(ConnectorProvider.Health.CONNECTED, connector.health(Host.invocation(), good));
+        UUID basic = session("{\"name\":\"peer\",\"endpoint\":\"" + peer.baseUrl() + "/\",\"auth\":\"BASIC\",\"username\":\"operator\","
+                + "\"passwordSecretId\":\"" + host.secret(TOKEN) + "\"}");
+        assertEquals(ConnectorProvider.Health.CONNECTED, connector.health(Host.invocation(), basic));
         UUID wrong = session(body("not-the-token", ""));
         assertEquals(ConnectorProvider.Health.DISCONNECTED, connector.health(Host.invocation(), wrong));
         ConnectionStatusAccess hook = host.service("connection-status");
@@ -140,5 +143,19 @@ class I3xModuleTest {
                 List.of(address(peer.speed, TypedValue.Kind.FLOAT64)))).code());
         assertEquals("DISCONNECTED", hook.connectionStatus(Host.invocation(), resource).get("state"));
         assertEquals(Failure.Code.NOT_FOUND, assertThrows(Failure.class, () -> hook.connectionStatus(Host.invocation(), UUID.randomUUID())).code());
+    }
+
+    @Test
+    void settingsAreRefusedFieldByField() {
+        var type = host.types.get(I3xModule.CONNECTION_TYPE.value());
+        String endpoint = "\"name\":\"n\",\"endpoint\":\"http://127.0.0.1:1/i3x/v1\"";
+        assertTrue(type.validate("{" + endpoint + "}").isEmpty());
+        for (String bad : List.of(",\"auth\":\"BEARER\"", ",\"username\":\"op\"",
+                ",\"auth\":\"BASIC\",\"username\":\"a:b\",\"passwordSecretId\":\"" + UUID.randomUUID() + "\"",
+                ",\"pollIntervalMs\":50", ",\"colour\":1")) {
+            assertEquals(Failure.Code.INVALID_CONFIGURATION,
+                    assertThrows(Failure.class, () -> type.validate("{" + endpoint + bad + "}")).code(), bad);
+        }
+        assertThrows(Failure.class, () -> type.validate("{\"name\":\"n\",\"endpoint\":\"http://h/i3x?x=1\"}"));
     }
 }

@@ -142,15 +142,24 @@ class MqttModuleTest {
         try (var handle = messaging().subscribe(Host.invocation(), connection,
                 MessagingService.Subscription.mqtt(RUN + "/uns/#", 1), got::add)) {
             Host.await(() -> handle.problem() == null);
-            UUID publisher = host.put("publisher", "{\"name\":\"uns\",\"connectionId\":\"" + connection
-                    + "\",\"source\":{\"providerId\":\"" + PROVIDER + "\",\"path\":\"Plant\",\"include\":[\"Line1/*\"]},"
-                    + "\"uns\":{\"topicPrefix\":\"" + RUN + "/uns/\",\"retain\":false},\"storeAndForward\":{\"enabled\":false}}");
-            Delivery first = got.poll(10, TimeUnit.SECONDS);
-            assertNotNull(first, () -> host.awaitStatus(publisher, ResourceStatus.State.RUNNING).toString());
-            assertEquals(RUN + "/uns/Plant/Line1/Speed", first.destination());
-            var decoded = MqttConnector.decodeTopic(first.payload(), null, Kind.FLOAT64);
-            assertEquals(new TypedValue(Kind.FLOAT64, 3.5), decoded.value());
-            assertEquals(QualityCode.GOOD, decoded.quality());
+            String source = "\"connectionId\":\"" + connection + "\",\"source\":{\"providerId\":\"" + PROVIDER
+                    + "\",\"path\":\"Plant\",\"include\":[\"Line1/*\"]},\"storeAndForward\":{\"enabled\":false},";
+            host.put("publisher", "{\"name\":\"uns\"," + source + "\"uns\":{\"topicPrefix\":\"" + RUN
+                    + "/uns/s/\",\"retain\":false}}");
+            host.put("publisher", "{\"name\":\"instances\"," + source + "\"uns\":{\"topicPrefix\":\"" + RUN
+                    + "/uns/i/\",\"retain\":false,\"granularity\":\"INSTANCE\"}}");
+            Map<String, byte[]> seen = new java.util.HashMap<>();
+            while (seen.size() < 2) {
+                Delivery d = got.poll(10, TimeUnit.SECONDS);
+                assertNotNull(d, seen.keySet()::toString);
+                seen.put(d.destination(), d.payload());
+            }
+            var signal = MqttConnector.decodeTopic(seen.get(RUN + "/uns/s/Plant/Line1/Speed"), null, Kind.FLOAT64);
+            assertEquals(new TypedValue(Kind.FLOAT64, 3.5), signal.value());
+            assertEquals(QualityCode.GOOD, signal.quality());
+            var member = MqttConnector.decodeTopic(seen.get(RUN + "/uns/i/Plant/Line1"), "/values/Speed", Kind.FLOAT64);
+            assertEquals(new TypedValue(Kind.FLOAT64, 3.5), member.value());
+            assertEquals(QualityCode.GOOD, member.quality());
 
             host.entitlements = Host.proxy(com.rennerio.scadaops.sdk.entitlements.Entitlements.class,
                     (method, args) -> new EvaluationStatus(MqttModule.MODULE_ID, "scadaops:runtime", null, false,

@@ -1,6 +1,8 @@
 package com.rennerio.scadaops.mqtt;
 
 import com.rennerio.scadaops.sdk.ResourceStatus;
+import com.rennerio.scadaops.sdk.models.ModelCatalog;
+import com.rennerio.scadaops.sdk.signals.SignalProvider;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -10,10 +12,12 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Clock;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * TLS with client certificates and WebSocket with a password, against a Mosquitto of the test's
@@ -25,6 +29,7 @@ class MqttTlsTest {
     static int tls;
     static int ws;
     static Host host;
+    static final MqttModuleTest.Tags tags = new MqttModuleTest.Tags();
 
     @BeforeAll
     static void start() throws Exception {
@@ -47,7 +52,11 @@ class MqttTlsTest {
                 .redirectErrorStream(true).redirectOutput(dir.resolve("broker.log").toFile()).start();
         Host.await(() -> listening(tls) && listening(ws));
         host = new Host(new MqttModule(new MqttModule.Environment(dir, HiveMqTransport.FACTORY, Clock.systemUTC())),
-                MqttModule.MODULE_ID).start();
+                MqttModule.MODULE_ID);
+        host.others.put(ModelCatalog.class, tags.catalog);
+        host.others.put(SignalProvider.class, tags.provider);
+        host.start();
+        host.put("com.rennerio.scadaops.tags/provider", MqttModuleTest.PROVIDER, "{\"name\":\"plant\"}");
     }
 
     @AfterAll
@@ -81,6 +90,40 @@ class MqttTlsTest {
         UUID wrong = host.put("connection", body.formatted(host.secret("guess".getBytes())));
         host.awaitStatus(right, ResourceStatus.State.RUNNING);
         host.awaitStatus(wrong, ResourceStatus.State.DEGRADED);
+    }
+
+    @Test
+    void publisherStoresWhileTheBrokerIsAwayAndForwardsWhatTheRateFilterLetsThrough() throws Exception {
+        int port = freePort();
+        UUID conn = host.put("connection", "{\"name\":\"later\",\"serverUri\":\"tcp://127.0.0.1:" + port
+                + "\",\"reconnectMinMs\":100,\"reconnectMaxMs\":200}");
+        var flow = tags.signal("Plant/Flow", com.rennerio.scadaops.sdk.data.TypedValue.Kind.FLOAT64, null, null);
+        UUID publisher = host.put("publisher", "{\"name\":\"saf\",\"connectionId\":\"" + conn
+                + "\",\"source\":{\"providerId\":\"" + MqttModuleTest.PROVIDER + "\",\"path\":\"Plant\"},"
+                + "\"deadband\":1,\"uns\":{\"payload\":\"VALUE\"}}");
+        var status = host.<com.rennerio.scadaops.sdk.ResourceStatusProvider>service("status");
+        Host.await(() -> status.status(Host.invocation(), List.of(publisher)).get(0).message().equals("Not connected; buffering"));
+        for (double v : new double[] {1.0, 1.5, 3.0}) {
+            tags.push(flow, new com.rennerio.scadaops.sdk.data.TypedValue(com.rennerio.scadaops.sdk.data.TypedValue.Kind.FLOAT64, v));
+        }
+        Host.await(() -> Long.valueOf(2).equals(status.status(Host.invocation(), List.of(publisher)).get(0).metrics().get("buffered")),
+                () -> status.status(Host.invocation(), List.of(publisher)).toString());
+        assertTrue(Files.exists(dir.resolve(publisher + ".db")));
+
+        Path conf = dir.resolve("later.conf");
+        Files.writeString(conf, "listener " + port + " 127.0.0.1\nallow_anonymous true\nlog_type all\n");
+        Process later = new ProcessBuilder("mosquitto", "-c", conf.toString()).redirectErrorStream(true)
+                .redirectOutput(dir.resolve("later.log").toFile()).start();
+        try {
+            Host.await(() -> Long.valueOf(2).equals(status.status(Host.invocation(), List.of(publisher)).get(0)
+                    .metrics().get("published")));
+            assertEquals(0L, status.status(Host.invocation(), List.of(publisher)).get(0).metrics().get("buffered"));
+            String log = Files.readString(dir.resolve("later.log"));
+            assertTrue(log.contains("PUBLISH") && log.contains("Plant/Flow"), log);
+        } finally {
+            later.destroy();
+            later.waitFor(5, TimeUnit.SECONDS);
+        }
     }
 
     static void run(String script) throws Exception {

@@ -32,7 +32,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * A second gateway's I3X server on loopback for the connector's tests: the kernel's own I3xServer
  * and I3xRoutes on Javalin, over a Host that holds one provider "Line" with a folder "Motor" of two
- * signals and an instance "Pump" with one member signal "Flow". Callers must send the bearer token it is made with; set changes a value and tells the
+ * signals and an instance "Pump" with one member signal "Flow". Callers must send the token it is made with, as a bearer token or as the
+ * Basic password of user operator; set changes a value and tells the
  * subscriptions, as the kernel's live-value hub does.
  */
 public final class I3xPeer implements AutoCloseable {
@@ -43,6 +44,8 @@ public final class I3xPeer implements AutoCloseable {
     public final UUID pump = UUID.randomUUID();
     public final UUID flow = UUID.randomUUID();
     private final UUID revision = UUID.randomUUID();
+    /** The one user the token stands for; subscriptions belong to it. */
+    private final UUID actor = UUID.randomUUID();
     private final Map<UUID, TypedValue> values = new ConcurrentHashMap<>(Map.of(
             speed, new TypedValue(TypedValue.Kind.FLOAT64, 12.5), running, new TypedValue(TypedValue.Kind.BOOLEAN, true),
             flow, new TypedValue(TypedValue.Kind.FLOAT64, 3.0)));
@@ -53,10 +56,13 @@ public final class I3xPeer implements AutoCloseable {
     public I3xPeer(String token) {
         I3xSettings settings = new I3xSettings(true, List.of(), 10_000, 20, 600_000);
         routes = new I3xRoutes(new I3xServer(new Host(settings)), (ctx, lifetime, mutating) -> {
-            if (!("Bearer " + token).equals(ctx.header("Authorization"))) throw new HttpServer.Unauthenticated();
+            String basic = java.util.Base64.getEncoder().encodeToString(("operator:" + token).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            if (!List.of("Bearer " + token, "Basic " + basic).contains(ctx.header("Authorization"))) {
+                throw new HttpServer.Unauthenticated();
+            }
             return new I3xRoutes.Caller() {
                 @Override public I3xRoutes.Bound bind(Duration deadline) {
-                    Invocation invocation = new Invocation(UUID.randomUUID(), UUID.randomUUID(),
+                    Invocation invocation = new Invocation(actor, UUID.randomUUID(),
                             Instant.now().plus(deadline), () -> false);
                     return new I3xRoutes.Bound() {
                         @Override public Invocation invocation() { return invocation; }
