@@ -1,6 +1,7 @@
 /*
- * Stand-in for the HTTP endpoint that SQL reports are delivered to (report destination kind HTTP),
- * for tries on loopback. It takes POST and PUT on any path, answers 401 unless the request carries
+ * Stand-in for the HTTP endpoint that SQL reports (report destination kind HTTP) and the reports
+ * module's HTTP deliveries are delivered to, for tries on loopback. It takes POST and PUT on any
+ * path, answers 401 unless the request carries
  * "Authorization: Bearer TOKEN", and otherwise stores the body in DIR under the file name of its
  * Content-Disposition (or a numbered name) and answers 204.
  *

@@ -61,7 +61,8 @@ public final class DurableAudit {
             // well. For example, phase "outcome" with outcome "succeeded", epoch 0 and
             // policyRevision 1 passes, while policyRevision 0 is refused.
             if (!Set.of("intent", "outcome").contains(phase)
-                    || !Set.of("accepted", "succeeded", "failed", "denied", "indeterminate").contains(outcome)
+                    || !Set.of("accepted", "succeeded", "failed", "denied", "indeterminate",
+                            "stored", "cancel-requested", "retried", "canceled").contains(outcome)
                     || epoch < 0 || policyRevision < 1) {
                 throw new IllegalArgumentException("Invalid audit envelope");
             }
@@ -72,7 +73,9 @@ public final class DurableAudit {
                         "checkpointKey", "checkpointRevision", "resourceCount", "resourceId", "resourceType",
                         "changeSequence", "signalCount", "secretId", "thumbprint", "logger", "level", "flow",
                         "provider", "providerId", "subject", "userId", "username", "groups", "hint",
-                        "account", "channel", "path", "previous").contains(e.getKey())
+                        "account", "channel", "path", "previous", "jobId", "storeId", "kind", "dryRun",
+                        "signals", "from", "to", "archive", "targetStoreId", "error", "createdBy", "rows",
+                        "perSignal", "name", "bytes", "generation", "fingerprint").contains(e.getKey())
                         || e.getValue().length() > 1024) {
                     throw new IllegalArgumentException("Unsupported audit detail; credentials must never be included");
                 }

@@ -41,7 +41,8 @@ class LdapModuleTest {
         keys.deleteOnExit();
         new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "ldap",
                 "-keyalg", "EC", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-validity", "2",
-                "-keystore", keys.getPath(), "-storepass", "changeit").inheritIO().start().waitFor();
+                "-keystore", keys.getPath(), "-storepass", "changeit").redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
         KeyStore store = KeyStore.getInstance("PKCS12");
         try (var in = new FileInputStream(keys)) {
             store.load(in, "changeit".toCharArray());

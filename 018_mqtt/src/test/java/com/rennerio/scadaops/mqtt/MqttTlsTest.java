@@ -102,12 +102,14 @@ class MqttTlsTest {
                 + "\",\"source\":{\"providerId\":\"" + MqttModuleTest.PROVIDER + "\",\"path\":\"Plant\"},"
                 + "\"deadband\":1,\"uns\":{\"payload\":\"VALUE\"}}");
         var status = host.<com.rennerio.scadaops.sdk.ResourceStatusProvider>service("status");
-        Host.await(() -> status.status(Host.invocation(), List.of(publisher)).get(0).message().equals("Not connected; buffering"));
+        java.util.function.Function<String, Object> metric = name -> status.status(Host.invocation(), List.of(publisher))
+                .stream().findFirst().map(r -> r.metrics().get(name)).orElse(null);
+        Host.await(() -> Boolean.FALSE.equals(metric.apply("connected")));
+        Host.await(() -> !tags.listeners.isEmpty());
         for (double v : new double[] {1.0, 1.5, 3.0}) {
             tags.push(flow, new com.rennerio.scadaops.sdk.data.TypedValue(com.rennerio.scadaops.sdk.data.TypedValue.Kind.FLOAT64, v));
         }
-        Host.await(() -> Long.valueOf(2).equals(status.status(Host.invocation(), List.of(publisher)).get(0).metrics().get("buffered")),
-                () -> status.status(Host.invocation(), List.of(publisher)).toString());
+        Host.await(() -> Long.valueOf(2).equals(metric.apply("buffered")));
         assertTrue(Files.exists(dir.resolve(publisher + ".db")));
 
         Path conf = dir.resolve("later.conf");
@@ -115,9 +117,8 @@ class MqttTlsTest {
         Process later = new ProcessBuilder("mosquitto", "-c", conf.toString()).redirectErrorStream(true)
                 .redirectOutput(dir.resolve("later.log").toFile()).start();
         try {
-            Host.await(() -> Long.valueOf(2).equals(status.status(Host.invocation(), List.of(publisher)).get(0)
-                    .metrics().get("published")));
-            assertEquals(0L, status.status(Host.invocation(), List.of(publisher)).get(0).metrics().get("buffered"));
+            Host.await(() -> Long.valueOf(2).equals(metric.apply("published")));
+            assertEquals(0L, metric.apply("buffered"));
             String log = Files.readString(dir.resolve("later.log"));
             assertTrue(log.contains("PUBLISH") && log.contains("Plant/Flow"), log);
         } finally {
