@@ -138,7 +138,7 @@ class S7ModuleTest {
     }
 
     @Test
-    void reportsIdentityWhenTheCpuRefusesTheStatusLists() {
+    void fallsBackToTheBasicIdentityWhenTheCpuServesNoStatusLists() {
         UUID resource = UUID.randomUUID();
         UUID session = open(resource, "");
         connector.read(call(), session, List.of(at("DB1,B0", TypedValue.Kind.UINT8)));
