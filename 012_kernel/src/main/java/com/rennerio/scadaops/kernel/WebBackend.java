@@ -7157,7 +7157,7 @@ public final class WebBackend {
             if (session == null || !session.open()) {
                 session = hostServiceSession("migration-history",
                         java.util.Set.of("history.write", "history.query", "history.read",
-                                "models.read", "signals.read", "resources.read", "sql.query"));
+                                "models.read", "signals.read", "resources.read", "resources.edit", "sql.query"));
                 migrationHistorySession = session;
             }
         }
@@ -7513,6 +7513,7 @@ public final class WebBackend {
                     "models.read",
                     "signals.read",
                     "resources.read",
+                    "resources.edit",
                     "sql.query"));
         migrationAlarmsSession = session;
       }

@@ -182,7 +182,7 @@ class MqttModuleTest {
         try (var handle = messaging().subscribe(Host.invocation(), connection,
                 MessagingService.Subscription.mqtt("spBv1.0/" + group + "/#", 1), got::add)) {
             Host.await(() -> handle.problem() == null);
-            host.put("publisher", "{\"name\":\"spb\",\"connectionId\":\"" + connection + "\",\"mode\":\"SPARKPLUG_B\","
+            UUID publisher = host.put("publisher", "{\"name\":\"spb\",\"connectionId\":\"" + connection + "\",\"mode\":\"SPARKPLUG_B\","
                     + "\"source\":{\"providerId\":\"" + PROVIDER + "\",\"path\":\"Site\"},"
                     + "\"sparkplug\":{\"groupId\":\"" + group + "\",\"edgeNodeId\":\"edge\",\"rebirthDebounceMs\":0}}");
             var nbirth = next(got, "NBIRTH");
@@ -205,7 +205,11 @@ class MqttModuleTest {
                     "spBv1.0/" + group + "/NCMD/edge", SparkplugCodec.encode(new SparkplugCodec.Payload(0L, List.of(
                             new SparkplugCodec.Metric(SparkplugPublisher.REBIRTH, null, null, 11, false, false, false,
                                     null, null, new SparkplugCodec.Value(14, true))), null)), 0, false));
-            assertEquals(0L, next(got, "NBIRTH").seq());
+            var rebirth = next(got, "NBIRTH");
+            assertEquals(0L, rebirth.seq());
+            // Retired, it leaves with the NDEATH of the bdSeq it was born with.
+            host.watchers.get(MqttModule.PUBLISHER_TYPE.value()).retired(publisher);
+            assertEquals(rebirth.metrics().get(0).value(), next(got, "NDEATH").metrics().get(0).value());
         }
     }
 
@@ -218,8 +222,8 @@ class MqttModuleTest {
                 + "\"sparkplug\":{\"groupId\":\"" + group + "\",\"edgeNodeId\":\"edge\",\"primaryHostId\":\"scada"
                 + RUN + "\",\"acceptCommands\":true,\"rebirthDebounceMs\":0}}");
         com.rennerio.scadaops.sdk.ResourceStatusProvider status = host.service("status");
-        Host.await(() -> status.status(Host.invocation(), List.of(publisher)).get(0).message()
-                .equals("Waiting for primary host scada" + RUN));
+        Host.await(() -> status.status(Host.invocation(), List.of(publisher)).stream()
+                .anyMatch(r -> r.message().equals("Waiting for primary host scada" + RUN)));
 
         UUID scada = host.put("connection", "{\"name\":\"scada\",\"serverUri\":\"tcp://" + SERVER
                 + "\",\"sparkplugHostId\":\"scada" + RUN + "\"}");

@@ -23,8 +23,23 @@ class WorkflowsModuleTest {
         @Override public <T> void register(ServiceKey<T> key, T service) { services.put(key, service); }
         @Override public void register(ExtensionDescriptor descriptor) {}
         @Override public void register(ResourceType type) { types.add(type); }
+        /** The script namespaces the module registers with the scripts host. */
+        final List<com.rennerio.scadaops.sdk.scripts.ScriptNamespace> namespaces = new ArrayList<>();
+        @SuppressWarnings("unchecked")
         @Override public <T> ServiceHandle<T> require(ServiceKey<T> key) {
-            throw new Failure(Failure.Code.NOT_FOUND, "no " + key);
+            if (!key.contract().equals(com.rennerio.scadaops.sdk.scripts.ScriptExtensions.class)) {
+                throw new Failure(Failure.Code.NOT_FOUND, "no " + key);
+            }
+            var extensions = (T) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[] {com.rennerio.scadaops.sdk.scripts.ScriptExtensions.class}, (p, m, a) -> {
+                        namespaces.add((com.rennerio.scadaops.sdk.scripts.ScriptNamespace) a[1]);
+                        return (AutoCloseable) () -> {};
+                    });
+            return new ServiceHandle<T>() {
+                @Override public <R> R call(Invocation invocation, java.util.function.Function<T, R> operation) {
+                    return operation.apply(extensions);
+                }
+            };
         }
         @Override public ManagedExecution execution() { return null; }
         @Override public void watch(NamespacedId typeId, ResourceWatcher watcher) { watchers.put(typeId, watcher); }
@@ -63,6 +78,33 @@ class WorkflowsModuleTest {
             assertEquals(WorkflowService.State.COMPLETED,
                     await(service, invocation, chartId, s -> s.ended()).state());
             assertTrue(data.resolve("instances.db").toFile().isFile());
+        } finally {
+            module.stop();
+        }
+    }
+
+    @Test void scriptsStartPauseResumeAndCancelThroughTheWorkflowNamespace(@TempDir Path data) throws Exception {
+        var host = new Host();
+        var module = new WorkflowsModule(data, Clock.systemUTC());
+        module.prepare(host);
+        module.start();
+        try {
+            var chartId = UUID.randomUUID();
+            host.watchers.get(WorkflowsModule.CHART_TYPE).snapshot(List.of(new ResourceRevision(
+                    new ResourceWrite(chartId, WorkflowsModule.CHART_TYPE, 1, null, null, CHART),
+                    new Digest("c".repeat(64)), UUID.randomUUID(), Instant.now(), Set.of(), true, false)));
+            var workflow = host.namespaces.get(0);
+            var script = new com.rennerio.scadaops.sdk.scripts.ScriptNamespace.CallContext(
+                    UUID.randomUUID(), UUID.randomUUID(), UUID.randomUUID(), "line", null, null, null);
+            String instance = (String) Json.parse(workflow.call(script, "start", "{\"chart\":\"Fill\"}"));
+            String id = "{\"instance\":\"" + instance + "\"}";
+            workflow.call(script, "pause", id);
+            waitFor(() -> workflow.call(script, "status", id).contains("\"PAUSED\""));
+            workflow.call(script, "resume", id);
+            workflow.call(script, "cancel", id);
+            waitFor(() -> workflow.call(script, "status", id).contains("\"CANCELED\""));
+            assertEquals(Failure.Code.NOT_FOUND, assertThrows(Failure.class,
+                    () -> workflow.call(script, "start", "{\"chart\":\"Drain\"}")).code());
         } finally {
             module.stop();
         }

@@ -215,8 +215,9 @@ public final class HttpServer implements AutoCloseable {
       // tls is non-null here, since both it and this connector depend on config.tls().
       org.eclipse.jetty.util.ssl.SslContextFactory.Server ssl = tls.factory();
       // Marks requests on this connector as secure, so headers() adds Strict-Transport-Security to
-      // them.
-      http.addCustomizer(new org.eclipse.jetty.server.SecureRequestCustomizer());
+      // them. No SNI host check: requireHost judges the host, and a certificate that does not name
+      // it is served with a warning, so it can still be replaced or rolled back.
+      http.addCustomizer(new org.eclipse.jetty.server.SecureRequestCustomizer(false));
       var connector = new org.eclipse.jetty.server.ServerConnector(server, ssl,
           new org.eclipse.jetty.server.ConnectionFactory[] {new org.eclipse.jetty.server.HttpConnectionFactory(http)});
       // Under TLS the host and port live on this connector, which is why start() calls app.start()
