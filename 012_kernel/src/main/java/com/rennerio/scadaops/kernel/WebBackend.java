@@ -6543,7 +6543,8 @@ public final class WebBackend {
         synchronized (this) {
             if (fleetRollouts == null) {
                 SessionAuthority.Session session = hostServiceSession("fleet-rollouts", Set.of(
-                        "resources.read", "resources.edit", "secrets.write", "service.read", "fleet.rollout"));
+                        "resources.read", "resources.edit", "secrets.write", "service.read", "fleet.rollout",
+                        "modules.read"));
                 fleetRollouts = new com.rennerio.scadaops.kernel.fleet.Rollouts(
                         this::fleetDistribution,
                         fleetJobs(),

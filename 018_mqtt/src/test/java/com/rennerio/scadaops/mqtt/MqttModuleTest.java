@@ -76,7 +76,7 @@ class MqttModuleTest {
     @Test
     void connectionsOfBothVersionsRunAndBadBodiesAreRefused() {
         UUID v3 = host.put("connection", "{\"name\":\"v3\",\"serverUri\":\"tcp://" + SERVER
-                + "\",\"mqttVersion\":\"3.1.1\",\"will\":{\"topic\":\"" + RUN + "/will\",\"payload\":\"gone\"}}");
+                + "\",\"mqttVersion\":\"3.1.1\",\"will\":{\"topic\":\"" + RUN + "/will\",\"payload\":\"gone\",\"retain\":false}}");
         host.awaitStatus(v3, ResourceStatus.State.RUNNING);
         var type = host.types.get(MqttModule.CONNECTION_TYPE.value());
         Failure scheme = assertThrows(Failure.class,
@@ -219,14 +219,14 @@ class MqttModuleTest {
         String group = "H" + RUN;
         UUID publisher = host.put("publisher", "{\"name\":\"edge\",\"connectionId\":\"" + connection
                 + "\",\"mode\":\"SPARKPLUG_B\",\"source\":{\"providerId\":\"" + PROVIDER + "\",\"path\":\"Area\"},"
-                + "\"sparkplug\":{\"groupId\":\"" + group + "\",\"edgeNodeId\":\"edge\",\"primaryHostId\":\"scada"
-                + RUN + "\",\"acceptCommands\":true,\"rebirthDebounceMs\":0}}");
+                + "\"sparkplug\":{\"groupId\":\"" + group + "\",\"edgeNodeId\":\"edge\",\"primaryHostId\":\"scadaops-test-host\","
+                + "\"acceptCommands\":true,\"rebirthDebounceMs\":0}}");
         com.rennerio.scadaops.sdk.ResourceStatusProvider status = host.service("status");
         Host.await(() -> status.status(Host.invocation(), List.of(publisher)).stream()
-                .anyMatch(r -> r.message().equals("Waiting for primary host scada" + RUN)));
+                .anyMatch(r -> r.message().equals("Waiting for primary host scadaops-test-host")));
 
         UUID scada = host.put("connection", "{\"name\":\"scada\",\"serverUri\":\"tcp://" + SERVER
-                + "\",\"sparkplugHostId\":\"scada" + RUN + "\"}");
+                + "\",\"sparkplugHostId\":\"scadaops-test-host\"}");
         host.awaitStatus(publisher, ResourceStatus.State.RUNNING);
         ConnectorProvider connector = host.service("connection");
         var r = host.revisions.get(scada);
@@ -243,6 +243,8 @@ class MqttModuleTest {
             }
             return new TypedValue(Kind.FLOAT64, 5.5).equals(seen[0]);
         });
+        assertTrue(connector.browse(Host.invocation(), session, null, 100).addresses().stream()
+                .anyMatch(a -> a.id().equals(address.id()) && a.type() == Kind.FLOAT64));
         var written = connector.write(Host.invocation(), session, List.of(new ConnectorProvider.Write(address,
                 new TypedValue(Kind.FLOAT64, 9.0)))).get(5, TimeUnit.SECONDS);
         assertEquals(ConnectorProvider.WriteStatus.ACCEPTED, written.get(0).status());
