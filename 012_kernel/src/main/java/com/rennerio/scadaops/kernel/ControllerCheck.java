@@ -35,8 +35,12 @@ final class ControllerCheck {
     }
 
     static int command(String[] args) {
+        return command(args, System.getenv());
+    }
+
+    static int command(String[] args, Map<String, String> env) {
         String base = args[0].endsWith("/") ? args[0].substring(0, args[0].length() - 1) : args[0];
-        String key = System.getenv("SCADAOPS_API_KEY");
+        String key = env.get("SCADAOPS_API_KEY");
         if (key == null || key.isBlank()) {
             System.err.println("check-controllers needs an administrator API key in SCADAOPS_API_KEY");
             return 2;

@@ -147,12 +147,18 @@ final class ModuleCli {
 
     static Manifest manifest(Path specFile, Path runtime) throws IOException {
         JsonNode spec = CanonicalJson.object(InstallationFiles.read(specFile, 65_536));
-        SignedManifest.fields(spec, "id", "version", "entrypoint", "capabilities", "resourceTypes", "dependencies");
+        // A spec with "scope": "worker" makes a worker package: the files of RUNTIME_DIR (the
+        // Python entrypoint and its modules) under a worker scope instead of jars under a gateway one.
+        boolean worker = spec.path("scope").asText("").equals("worker");
+        SignedManifest.fields(spec, worker
+                ? new String[] {"id", "version", "entrypoint", "capabilities", "resourceTypes", "dependencies", "scope"}
+                : new String[] {"id", "version", "entrypoint", "capabilities", "resourceTypes", "dependencies"});
         Map<String, Path> files = new java.util.TreeMap<>();
         List<Path> jars = new ArrayList<>();
         try (var list = Files.list(runtime)) {
-            for (Path jar : list.filter(p -> p.getFileName().toString().endsWith(".jar")).sorted().toList()) {
-                files.put("lib/" + jar.getFileName(), jar);
+            for (Path jar : list.filter(p -> worker ? Files.isRegularFile(p)
+                    : p.getFileName().toString().endsWith(".jar")).sorted().toList()) {
+                files.put((worker ? "" : "lib/") + jar.getFileName(), jar);
                 jars.add(jar);
             }
         }
@@ -161,7 +167,9 @@ final class ModuleCli {
         }
         // The gateway's archive rules: no SDK, kernel or platform classes, no class twice.
         var limits = ProductionPackageVerifier.Limits.defaults();
-        PackageFiles.inspectJars(jars, limits.expandedBytes(), limits.entries());
+        if (!worker) {
+            PackageFiles.inspectJars(jars, limits.expandedBytes(), limits.entries());
+        }
         String id = spec.path("id").asText();
         String version = spec.path("version").asText();
         Map<String, byte[]> contents = new LinkedHashMap<>();
@@ -179,8 +187,11 @@ final class ModuleCli {
         manifest.put("sdkRange", SDK_RANGE);
         manifest.put("kernelRange", KERNEL_RANGE);
         manifest.put("dependencies", spec.path("dependencies"));
-        manifest.put("scopes", List.of(Map.of("scope", "gateway", "entrypoint", spec.path("entrypoint").asText(),
-                "hostApi", SDK_RANGE, "trust", "trusted-host")));
+        manifest.put("scopes", List.of(worker
+                ? Map.of("scope", "worker", "entrypoint", spec.path("entrypoint").asText(),
+                        "hostApi", "[1.0.0,2.0.0)", "trust", "isolated-worker")
+                : Map.of("scope", "gateway", "entrypoint", spec.path("entrypoint").asText(),
+                        "hostApi", SDK_RANGE, "trust", "trusted-host")));
         manifest.put("capabilities", spec.path("capabilities"));
         manifest.put("resourceTypes", spec.path("resourceTypes"));
         manifest.put("artifacts", artifacts);
@@ -282,7 +293,12 @@ final class ModuleCli {
                 .POST(HttpRequest.BodyPublishers.ofFile(pkg)));
         String uploadId = upload.path("uploadId").asText();
         if (trust) {
+            // A package does not carry its publisher key: it is publisher.der beside the package
+            // (scripts/modules) or in publisher/ (the scaffold's layout).
+            Path der = pkg.toAbsolutePath().resolveSibling("publisher.der");
+            der = Files.isRegularFile(der) ? der : Path.of("publisher", "publisher.der");
             JsonNode request = post(client, base + "/publishers/request", apiKey, Map.of("uploadId", uploadId,
+                    "publicKey", Base64.getEncoder().encodeToString(InstallationFiles.readBytes(der, 4096)),
                     "moduleIds", List.of(upload.path("moduleId").asText()),
                     "validUntil", Instant.now().plus(365, ChronoUnit.DAYS).truncatedTo(ChronoUnit.SECONDS).toString()));
             post(client, base + "/publishers", apiKey, Map.of("request", request.path("request")));

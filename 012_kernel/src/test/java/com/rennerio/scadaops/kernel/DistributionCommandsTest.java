@@ -153,7 +153,9 @@ class DistributionCommandsTest {
         byte[] key = Files.readAllBytes(home.resolve("secrets/secrets.key"));
         Files.delete(home.resolve("secrets/secrets.key"));
         assertThrows(IOException.class, () -> secrets("status", home.toString()));
-        assertThrows(Exception.class, () -> secrets("recover", home.toString(), dir.resolve("old.txt").toString()));
+        IOException replaced = assertThrows(IOException.class,
+                () -> secrets("recover", home.toString(), dir.resolve("old.txt").toString()));
+        assertTrue(replaced.getMessage().contains("does not open"));
         assertEquals("RECOVERED", secrets("recover", home.toString(), dir.resolve("new.txt").toString())
                 .path("state").asText());
         assertTrue(java.util.Arrays.equals(key, Files.readAllBytes(home.resolve("secrets/secrets.key"))));
