@@ -42,6 +42,8 @@ final class Host implements ModuleContext, AutoCloseable {
     final List<AutoCloseable> owned = new ArrayList<>();
     volatile String refusal;
     final Map<UUID, byte[]> secretValues = new ConcurrentHashMap<>();
+    /** Services of other modules by the type they serve, each with the permission its key carries. */
+    final Map<NamespacedId, Map.Entry<NamespacedId, Object>> found = new ConcurrentHashMap<>();
     final PipelinesModule module;
 
     Host(Path data) {
@@ -95,8 +97,26 @@ final class Host implements ModuleContext, AutoCloseable {
         watcher.snapshot(List.of());
     }
 
+    /**
+     * Finds what a test offers for a type. As the kernel does, a service whose permission the
+     * module's own module.json does not declare is refused.
+     */
     @Override public <T> Optional<ServiceHandle<T>> find(NamespacedId family, NamespacedId typeId, Class<T> contract) {
-        return Optional.empty();
+        var offered = found.get(typeId);
+        if (offered == null) return Optional.empty();
+        try {
+            var spec = (Map<?, ?>) Json.parse(java.nio.file.Files.readString(Path.of("src/scadaopsmodule/module.json")));
+            if (!((List<?>) spec.get("capabilities")).contains(offered.getKey().value())) {
+                throw new Failure(Failure.Code.PERMISSION_DENIED, "Undeclared dependency or capability");
+            }
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        return Optional.of(new ServiceHandle<>() {
+            @Override public <R> R call(Invocation invocation, java.util.function.Function<T, R> operation) {
+                return operation.apply(contract.cast(offered.getValue()));
+            }
+        });
     }
 
     @Override public Secrets secrets() {
