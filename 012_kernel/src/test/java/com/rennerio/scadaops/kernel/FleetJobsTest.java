@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import java.nio.file.Path;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import org.junit.jupiter.api.AfterAll;
@@ -79,6 +78,9 @@ class FleetJobsTest {
         assertEquals("LIVE", site.path("freshness").asText());
         assertTrue(site.path("verified").asBoolean());
         assertEquals(200, a.call("GET", "/fleet/" + gatewayB, null).status());
+        var labelled = a.call("GET", "/fleet?label=site:b", null);
+        assertEquals(200, labelled.status());
+        assertEquals(gatewayB, labelled.body().path("gateways").get(0).path("gatewayId").asText());
         JsonNode diagnostics = a.call("GET", "/fleet/" + LINK + "/diagnostics", null).body();
         assertEquals("LIVE", diagnostics.path("freshness").asText());
         assertEquals(gatewayB, diagnostics.path("gatewayId").asText());

@@ -130,7 +130,7 @@ class GatewayNetworkJobsTest {
 
     @Test
     @Order(4)
-    void aRemoteProviderBrowsesReadsWritesAndQueriesHistoryAcrossTheLink() throws Exception {
+    void aRemoteProviderBrowsesReadsWritesSubscribesAndQueriesHistoryAcrossTheLink() throws Exception {
         UUID store = UUID.randomUUID();
         UUID provider = UUID.randomUUID();
         UUID remote = UUID.randomUUID();
@@ -158,10 +158,17 @@ class GatewayNetworkJobsTest {
                 "value", Map.of("type", "FLOAT64", "value", 12.5))));
         assertEquals("REJECTED", a.call("POST", "/signals/write", write).body().path("results").get(0).path("status").asText());
 
+        var stream = a.stream(Map.of("op", "subscribe", "id", "s1", "signals", List.of(signal)));
         assertEquals(200, b.call("PUT", policy, Map.of("providers", Map.of(provider.toString(), "READ_WRITE"),
                 "history", true, "role", role)).status());
         JsonNode written = a.await("POST", "/signals/write", write,
                 w -> w.path("results").get(0).path("status").asText().equals("CONFIRMED")).path("results").get(0);
+        // The subscription follows the value written on B.
+        JsonNode frame;
+        do {
+            frame = stream.poll(15, java.util.concurrent.TimeUnit.SECONDS);
+            assertNotNull(frame, "no value from the subscription");
+        } while (!frame.path("op").asText().equals("values") || !frame.toString().contains("12.5"));
         JsonNode outcome = a.call("GET", "/network/commands/" + written.path("commandId").asText() + "/remote", null).body();
         assertEquals("CONFIRMED", outcome.path("outcome").get(0).path("status").asText(), outcome.toString());
 
