@@ -112,6 +112,7 @@ class TagsModuleTest {
             UUID session = host.open(provider);
             if (run == 0) {
                 host.awaitValue(session, provider, kept, f64(1.5));
+                host.awaitValue(session, provider, volatileTag, f64(1.5));
                 host.signals().write(host.invocation(), session, List.of(
                         new SignalProvider.WriteRequest(new SignalProvider.SignalId(provider, kept), f64(42)),
                         new SignalProvider.WriteRequest(new SignalProvider.SignalId(provider, volatileTag), f64(43))));
