@@ -1,22 +1,10 @@
 package com.rennerio.scadaops.kernel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.rennerio.scadaops.kernel.http.HttpConfig;
-import com.rennerio.scadaops.kernel.http.HttpServer;
-import com.rennerio.scadaops.sdk.Failure;
-import com.rennerio.scadaops.sdk.sql.SqlService;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.file.Path;
-import java.sql.DriverManager;
-import java.time.Clock;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -26,46 +14,23 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Migration jobs over the HTTP API of a dev gateway without modules: cutover groups and migration
- * plans, and the transfers' worker sessions reaching the SQL source. Needs the PostgreSQL 18 of
- * scripts/postgres18 (SCADAOPS_PG18_PORT, default 55432); the class uses a database of its own.
+ * Migration jobs over the HTTP API of a dev gateway without modules: cutover groups, migration
+ * plans and a session planning a project export. Needs the PostgreSQL 18 of scripts/postgres18
+ * (SCADAOPS_PG18_PORT, default 55432); the class uses a database of its own.
  */
 class MigrationRoutesTest {
 
     @TempDir static Path parent;
-    private static GatewayService service;
-    private static WebBackend backend;
-    private static HttpServer http;
-    private static String base;
-    private static String csrf;
-    private static final HttpClient CLIENT = HttpClient.newBuilder().cookieHandler(new java.net.CookieManager()).build();
+    private static DevGateway gateway;
 
     @BeforeAll
     static void start() throws Exception {
-        String server = "jdbc:postgresql://127.0.0.1:"
-                + System.getenv().getOrDefault("SCADAOPS_PG18_PORT", "55432") + "/";
-        String database = "migration_" + UUID.randomUUID().toString().replace("-", "");
-        try (var connection = DriverManager.getConnection(server + "postgres", "postgres", "");
-                var statement = connection.createStatement()) {
-            statement.execute("CREATE DATABASE " + database);
-        }
-        Path home = parent.resolve("home");
-        DevBootstrap.initialize(home, Map.of(DevBootstrap.JDBC_URL, server + database));
-        InstallationFiles files = InstallationFiles.open(home);
-        GatewayService.provision(files);
-        service = new GatewayService(files, Clock.systemUTC());
-        backend = WebBackend.of(service);
-        String password = DevBootstrap.ensureAdministrator(service, null).orElseThrow();
-        http = new HttpServer(backend, HttpConfig.load(home, Map.of("SCADAOPS_HTTP_PORT", "0")));
-        base = "http://127.0.0.1:" + http.start() + "/api/v1";
-        csrf = call("POST", "/auth/login", Map.of("username", "admin", "password", password), 200)
-                .path("csrfToken").asText();
+        gateway = DevGateway.start(parent.resolve("home"));
     }
 
     @AfterAll
     static void stop() throws Exception {
-        http.close();
-        service.close();
+        gateway.close();
     }
 
     @Test
@@ -126,26 +91,9 @@ class MigrationRoutesTest {
         assertEquals("APPLY FAILED", history.get(0).path("action").asText() + " " + history.get(0).path("outcome").asText());
     }
 
-    @Test
-    void theTransfersWorkerSessionsMayReadTheSourceDatabase() {
-        // No SQL module runs here, so a granted preview ends at the module call.
-        var preview = new SqlService.PreviewRequest(UUID.randomUUID(), "SELECT 1", Map.of(), 1, 1_000);
-        for (var worker : List.of(backend.migrationAlarmsInvocation(), backend.migrationHistoryInvocation())) {
-            assertEquals(Failure.Code.UNAVAILABLE, assertThrows(Failure.class,
-                    () -> backend.features().sqlPreview(worker, preview)).code());
-        }
-    }
-
     private static JsonNode call(String method, String path, Object body, int status) throws Exception {
-        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + path))
-                .header("Content-Type", "application/json")
-                .method(method, body == null ? HttpRequest.BodyPublishers.noBody()
-                        : HttpRequest.BodyPublishers.ofString(CanonicalJson.encode(body)));
-        if (csrf != null) {
-            request.header("X-SCADAOps-CSRF", csrf);
-        }
-        HttpResponse<String> response = CLIENT.send(request.build(), HttpResponse.BodyHandlers.ofString());
-        assertEquals(status, response.statusCode(), response::body);
-        return new ObjectMapper().readTree(response.body());
+        DevGateway.Answer answer = gateway.call(method, path, body);
+        assertEquals(status, answer.status(), () -> String.valueOf(answer.body()));
+        return answer.body();
     }
 }

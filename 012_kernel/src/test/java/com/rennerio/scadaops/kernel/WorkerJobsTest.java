@@ -34,7 +34,7 @@ class WorkerJobsTest {
     @TempDir Path dir;
 
     private static Process python(Path directory, String entrypoint) throws Exception {
-        return new ProcessBuilder("python3", "-I", SDK.resolve("bootstrap.py").toString(),
+        return new ProcessBuilder("python3", "-I", "-B", SDK.resolve("bootstrap.py").toString(),
                 directory.toString(), entrypoint).start();
     }
 

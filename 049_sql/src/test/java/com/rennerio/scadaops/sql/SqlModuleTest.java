@@ -1,9 +1,7 @@
 package com.rennerio.scadaops.sql;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
-import com.rennerio.scadaops.kernel.EntityQueries;
 import com.rennerio.scadaops.sdk.Failure;
 import com.rennerio.scadaops.sdk.ResourceStatus;
 import com.rennerio.scadaops.sdk.data.TypedValue;
@@ -146,12 +144,8 @@ class SqlModuleTest {
         String body = "{\"datasourceId\":\"" + ds + "\",\"name\":\"pump\",\"table\":\"pump\",\"key\":\"id\","
                 + "\"columns\":[{\"name\":\"id\",\"type\":\"INT64\"},{\"name\":\"name\"},"
                 + "{\"name\":\"speed\",\"type\":\"FLOAT64\"}]}";
+        // The queries the kernel generates for it are run in 012_kernel's MigrationTransfersTest.
         host.put("entity", entity, body);
-        EntityQueries.generate(entity, new ObjectMapper().readTree(body)).forEach((operation, query) ->
-                host.put("query", EntityQueries.queryId(entity, operation), query.toString()));
-        sql.run(host.invocation(), EntityQueries.queryId(entity, "insert"), Map.of("name", "P1", "speed", 2.5));
-        assertEquals(List.of(List.of(1L, "P1", 2.5)),
-                sql.run(host.invocation(), EntityQueries.queryId(entity, "list"), Map.of()).rows());
         assertEquals(Failure.Code.INVALID_CONFIGURATION, assertThrows(Failure.class,
                 () -> host.put("entity", body.replace("\"key\":\"id\"", "\"key\":\"nope\""))).code());
 

@@ -28,6 +28,7 @@ import com.rennerio.scadaops.sdk.ResourceRevision;
 import java.io.IOException;
 import java.time.Clock;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -572,7 +573,7 @@ public final class MigrationIdentities {
             return failed(last.plan(), errors(report));
         }
         var scripts = scripts(invocation, last);
-        var recorded = tagIdentities(session, last);
+        var recorded = tagIdentities(session, last, report);
         // New identity records are saved before the old keys of moved items are removed.
         store.saveIdentities(session.id(), recorded);
         forgetMoved(session.id(), last.scope(), last.moved());
@@ -590,7 +591,17 @@ public final class MigrationIdentities {
                 TagBundleImport.Ids.KEEP, TagBundleImport.Conflicts.OVERWRITE, false));
     }
 
-    private List<Identity> tagIdentities(MigrationSession session, TagPlanner.Result last) {
+    private List<Identity> tagIdentities(MigrationSession session, TagPlanner.Result last,
+                                         TagBundleImport.Report report) {
+        // A folder written where the target already had one takes that folder's id, so its
+        // identity names the folder that holds the tags.
+        var folders = new HashMap<String, UUID>();
+        for (var entry : report.updates()) {
+            folders.put(entry.type() + ":" + entry.path(), entry.id());
+        }
+        for (var entry : report.skips()) {
+            folders.put(entry.type() + ":" + entry.path(), entry.id());
+        }
         var recorded = new ArrayList<Identity>();
         var now = clock.instant();
         for (var p : last.planned()) {
@@ -598,8 +609,11 @@ public final class MigrationIdentities {
             if (p.skipped) {
                 continue;
             }
+            var id = p.type.equals(TagPlanner.FOLDER) ? folders.getOrDefault(p.type + ":" + TagPlanner.absolute(
+                    last.tags().folderPath(), p.targetName == null ? p.source.path()
+                    : TagPlanner.sibling(p.source.path(), p.targetName)), p.id) : p.id;
             recorded.add(new Identity(session.id(), last.scope(), p.source.kind(),
-                    p.source.path(), p.source.sourceId(), p.id, p.type, p.signalId(),
+                    p.source.path(), p.source.sourceId(), id, p.type, p.signalId(),
                     p.source.digest(), p.targetName, now));
         }
         return recorded;
@@ -702,10 +716,11 @@ public final class MigrationIdentities {
         if (early != null && !early.committed()) {
             return failed(last.plan(), errors(early, "pipelines"));
         }
+        TagBundleImport.Report tagged = null;
         if (last.tags() != null) {
-            var report = writeTags(invocation, last.tags());
-            if (!report.applied()) {
-                return failed(last.plan(), errors(report));
+            tagged = writeTags(invocation, last.tags());
+            if (!tagged.applied()) {
+                return failed(last.plan(), errors(tagged));
             }
         }
         // If the bundle fails, the pipelines and tags already written stay written; the outcome
@@ -724,7 +739,7 @@ public final class MigrationIdentities {
             // together.
             var recorded = projectIdentities(session, last);
             if (last.tags() != null) {
-                recorded.addAll(tagIdentities(session, last.tags()));
+                recorded.addAll(tagIdentities(session, last.tags(), tagged));
             }
             store.saveIdentities(session.id(), recorded);
             forgetMoved(session.id(), last.scope(), last.moved());
