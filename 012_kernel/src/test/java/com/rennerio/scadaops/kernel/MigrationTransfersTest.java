@@ -139,7 +139,9 @@ class MigrationTransfersTest {
     private static JsonNode transfer(String kind, Map<String, Object> scope) throws Exception {
         var request = new HashMap<String, Object>(window);
         request.putAll(scope);
-        JsonNode plan = gateway.call("POST", "/migration/" + kind + "/plan", request).body();
+        // The imported tags resolve once the tags module has loaded them.
+        JsonNode plan = gateway.await("POST", "/migration/" + kind + "/plan", request,
+                p -> p.path("totals").path("unresolved").asInt(0) == 0);
         request.put("planDigest", "0".repeat(64));
         assertEquals(409, gateway.call("POST", "/migration/" + kind + "/jobs", request).status());
         request.put("planDigest", plan.path("planDigest").asText());
