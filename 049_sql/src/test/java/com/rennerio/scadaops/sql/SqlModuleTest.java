@@ -172,6 +172,8 @@ class SqlModuleTest {
         assertEquals(1.5, ((Number) scalar(sqlite(), "SELECT level FROM hist")).doubleValue());
         Host.await(() -> count("blk") == 2);
         assertEquals(2.0, ((Number) scalar(sqlite(), "SELECT v FROM blk WHERE row_index = 2")).doubleValue());
+        // The execution is recorded once the handshake's write has settled.
+        Host.await(() -> !sql.executions(host.invocation(), group).isEmpty());
         var executions = sql.executions(host.invocation(), group);
         assertEquals(SqlService.DbOutcome.COMMITTED, executions.get(0).db());
         assertEquals(SqlService.DeviceOutcome.CONFIRMED, executions.get(0).device());
