@@ -70,7 +70,7 @@ class AlarmEngineTest {
                         Instant.now().plusSeconds(2 * 86_400), context));
                 host.level(10);
                 host.await(() -> host.status() == null, "the acknowledged alarm to clear");
-                assertTrue(streamed.stream().anyMatch(s -> s.state() == AlarmState.ACTIVE_ACKED));
+                host.await(() -> streamed.stream().anyMatch(s -> s.state() == AlarmState.ACTIVE_ACKED), "the streamed acknowledgement");
             }
         }
     }

@@ -75,8 +75,10 @@ class NotificationsTest {
             assertEquals(AlarmState.ACTIVE_ACKED, host.status().state());
             // A link acknowledges once.
             assertThrows(Failure.class, () -> notifications.acknowledge(Host.invocation(), link.group(1)));
-            var sent = notifications.search(Host.invocation(), new AlarmNotifications.DeliveryQuery(null, null, null,
-                    "SENT", null, pipeline, null, 10)).items().getFirst();
+            // The delivery is recorded once the mail server has answered, after the mail arrived.
+            var query = new AlarmNotifications.DeliveryQuery(null, null, null, "SENT", null, pipeline, null, 10);
+            host.await(() -> !notifications.search(Host.invocation(), query).items().isEmpty(), "the delivery record");
+            var sent = notifications.search(Host.invocation(), query).items().getFirst();
             assertEquals("ann@plant.test", sent.to());
             var health = host.service(AlarmsModule.OPERATIONS_KEY).channelHealth(Host.invocation());
             assertTrue(health.stream().anyMatch(h -> profile.equals(h.profileId()) && h.lastSuccess() != null));
@@ -137,16 +139,18 @@ class NotificationsTest {
             host.await(() -> host.status() == null, "the alarm to clear");
             host.level(70);
             host.await(() -> host.status() != null, "the alarm to return");
-            var calls = stub.await("call", 2);
-            // The two calls may arrive in either order: the one of the active occurrence gathers a key.
+            // The two calls may arrive in either order: the one of the active occurrence gathers a key
+            // once its delivery is recorded, which follows the provider's answer.
             Matcher gather = null;
             String said = null;
-            for (var call : calls) {
-                said = callback(notifications, voiceProfile, "voice", (String) call.get("Url"), "tok",
-                        Map.of("To", "+15551234567")).body();
-                gather = Pattern.compile("action=\"([^\"]+)\"").matcher(said);
-                if (gather.find()) break;
-                gather = null;
+            for (int i = 0; i < 150 && gather == null; i++, Thread.sleep(100)) {
+                for (var call : stub.await("call", 2)) {
+                    said = callback(notifications, voiceProfile, "voice", (String) call.get("Url"), "tok",
+                            Map.of("To", "+15551234567")).body();
+                    gather = Pattern.compile("action=\"([^\"]+)\"").matcher(said);
+                    if (gather.find()) break;
+                    gather = null;
+                }
             }
             assertNotNull(gather, said);
             var pressed = callback(notifications, voiceProfile, "gather", gather.group(1).replace("&amp;", "&"), "tok",

@@ -164,7 +164,7 @@ class BacnetModuleTest {
         connector.write(call(), session, List.of(
                 new ConnectorProvider.Write(outOfService, new TypedValue(TypedValue.Kind.BOOLEAN, true)),
                 new ConnectorProvider.Write(points.get(0), new TypedValue(TypedValue.Kind.FLOAT32, 30f)))).get();
-        for (int i = 0; i < 50 && !seen.contains(30f); i++) Thread.sleep(100);
+        for (int i = 0; i < 100 && !seen.contains(30f); i++) Thread.sleep(100);
         assertTrue(seen.contains(30f), seen.toString());
         BacnetConnection connection = connector.connection(resource);
         assertTrue(connection.notificationCount() > 0);

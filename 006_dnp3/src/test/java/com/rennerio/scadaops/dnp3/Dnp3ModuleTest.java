@@ -81,7 +81,7 @@ class Dnp3ModuleTest {
 
     /** Reads until the point shows {@code expected}, for values that arrive on the outstation's own time. */
     static void await(UUID session, String id, TypedValue.Kind kind, Object expected) throws InterruptedException {
-        for (int i = 0; i < 60 && !expected.equals(value(session, id, kind)); i++) {
+        for (int i = 0; i < 200 && !expected.equals(value(session, id, kind)); i++) {
             Thread.sleep(50);
         }
         assertEquals(expected, value(session, id, kind));
@@ -100,7 +100,7 @@ class Dnp3ModuleTest {
         assertEquals("BAD_ADDRESS_INVALID", read.get(3).sample().quality().code());
         Dnp3Connection connection = ((Dnp3Connector) connector).connection(resource);
         // The restart set NEED_TIME and DEVICE_RESTART; an event poll at the latest reports them.
-        for (int i = 0; i < 60 && connection.timeWrites() == 0; i++) {
+        for (int i = 0; i < 200 && connection.timeWrites() == 0; i++) {
             Thread.sleep(50);
         }
         assertEquals(1, connection.timeWrites());

@@ -120,7 +120,9 @@ class FleetJobsTest {
         assertEquals("CANCELLED", a.call("POST", path + "/cancel", Map.of()).body().path("state").asText());
         assertEquals(409, a.call("POST", path + "/resume", Map.of()).status());
 
-        // No report newer than the apply arrives within the 5 s gate, so the target is judged unhealthy.
+        // No report newer than the apply arrives within the 5 s gate, so the target is judged unhealthy:
+        // the inventory's 30 s poll is stopped so that none can land in the gate.
+        a.backend.fleet().close();
         path = "/fleet/rollouts/" + a.call("POST", "/fleet/rollouts", rollout(null)).body().path("id").asText();
         JsonNode target = a.await(path, r -> r.path("state").asText().equals("COMPLETED")).path("targets").get(0);
         assertEquals("UNHEALTHY", target.path("state").asText(), target.toString());

@@ -103,6 +103,11 @@ class MigrationTransfersTest {
                 "name", "pump", "table", "pump", "key", "id", "columns", List.of(Map.of("name", "id", "type", "INT64"),
                         Map.of("name", "name"), Map.of("name", "speed", "type", "FLOAT64"))));
         JsonNode queries = gateway.call("POST", "/sql/entities/" + entity + "/queries", Map.of()).body().path("queries");
+        // The sql module runs the generated queries once it has loaded them.
+        for (String name : List.of("insert", "list")) {
+            gateway.await("POST", "/sql/queries/" + queries.path(name).asText() + "/check", Map.of(),
+                    c -> !c.path("refused").path("code").asText().equals("NOT_FOUND"));
+        }
         DevGateway.Answer inserted = gateway.call("POST", "/sql/queries/" + queries.path("insert").asText() + "/run",
                 Map.of("params", Map.of("name", "P1", "speed", 2.5)));
         assertEquals(200, inserted.status(), () -> String.valueOf(inserted.body()));

@@ -167,7 +167,7 @@ class ModuleAdministrationTest {
         gateway.backend.serviceRestart(new ServiceRestart(new ServiceRestart.Supervisor(true, "test", "restarted by the test"),
                 exit::set, null));
         assertEquals(202, admin.send("POST", "/system/restart", Map.of("reason", "module update")).statusCode());
-        Thread.sleep(1500);
+        for (int i = 0; i < 150 && exit.get() == 0; i++) Thread.sleep(100); // the exit follows after EXIT_DELAY
         assertEquals(ServiceRestart.EXIT_CODE, exit.get());
     }
 

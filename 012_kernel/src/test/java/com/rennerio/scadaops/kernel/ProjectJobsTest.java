@@ -86,6 +86,7 @@ class ProjectJobsTest {
         assertEquals("v1", title(b, view));
 
         view(project, view, "Main", Map.of("title", "v3"));
+        a.backend.publishScheduler().close(); // the test ticks alone: a concurrent tick would publish the slot too
         put(a, UUID.randomUUID(), "publishSchedule", Map.of("projectId", project.toString(),
                 "targetId", target.toString(), "schedule", Map.of("kind", "INTERVAL", "everyMs", 1000)));
         a.backend.publishScheduler().tick(); // arms the schedule a second ahead

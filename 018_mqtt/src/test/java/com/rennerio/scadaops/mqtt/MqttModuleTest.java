@@ -93,8 +93,12 @@ class MqttModuleTest {
         try (var handle = messaging().subscribe(Host.invocation(), connection,
                 MessagingService.Subscription.mqtt(RUN + "/msg/+", 1), got::add)) {
             Host.await(() -> handle.problem() == null);
-            messaging().publish(Host.invocation(), connection, MessagingService.Message.mqtt(RUN + "/msg/a", bytes("hi"), 1, false));
-            Delivery d = got.poll(5, TimeUnit.SECONDS);
+            // problem() clears on connecting, before the broker has taken the subscription: publish until it has.
+            Delivery d = null;
+            for (int i = 0; i < 50 && d == null; i++) {
+                messaging().publish(Host.invocation(), connection, MessagingService.Message.mqtt(RUN + "/msg/a", bytes("hi"), 1, false));
+                d = got.poll(200, TimeUnit.MILLISECONDS);
+            }
             assertNotNull(d);
             assertEquals(RUN + "/msg/a", d.destination());
             assertEquals("hi", new String(d.payload(), StandardCharsets.UTF_8));
@@ -182,6 +186,7 @@ class MqttModuleTest {
         try (var handle = messaging().subscribe(Host.invocation(), connection,
                 MessagingService.Subscription.mqtt("spBv1.0/" + group + "/#", 1), got::add)) {
             Host.await(() -> handle.problem() == null);
+            int attached = tags.listeners.size();
             UUID publisher = host.put("publisher", "{\"name\":\"spb\",\"connectionId\":\"" + connection + "\",\"mode\":\"SPARKPLUG_B\","
                     + "\"source\":{\"providerId\":\"" + PROVIDER + "\",\"path\":\"Site\"},"
                     + "\"sparkplug\":{\"groupId\":\"" + group + "\",\"edgeNodeId\":\"edge\",\"rebirthDebounceMs\":0}}");
@@ -194,6 +199,8 @@ class MqttModuleTest {
             assertEquals("Temp", metric.name());
             assertTrue(metric.isNull());
 
+            // The stand-in replays nothing from the snapshot's cursor: a value pushed before the publisher attaches is lost.
+            Host.await(() -> tags.listeners.size() > attached);
             tags.push(temp, new TypedValue(Kind.FLOAT64, 21.0));
             var ddata = next(got, "DDATA");
             assertEquals(2L, ddata.seq());
