@@ -9,6 +9,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import io.netty.channel.nio.NioEventLoopGroup;
@@ -42,7 +43,8 @@ final class MiloResources implements AutoCloseable {
     public void close() {
         scheduler.shutdownNow();
         executor.shutdownNow();
-        eventLoop.shutdownGracefully();
+        // Waits (bounded) so no event-loop thread still runs when the module's class loader closes.
+        eventLoop.shutdownGracefully().awaitUninterruptibly(20, TimeUnit.SECONDS);
         wheelTimer.stop();
     }
 
