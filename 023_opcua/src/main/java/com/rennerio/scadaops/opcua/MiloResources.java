@@ -14,6 +14,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.util.HashedWheelTimer;
+import org.eclipse.milo.opcua.stack.core.Stack;
 import org.eclipse.milo.opcua.stack.core.types.builtin.unsigned.Unsigned;
 import org.eclipse.milo.opcua.stack.transport.client.tcp.OpcTcpClientTransportConfigBuilder;
 
@@ -43,8 +44,11 @@ final class MiloResources implements AutoCloseable {
     public void close() {
         scheduler.shutdownNow();
         executor.shutdownNow();
-        // Waits (bounded) so no event-loop thread still runs when the module's class loader closes.
-        eventLoop.shutdownGracefully().awaitUninterruptibly(20, TimeUnit.SECONDS);
+        // Waits (bounded) so no event-loop thread still runs when the module's class loader closes;
+        // Milo's shared threads (the hosted servers' transports, the self-test's client) end meanwhile.
+        var ending = eventLoop.shutdownGracefully();
+        Stack.releaseSharedResources(20, TimeUnit.SECONDS);
+        ending.awaitUninterruptibly(20, TimeUnit.SECONDS);
         wheelTimer.stop();
     }
 
