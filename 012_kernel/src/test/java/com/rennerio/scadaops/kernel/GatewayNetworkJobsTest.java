@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Gateway A links to gateway B, both dev gateways in this JVM, through the HTTP API. */
+/** Gateway A links to gateway B, both dev gateways in this JVM, through the HTTP API; A also runs a pipeline API trigger and a workflow. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class GatewayNetworkJobsTest {
 
@@ -46,12 +46,24 @@ class GatewayNetworkJobsTest {
         Path modules = DevGateway.pack(packages, "050_tags", Class.forName("com.rennerio.scadaops.tags.TagsModule"),
                 Class.forName("com.rennerio.scadaops.signals.MemorySignalProvider"),
                 com.rennerio.scadaops.expressions.CompileOptions.class, com.rennerio.scadaops.driver.Json.class);
-        a.install(modules);
         b.install(modules);
+        DevGateway.pack(packages, "024_pipelines", com.rennerio.scadaops.pipelines.PipelinesModule.class,
+                com.rennerio.scadaops.history.HistorianModule.class, com.rennerio.scadaops.driver.Json.class,
+                com.rennerio.scadaops.expressions.CompileOptions.class, org.mozilla.javascript.Context.class,
+                com.dashjoin.jsonata.Jsonata.class, org.xerial.snappy.Snappy.class, com.github.luben.zstd.Zstd.class,
+                com.zaxxer.hikari.HikariDataSource.class, org.postgresql.Driver.class, org.sqlite.JDBC.class,
+                org.slf4j.Logger.class);
+        DevGateway.pack(packages, "052_workflows", com.rennerio.scadaops.workflows.WorkflowsModule.class,
+                com.rennerio.scadaops.driver.Json.class, com.rennerio.scadaops.expressions.CompileOptions.class,
+                org.postgresql.Driver.class, org.sqlite.JDBC.class);
+        // A's workflow instances are kept in its own folder.
+        System.setProperty("scadaops.workflows.dataDir", parent.resolve("workflows").toString());
+        a.install(modules);
     }
 
     @AfterAll
     static void stop() throws Exception {
+        System.clearProperty("scadaops.workflows.dataDir");
         try (DevGateway first = a; DevGateway second = b) {
             // closes both
         }
@@ -179,7 +191,55 @@ class GatewayNetworkJobsTest {
         assertEquals(12.5, history.path("series").get(0).path("samples").get(1).path("value").asDouble());
     }
 
-    private static void put(DevGateway gateway, UUID id, String type, Map<String, Object> body) throws Exception {
+    @Test
+    @Order(5)
+    void aPipelineApiTriggerAnswersWithItsKeyOnly() throws Exception {
+        String key = a.call("POST", "/secrets", Map.of("purpose", "api key", "value", "s3cret")).body().path("id").asText();
+        UUID pipeline = UUID.randomUUID();
+        put(a, pipeline, "com.rennerio.scadaops.pipelines/pipeline", CanonicalJson.object("""
+                {"format":"graph","name":"sum","triggers":[{"id":"api","kind":"API",
+                  "config":{"authentication":"KEY","keySecretId":"%s"}}],
+                 "stages":[{"id":"t","kind":"TRANSFORM","config":{"fields":[{"path":"total","expression":"{a} + {b}"}]}},
+                  {"id":"r","kind":"RETURN"}],
+                 "edges":[{"from":"api","to":"t"},{"from":"t","to":"r"}]}""".formatted(key)));
+        var answer = apiTrigger(pipeline, "s3cret");
+        assertEquals(200, answer.statusCode(), answer.body());
+        assertEquals(3, CanonicalJson.object(answer.body()).path("total").asInt());
+        assertEquals(401, apiTrigger(pipeline, "guess").statusCode());
+    }
+
+    @Test
+    @Order(6)
+    void aWorkflowWritesATag() throws Exception {
+        UUID provider = UUID.randomUUID();
+        UUID tag = UUID.randomUUID();
+        UUID chart = UUID.randomUUID();
+        put(a, provider, "com.rennerio.scadaops.tags/provider", Map.of("name", "line"));
+        put(a, tag, "com.rennerio.scadaops.tags/tag", Map.of("providerId", provider.toString(), "name", "Out",
+                "dataType", "FLOAT64", "source", Map.of("kind", "MEMORY", "initial", Map.of("type", "FLOAT64", "value", 0))));
+        put(a, chart, "com.rennerio.scadaops.workflows/chart", CanonicalJson.object("""
+                {"name":"Triple","entryStep":"write","variables":{"n":{"type":"FLOAT64","default":4}},"steps":[
+                  {"id":"write","kind":"com.rennerio.scadaops/write-tags","settings":{"writes":{"[line]Out":"{n} * 3"}},
+                   "next":["done"]},
+                  {"id":"done","kind":"com.rennerio.scadaops/end"}]}"""));
+        String workflows = "/ext/com.rennerio.scadaops.workflows";
+        var start = a.call("POST", workflows + "/charts/" + chart + "/start", Map.of());
+        assertEquals(200, start.status(), String.valueOf(start.body()));
+        String instance = start.body().path("instanceId").asText();
+        JsonNode run = a.await(workflows + "/instances/" + instance, i -> !i.path("state").asText().equals("RUNNING"));
+        assertEquals("COMPLETED", run.path("state").asText(), run.toString());
+        assertEquals(12.0, a.call("POST", "/signals/read", Map.of("signals", List.of(tag.toString()))).body()
+                .path("values").get(0).path("value").asDouble());
+    }
+
+    private static java.net.http.HttpResponse<String> apiTrigger(UUID pipeline, String key) throws Exception {
+        return java.net.http.HttpClient.newHttpClient().send(java.net.http.HttpRequest.newBuilder(
+                java.net.URI.create(a.base + "/api/v1/pipelines/" + pipeline + "/api/api")).header("X-SCADAOps-Key", key)
+                .POST(java.net.http.HttpRequest.BodyPublishers.ofString("{\"a\":1,\"b\":2}")).build(),
+                java.net.http.HttpResponse.BodyHandlers.ofString());
+    }
+
+    private static void put(DevGateway gateway, UUID id, String type, Object body) throws Exception {
         int status = gateway.call("PUT", "/resources/" + id, Map.of("typeId", type, "body", body)).status();
         assertEquals(201, status, type);
     }
