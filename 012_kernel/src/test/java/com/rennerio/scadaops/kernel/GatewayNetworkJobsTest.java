@@ -203,6 +203,11 @@ class GatewayNetworkJobsTest {
                   {"id":"r","kind":"RETURN"}],
                  "edges":[{"from":"api","to":"t"},{"from":"t","to":"r"}]}""".formatted(key)));
         var answer = apiTrigger(pipeline, "s3cret");
+        // The module takes the new pipeline up asynchronously.
+        for (int n = 0; answer.statusCode() == 404 && n < 150; n++) {
+            Thread.sleep(100);
+            answer = apiTrigger(pipeline, "s3cret");
+        }
         assertEquals(200, answer.statusCode(), answer.body());
         assertEquals(3, CanonicalJson.object(answer.body()).path("total").asInt());
         assertEquals(401, apiTrigger(pipeline, "guess").statusCode());
@@ -223,9 +228,10 @@ class GatewayNetworkJobsTest {
                    "next":["done"]},
                   {"id":"done","kind":"com.rennerio.scadaops/end"}]}"""));
         String workflows = "/ext/com.rennerio.scadaops.workflows";
-        var start = a.call("POST", workflows + "/charts/" + chart + "/start", Map.of());
-        assertEquals(200, start.status(), String.valueOf(start.body()));
-        String instance = start.body().path("instanceId").asText();
+        // The tag and the chart are taken up asynchronously.
+        a.await("/signals/browse?provider=" + provider, p -> p.path("nodes").size() == 1);
+        String instance = a.await("POST", workflows + "/charts/" + chart + "/start", Map.of(),
+                started -> started.has("instanceId")).path("instanceId").asText();
         JsonNode run = a.await(workflows + "/instances/" + instance, i -> !i.path("state").asText().equals("RUNNING"));
         assertEquals("COMPLETED", run.path("state").asText(), run.toString());
         assertEquals(12.0, a.call("POST", "/signals/read", Map.of("signals", List.of(tag.toString()))).body()
