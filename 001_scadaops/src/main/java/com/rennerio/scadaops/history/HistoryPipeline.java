@@ -1551,8 +1551,8 @@ final class HistoryPipeline implements AutoCloseable {
 
         void retire(Store store) {
             // Closes the ingestor, then hands the outbox over: empty outboxes are closed and
-            // deleted, non-empty ones keep draining when the store has a provider, and without one
-            // they are closed but left on disk.
+            // deleted, non-empty ones keep draining when the store has a provider and the shard a
+            // dispatcher, and otherwise they are closed but left on disk.
             if (ingestor != null) {
                 try {
                     ingestor.close();
@@ -1571,7 +1571,7 @@ final class HistoryPipeline implements AutoCloseable {
                 } catch (RuntimeException failure) {
                     empty = false;
                 }
-                if (empty || store.provider == null) {
+                if (empty || store.provider == null || dispatcher == null) {
                     leftover.close();
                     if (empty) {
                         leftover.delete();
