@@ -301,7 +301,10 @@ final class HistorySchema {
                         String remove, String add, String extra) throws SQLException {
         Boolean matches = null;
         try (var statement = connection.prepareStatement("SELECT (config->>?)::interval=?::interval FROM "
-                + "timescaledb_information.jobs WHERE proc_name=? AND hypertable_schema=? AND hypertable_name=?")) {
+                + "timescaledb_information.jobs WHERE proc_name=? AND ((hypertable_schema=? AND hypertable_name=?) OR "
+                + "(hypertable_schema,hypertable_name) IN (SELECT materialization_hypertable_schema,"
+                + "materialization_hypertable_name FROM timescaledb_information.continuous_aggregates "
+                + "WHERE view_schema=? AND view_name=?))")) {
             statement.setString(1, argument);
             // With a null value, "0" only keeps the cast valid; the result is ignored because a
             // null value never keeps an existing job.
@@ -309,6 +312,8 @@ final class HistorySchema {
             statement.setString(3, procedure);
             statement.setString(4, schema);
             statement.setString(5, relation);
+            statement.setString(6, schema);
+            statement.setString(7, relation);
             try (var rows = statement.executeQuery()) {
                 if (rows.next()) {
                     matches = rows.getBoolean(1);
