@@ -45,8 +45,10 @@ final class TrendPlanner {
             long minute = CAGG_MIN_BUCKET.toNanos() / 1000L;
             // Rounds up to whole minutes, so a 90,000,000 µs width becomes 120,000,000 µs, and the
             // origin is truncated so buckets line up with rollup rows.
-            long minutes = (width + minute - 1L) / minute;
-            return new Plan(CAGG_1M, minutes * minute, from.truncatedTo(ChronoUnit.MINUTES));
+            Instant origin = from.truncatedTo(ChronoUnit.MINUTES);
+            long spanWidth = (rangeMicros(origin, to) + maxPoints - 1L) / maxPoints;
+            long minutes = (spanWidth + minute - 1L) / minute;
+            return new Plan(CAGG_1M, minutes * minute, origin);
         }
         return new Plan(BUCKET, width, from);
     }

@@ -2,6 +2,7 @@ package com.rennerio.scadaops.history;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.rennerio.scadaops.lab.LabPolicy;
 import com.rennerio.scadaops.sdk.Failure;
@@ -57,6 +58,17 @@ class HistoryRulesTest {
         } finally {
             provider.close();
         }
+    }
+
+    @Test
+    void aRollupTrendKeepsItsPointBudget() {
+        // From half past a minute the rollup origin moves back to the whole minute, and the
+        // buckets still number at most maxPoints.
+        Instant from = Instant.parse("2026-01-01T00:00:30Z"), to = from.plus(Duration.ofMinutes(3000));
+        var plan = TrendPlanner.plan(from, to, 3000, false, true);
+        assertEquals(TrendPlanner.CAGG_1M, plan.source());
+        long buckets = (TrendPlanner.rangeMicros(plan.origin(), to) + plan.bucketMicros() - 1) / plan.bucketMicros();
+        assertTrue(buckets <= 3000, buckets + " buckets");
     }
 
     @Test
