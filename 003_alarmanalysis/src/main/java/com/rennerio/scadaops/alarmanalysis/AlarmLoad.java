@@ -156,8 +156,8 @@ public final class AlarmLoad {
             var end = r.clearedAt() != null ? r.clearedAt() : r.endedAt();
             // first is capped at count, so an occurrence that starts after the last bucket gives
             // first == count and is skipped below.
-            int first = (int) Math.min(
-                    count, Duration.between(from, start).toMillis() / bucket.toMillis());
+            int first = (int) Math.max(0, Math.min(
+                    count, Duration.between(from, start).toMillis() / bucket.toMillis()));
             // An occurrence with no end stands to the last bucket.
             int last = end == null ? count : endIndex(from, end, bucket, count);
             // An occurrence counts in bucket i only while still standing at that bucket's closing
