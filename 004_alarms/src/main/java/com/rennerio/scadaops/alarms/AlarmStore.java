@@ -311,6 +311,15 @@ final class AlarmStore implements AutoCloseable {
             }
             throw new Failure(Failure.Code.UNAVAILABLE,
                     "Alarm state database unavailable: " + failure.getMessage());
+        } catch (RuntimeException failure) {
+            try {
+                if (connection != null) {
+                    connection.close();
+                }
+            } catch (SQLException ignored) {
+                // best effort
+            }
+            throw failure;
         }
     }
 
