@@ -824,6 +824,10 @@ public final class AlarmsModule implements GatewayModule {
             @Override
             public void applied(ResourceRevision revision) {
                 UUID id = revision.content().resourceId();
+                if (revision.retired()) {
+                    retired(id);
+                    return;
+                }
                 try {
                     T body = parse.apply(revision.content().bodyJson());
                     // The display name is the body's name when it is a string; otherwise it is the
