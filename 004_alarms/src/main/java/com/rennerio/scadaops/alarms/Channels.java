@@ -317,7 +317,7 @@ final class Channels {
             channel = registry.instance(job.profileId(), job.body(), secrets, zone);
         } catch (Failure e) {
             var failed = DeliveryLedger.Entry.of(delivery(job, row.id(), null, "FAILED",
-                    e.getMessage()));
+                    e.getMessage()), job.profileId());
             return recorded(failed, m, job.reference(), row.id());
         }
         var descriptor = registry.type(job.body().kind()).descriptor();
@@ -368,7 +368,7 @@ final class Channels {
             // The note follows the error message after a "; ", matching how detail() joins a
             // failure and its note.
             var failed = delivery(job, id, null, "FAILED",
-                    e.getMessage() + "; " + note);
+                    note == null ? e.getMessage() : e.getMessage() + "; " + note);
             return recorded(DeliveryLedger.Entry.of(failed, job.profileId()), m, job.reference(), null);
         }
         var descriptor = registry.type(job.body().kind()).descriptor();
