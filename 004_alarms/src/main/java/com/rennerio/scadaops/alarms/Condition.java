@@ -383,11 +383,16 @@ final class Condition {
             return Verdict.HOLD;
         }
         var deadband = active ? definition.deadband() : BigDecimal.ZERO;
-        // Each limit is turned from a double into a BigDecimal. While active, each limit moves
-        // inward by the deadband: with engLow 0 and deadband 1, the alarm raises below 0 and
-        // clears only at 1 or above.
-        var below = engLow != null && value.compareTo(new BigDecimal(engLow.doubleValue()).add(deadband)) < 0;
-        var above = engHigh != null && value.compareTo(new BigDecimal(engHigh.doubleValue()).subtract(deadband)) > 0;
+        // Each limit is turned from a double into a BigDecimal as the reading was: a float reading
+        // keeps its exact binary value (Values.number), so it meets the limit's exact value, and a
+        // DECIMAL or integer reading meets the limit as written, so DECIMAL 0.1 equals 0.1. While
+        // active, each limit moves inward by the deadband: with engLow 0 and deadband 1, the alarm
+        // raises below 0 and clears only at 1 or above.
+        var exact = self.value().type() == TypedValue.Kind.FLOAT32 || self.value().type() == TypedValue.Kind.FLOAT64;
+        var lowLimit = engLow == null ? null : exact ? new BigDecimal(engLow) : BigDecimal.valueOf(engLow);
+        var highLimit = engHigh == null ? null : exact ? new BigDecimal(engHigh) : BigDecimal.valueOf(engHigh);
+        var below = lowLimit != null && value.compareTo(lowLimit.add(deadband)) < 0;
+        var above = highLimit != null && value.compareTo(highLimit.subtract(deadband)) > 0;
         return verdict(below || above);
     }
 
