@@ -201,12 +201,21 @@ final class JournalManager implements AutoCloseable {
                 if (!attempted) {
                     // Set before probing so that a failed probe is not repeated on every idle
                     // drain; status then shows DEGRADED.
-                    attempted = true;
+                    synchronized (this) {
+                        if (journal != target) {
+                            return false;
+                        }
+                        attempted = true;
+                    }
                     try {
                         target.maintain();
-                        connected = true;
+                        synchronized (this) {
+                            if (journal == target) {
+                                connected = true;
+                            }
+                        }
                     } catch (Failure failure) {
-                        failed(failure);
+                        failedFor(target, failure);
                         return false;
                     }
                 }
@@ -215,18 +224,26 @@ final class JournalManager implements AutoCloseable {
             try {
                 // Marked before the write so that a failing append also moves status out of
                 // STARTING.
-                attempted = true;
+                synchronized (this) {
+                    if (journal == target) {
+                        attempted = true;
+                    }
+                }
                 target.append(batch);
             } catch (Failure failure) {
-                failed(failure);
+                failedFor(target, failure);
                 return false;
             }
             // Committed: the only point at which the outbox advances.
             store.confirm(batch.get(batch.size() - 1).localSeq());
-            connected = true;
-            // Clearing the error also re-arms the warning in failed for the next outage.
-            lastError = null;
-            lastCommitAt = clock.instant();
+            synchronized (this) {
+                if (journal == target) {
+                    connected = true;
+                    // Clearing the error also re-arms the warning in failed for the next outage.
+                    lastError = null;
+                    lastCommitAt = clock.instant();
+                }
+            }
         }
         // Returns false when more than maxBatches × BATCH records were waiting or new ones arrived
         // meanwhile.
@@ -249,6 +266,13 @@ final class JournalManager implements AutoCloseable {
         lastError = failure.getMessage();
     }
 
+    /** Records the failure only while target is still the current journal. */
+    private synchronized void failedFor(AlarmJournal target, Failure failure) {
+        if (journal == target) {
+            failed(failure);
+        }
+    }
+
     /** Runs maintenance on the active target. */
     void maintain() {
         // A successful run here never sets connected; only drain marks the target reachable.
@@ -259,7 +283,7 @@ final class JournalManager implements AutoCloseable {
         try {
             target.maintain();
         } catch (Failure failure) {
-            failed(failure);
+            failedFor(target, failure);
         }
     }
 
