@@ -14,6 +14,7 @@ import jakarta.mail.MessagingException;
 import jakarta.mail.SendFailedException;
 import jakarta.mail.Session;
 import jakarta.mail.Transport;
+import jakarta.mail.internet.AddressException;
 import jakarta.mail.internet.InternetAddress;
 import jakarta.mail.internet.MimeMessage;
 
@@ -69,6 +70,8 @@ interface Mailer {
             throw new Failure(Failure.Code.INVALID_CONFIGURATION, "The SMTP server refused the login");
         } catch (SendFailedException e) {
             throw new Failure(Failure.Code.INVALID_CONFIGURATION, "The SMTP server refused the address: " + e.getMessage());
+        } catch (AddressException e) {
+            throw new Failure(Failure.Code.INVALID_CONFIGURATION, "The e-mail address is invalid: " + e.getMessage());
         } catch (MessagingException e) {
             throw new Failure(Failure.Code.UNAVAILABLE, "SMTP failed: " + e.getMessage());
         } finally {
