@@ -388,6 +388,16 @@ final class SignalFeed implements AutoCloseable {
         for (Session session : sessions.values()) {
             if (provider != null) {
                 closeSession(provider, session);
+            } else {
+                for (Group group : session.groups) {
+                    if (group.attachment != null) {
+                        try {
+                            group.attachment.close();
+                        } catch (Exception ignored) {
+                        }
+                        group.attachment = null;
+                    }
+                }
             }
         }
         // The map is cleared whether or not a provider was available to close the sessions.
