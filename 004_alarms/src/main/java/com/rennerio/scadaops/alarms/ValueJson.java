@@ -11,6 +11,7 @@ import com.rennerio.scadaops.sdk.data.TypedValue;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.time.Instant;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -178,7 +179,8 @@ final class ValueJson {
                     yield new TypedValue(kind, fields);
                 }
             };
-        } catch (ClassCastException | ArithmeticException | IllegalArgumentException failure) {
+        } catch (ClassCastException | ArithmeticException | IllegalArgumentException
+                | DateTimeParseException failure) {
             // Bad casts, fractional integers and unparsable numbers or timestamps all end up as
             // this one error; failures inside nested elements throw their own invalid error.
             throw Json.invalid("Invalid typed value");
