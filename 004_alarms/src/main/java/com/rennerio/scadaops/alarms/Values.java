@@ -40,10 +40,12 @@ final class Values
     static String text(TypedValue value)
     {
         if (value == null) return "";
-        // Floats go through Double.toString, so 0.1 renders as "0.1" rather than the long exact
-        // binary expansion that number() would give.
+        // Floats go through Float.toString or Double.toString by width, so 0.1 renders as "0.1"
+        // rather than the long exact binary expansion that number() would give.
         if (value.type() == TypedValue.Kind.FLOAT32 || value.type() == TypedValue.Kind.FLOAT64) {
-            return String.valueOf(((Number) value.data()).doubleValue());
+            Number n = (Number) value.data();
+            return value.type() == TypedValue.Kind.FLOAT32
+                    ? String.valueOf(n.floatValue()) : String.valueOf(n.doubleValue());
         }
         BigDecimal number = number(value);
         return number != null ? number.toPlainString() : String.valueOf(value.data());
