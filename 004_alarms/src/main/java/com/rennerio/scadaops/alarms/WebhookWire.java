@@ -69,9 +69,10 @@ final class WebhookWire
                 .build();
         int status = send(request);
         if (status >= 200 && status < 300) return;
-        // 4xx maps to INVALID_CONFIGURATION, so 404 means configuration while 503 or a 3xx maps to
-        // UNAVAILABLE.
-        Failure.Code code = status >= 400 && status < 500 ? Failure.Code.INVALID_CONFIGURATION
+        // 4xx other than 408 and 429 maps to INVALID_CONFIGURATION, so 404 means configuration while
+        // 408, 429, 503 or a 3xx maps to UNAVAILABLE.
+        Failure.Code code = status >= 400 && status < 500 && status != 408 && status != 429
+                ? Failure.Code.INVALID_CONFIGURATION
                 : Failure.Code.UNAVAILABLE;
         throw new Failure(code, "Webhook answered " + status);
     }
