@@ -64,6 +64,11 @@ public final class BacnetConnector extends DriverConnector<BacnetSettings, Bacne
      */
     private static final Pattern OBJECT_NODE = Pattern.compile(
             "^object:([a-z0-9-]+):([0-9]{1,7})$");
+    /**
+     * A continuation is the decimal offset of the next node in a listing; nine digits always fit
+     * an int.
+     */
+    private static final Pattern CONTINUATION = Pattern.compile("^[0-9]{1,9}$");
 
     /**
      * Production instances use the system UTC clock; the package-private constructor below lets a
@@ -125,13 +130,14 @@ public final class BacnetConnector extends DriverConnector<BacnetSettings, Bacne
                                                   final String parentNodeId,
                                                   final String continuation,
                                                   final int limit) {
-        // Every listing is returned whole in one page with a null continuation, so any
-        // continuation handed back is unknown by construction.
-        if (continuation != null) {
+        // A continuation is the offset of the next node, as page hands it back; anything else is
+        // unknown.
+        if (continuation != null && !CONTINUATION.matcher(continuation).matches()) {
             throw new Failure(Failure.Code.INVALID_CONFIGURATION, "Unknown continuation");
         }
+        final int offset = continuation == null ? 0 : Integer.parseInt(continuation);
         if (DISCOVER.equals(parentNodeId)) {
-            return page(devices(connection, null, null), limit);
+            return page(devices(connection, null, null), offset, limit);
         }
         // For example, discover:100-4000 sweeps instances 100 to 4000, while discover:4000-100 or
         // an upper bound of 4194304 fails with INVALID_CONFIGURATION.
@@ -143,10 +149,10 @@ public final class BacnetConnector extends DriverConnector<BacnetSettings, Bacne
             if (low > high || high > 4194303L) {
                 throw new Failure(Failure.Code.INVALID_CONFIGURATION, "Bad instance range");
             }
-            return page(devices(connection, low, high), limit);
+            return page(devices(connection, low, high), offset, limit);
         }
         if (OBJECTS.equals(parentNodeId)) {
-            return page(objects(connection), limit);
+            return page(objects(connection), offset, limit);
         }
         final Matcher object = OBJECT_NODE.matcher(parentNodeId);
         if (object.matches()) {
@@ -154,17 +160,19 @@ public final class BacnetConnector extends DriverConnector<BacnetSettings, Bacne
             // typeName call in objects.
             final BacnetValue.ObjectId id = new BacnetValue.ObjectId(
                     BacnetObjects.type(object.group(1)), Integer.parseInt(object.group(2)));
-            return page(properties(connection, id), limit);
+            return page(properties(connection, id), offset, limit);
         }
         // Any other id ends up here, including device: nodes and property nodes.
         throw new Failure(Failure.Code.NOT_FOUND, "Unknown node");
     }
 
     private static ConnectorProvider.NodePage page(final List<ConnectorProvider.Node> nodes,
-                                                   final int limit) {
-        // Nodes past limit are dropped and cannot be reached, because the continuation is always
-        // null. For example, 30 objects with limit 10 yield only the first 10.
-        return new ConnectorProvider.NodePage(nodes.subList(0, Math.min(limit, nodes.size())), null);
+                                                   final int offset, final int limit) {
+        // For example, 30 objects with limit 10 yield the first 10 and a continuation of 10.
+        final int from = Math.min(offset, nodes.size());
+        final int to = (int) Math.min((long) from + limit, nodes.size());
+        return new ConnectorProvider.NodePage(nodes.subList(from, to),
+                to < nodes.size() ? Integer.toString(to) : null);
     }
 
     /**

@@ -118,6 +118,11 @@ class BacnetModuleTest {
                         "object:binary-input:5"),
                 objects.stream().map(ConnectorProvider.Node::nodeId).toList());
         assertEquals("AI-1 (analog-input:1)", objects.get(0).displayName());
+        // A short page hands back a continuation that reaches the rest of the listing.
+        var first = connector.browseNodes(call(), session, "objects", null, 3);
+        var rest = connector.browseNodes(call(), session, "objects", first.continuation(), 3);
+        assertEquals(objects.subList(3, 4), rest.nodes());
+        assertNull(rest.continuation());
         var properties = connector.browseNodes(call(), session, "object:analog-value:2", null, 20).nodes();
         assertEquals("device:1234/analog-value:2/present-value", properties.get(0).address().id());
         assertTrue(properties.get(0).writable());
