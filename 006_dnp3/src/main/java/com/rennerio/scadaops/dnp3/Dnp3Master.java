@@ -76,6 +76,8 @@ final class Dnp3Master implements AutoCloseable {
     private long lastReceiveNanos = System.nanoTime();
     // Set when the outstation answers with a link status frame.
     private boolean linkStatusSeen;
+    // Set while drain runs, so readFragment stops once nothing more is buffered.
+    private boolean draining;
 
     private Dnp3Master(Socket socket, Dnp3Settings settings, Listener listener) throws IOException {
         this.socket = socket;
@@ -188,13 +190,21 @@ final class Dnp3Master implements AutoCloseable {
     void drain(Duration timeout) throws IOException {
         // A read starts only when bytes are already buffered; each fragment then gets its own
         // timeout, which bounds a wait for the rest of a partly buffered frame.
-        while (in.available() > 0) {
-            Dnp3Protocol.Fragment f = readFragment(System.nanoTime() + timeout.toNanos(), false);
-            if (f.function() == 130) { // unsolicited response
-                unsolicited(f);
-            } else {
-                LOG.log(Level.DEBUG, "DNP3 late response {0} ignored", f.sequence());
+        draining = true;
+        try {
+            while (in.available() > 0) {
+                Dnp3Protocol.Fragment f = readFragment(System.nanoTime() + timeout.toNanos(), false);
+                if (f == null) { // the buffered bytes held no complete fragment
+                    break;
+                }
+                if (f.function() == 130) { // unsolicited response
+                    unsolicited(f);
+                } else {
+                    LOG.log(Level.DEBUG, "DNP3 late response {0} ignored", f.sequence());
+                }
             }
+        } finally {
+            draining = false;
         }
     }
 
@@ -274,12 +284,17 @@ final class Dnp3Master implements AutoCloseable {
     }
 
     // Returns the next parsed application fragment, or null once a link status
-    // has been seen while stopOnLinkStatus is set. Damaged frames, segments and
-    // fragments are counted or logged and skipped.
+    // has been seen while stopOnLinkStatus is set, or when draining and nothing
+    // more is buffered. Damaged frames, segments and fragments are counted or
+    // logged and skipped.
     private Dnp3Protocol.Fragment readFragment(long deadline, boolean stopOnLinkStatus) throws IOException {
-        // Without stopOnLinkStatus, the loop ends only by returning a parsed fragment or by a
-        // timeout exception; with it, a link status seen in any iteration ends the loop with null.
+        // Without stopOnLinkStatus, the loop ends by returning a parsed fragment, by a timeout
+        // exception, or with null while draining once nothing is buffered; with it, a link status
+        // seen in any iteration ends the loop with null.
         while (!stopOnLinkStatus || !linkStatusSeen) {
+            if (draining && in.available() == 0) {
+                return null;
+            }
             long remaining = deadline - System.nanoTime();
             if (remaining <= 0) {
                 throw new SocketTimeoutException("DNP3 response timeout");
