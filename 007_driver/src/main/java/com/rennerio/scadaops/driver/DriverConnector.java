@@ -265,6 +265,7 @@ public abstract class DriverConnector<S, C extends DriverConnection<S, ?>> imple
      */
     public void retire(UUID resourceId) {
         C connection;
+        List<Session<C>> dropped = new ArrayList<>();
         // Managed flag, connection and sessions for the id are removed in one locked step, so open
         // never sees a half-retired resource.
         synchronized (this) {
@@ -272,8 +273,9 @@ public abstract class DriverConnector<S, C extends DriverConnection<S, ?>> imple
             connection = connections.remove(resourceId);
             // Sessions are matched by their connection's resource id; later calls with those
             // session ids then fail as unknown sessions.
-            sessions.values().removeIf(s -> s.connection().resourceId().equals(resourceId));
+            sessions.values().removeIf(s -> s.connection().resourceId().equals(resourceId) && dropped.add(s));
         }
+        dropped.forEach(this::closeSession);
         // Null for a resource never seen or already retired, so a replayed retirement closes
         // nothing.
         if (connection != null) {
