@@ -663,8 +663,8 @@ final class Values {
                     ? 0 : ((f == Cls.FLOAT || f == Cls.DECIMAL) ? 1 : -1);
             case FLOAT, DECIMAL -> (f == Cls.INT || f == Cls.FLOAT || f == Cls.DECIMAL
                     || f == Cls.BOOLEAN || f == Cls.STRING) ? 0 : -1;
-            // Every scalar has a text form through str.
-            case STRING -> 0;
+            // Every scalar except byte data has a text form through str.
+            case STRING -> f == Cls.BYTES ? -1 : 0;
             case BOOLEAN ->
                     (f == Cls.BOOLEAN || f == Cls.INT || f == Cls.FLOAT || f == Cls.DECIMAL || f == Cls.STRING)
                             ? 0 : -1;
