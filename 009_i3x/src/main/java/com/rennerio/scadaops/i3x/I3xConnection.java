@@ -412,7 +412,9 @@ final class I3xConnection implements AutoCloseable {
 
     private void loadTypes(Config c, Instant deadline) {
         for (Object type : c.client().objectTypes(deadline)) {
-            remember(type);
+            if (config == c) {
+                remember(type);
+            }
         }
         // Only mark the list loaded if the configuration did not change meanwhile.
         typesLoaded = config == c;
@@ -423,7 +425,7 @@ final class I3xConnection implements AutoCloseable {
         // Only successful items are folded in, and remember() keeps only those that carry an
         // elementId and a schema.
         for (I3xClient.Bulk item : c.client().queryObjectTypes(deadline, List.of(typeElementId))) {
-            if (item.success()) {
+            if (item.success() && config == c) {
                 remember(item.result());
             }
         }
@@ -432,7 +434,9 @@ final class I3xConnection implements AutoCloseable {
             return found;
         }
         // Caches the miss so the server is not asked about this type again.
-        types.put(typeElementId, Map.of());
+        if (config == c) {
+            types.put(typeElementId, Map.of());
+        }
         return Map.of();
     }
 
@@ -449,16 +453,18 @@ final class I3xConnection implements AutoCloseable {
 
     I3xMonitor monitor(Duration rate, List<ConnectorProvider.Address> addresses,
                        ConnectorProvider.Observer observer) {
-        // Refused once close() has run.
-        if (closed) {
-            throw new Failure(Failure.Code.UNAVAILABLE, "I3X connection closed");
+        synchronized (monitors) {
+            // Refused once close() has run.
+            if (closed) {
+                throw new Failure(Failure.Code.UNAVAILABLE, "I3X connection closed");
+            }
+            I3xMonitor monitor = new I3xMonitor(this, addresses, observer);
+            // Registered before start, so apply()'s kick and close() reach the monitor from its first
+            // moment.
+            monitors.add(monitor);
+            monitor.start();
+            return monitor;
         }
-        I3xMonitor monitor = new I3xMonitor(this, addresses, observer);
-        // Registered before start, so apply()'s kick and close() reach the monitor from its first
-        // moment.
-        monitors.add(monitor);
-        monitor.start();
-        return monitor;
     }
 
     void forget(I3xMonitor monitor) {
@@ -471,7 +477,9 @@ final class I3xConnection implements AutoCloseable {
 
     @Override
     public void close() {
-        closed = true;
+        synchronized (monitors) {
+            closed = true;
+        }
         // Iterates a snapshot, so the set may change while monitors are being closed.
         for (I3xMonitor monitor : List.copyOf(monitors)) {
             monitor.close();
