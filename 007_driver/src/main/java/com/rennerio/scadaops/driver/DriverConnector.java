@@ -437,8 +437,17 @@ public abstract class DriverConnector<S, C extends DriverConnection<S, ?>> imple
         // The token is a random id kept in this session's subscription map, so poll and
         // unsubscribe find it only through the same session.
         UUID token = UUID.randomUUID();
-        s.subscriptions().put(token, new Subscription(monitor, queue));
-        return token;
+        // Added under the lock only while the session is still open, so a concurrent close or
+        // retire cannot miss it; otherwise the monitor and queue are closed here.
+        synchronized (this) {
+            if (!closed && sessions.get(session) == s) {
+                s.subscriptions().put(token, new Subscription(monitor, queue));
+                return token;
+            }
+        }
+        monitor.close();
+        queue.close();
+        throw new Failure(Failure.Code.NOT_FOUND, "Unknown or closed " + label() + " session");
     }
 
     public ConnectorProvider.Batch poll(

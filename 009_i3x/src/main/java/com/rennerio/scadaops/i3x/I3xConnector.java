@@ -284,8 +284,15 @@ public final class I3xConnector implements ConnectorProvider {
                     }
                 });
         UUID subscriptionId = UUID.randomUUID();
-        s.subscriptions().put(subscriptionId, new Subscription(monitor, queue));
-        return subscriptionId;
+        synchronized (this) {
+            if (!closed && sessions.get(session) == s) {
+                s.subscriptions().put(subscriptionId, new Subscription(monitor, queue));
+                return subscriptionId;
+            }
+        }
+        monitor.close();
+        queue.close();
+        throw new Failure(Failure.Code.NOT_FOUND, "Unknown or closed I3X session");
     }
 
     @Override
