@@ -345,7 +345,7 @@ public final class KafkaModule implements GatewayModule {
         // The replacement goes into the map and is rebound before the old one is closed, so
         // lookups never find a gap.
         KafkaRuntime runtime = newRuntime(id, head.revision(), settings);
-        connections.put(id, runtime);
+        old = connections.put(id, runtime);
         messaging.rebind(id, runtime);
         if (old != null) closeQuietly(old);
         probeSoon(runtime);
