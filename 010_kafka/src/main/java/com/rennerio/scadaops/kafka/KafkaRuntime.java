@@ -369,6 +369,9 @@ final class KafkaRuntime implements AutoCloseable {
      * keep the time the connection was first established.
      */
     private synchronized void connected(KafkaClients.Cluster cluster) {
+        if (closed) {
+            return;
+        }
         boolean was = connected;
         connected = true;
         probed = true;
