@@ -601,6 +601,9 @@ public final class AccessStore {
                 throw new Failure(
                         Failure.Code.CONFLICT, "The Administrator role cannot be deleted");
             }
+            // The actor must cover the role's effective grants, includes counted, since every
+            // holder and including role loses them.
+            Roles.requireCovered(actor, Roles.grants(id, Set.of(), roles, id), catalog, "delete this role");
             List<Holder> holders = tx.holders();
             // Computed from the map that still contains the role, so everyone who held it is found
             // before it disappears from the copy.

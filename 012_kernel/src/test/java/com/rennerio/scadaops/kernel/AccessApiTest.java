@@ -137,6 +137,12 @@ class AccessApiTest {
         assertTrue(whoCan.contains("\"kim\"") && whoCan.contains("\"admin\""));
         assertEquals(false, gw.call(admin, "DELETE", "/roles/" + leadId, null).json().path("deleted").asBoolean());
         assertEquals(400, gw.call(admin, "GET", "/access/who-can?permission=nope", null).status());
+        // A role editor cannot delete a role giving more than they hold themselves.
+        gw.call(admin, "POST", "/roles", Map.of("name", "Role editor", "permissions", List.of("com.rennerio.scadaops/roles.edit",
+                "com.rennerio.scadaops/roles.read")));
+        createUser(admin, "rae", "Rae-password-01", "Role editor");
+        Caller rae = ClockedGateway.session(gw.login("rae", "Rae-password-01"));
+        assertEquals(403, gw.call(rae, "DELETE", "/roles/" + leadId + "?confirm=true", null).status());
     }
 
     @Test
