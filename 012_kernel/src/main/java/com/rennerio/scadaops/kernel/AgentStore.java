@@ -369,7 +369,7 @@ public interface AgentStore {
 
         /**
          * Every RUNNING run becomes FAILED with the given code, message and end time. The copy
-         * passes null as proposalId. The result lists the updated copies in insertion order.
+         * keeps the run's proposalId. The result lists the updated copies in insertion order.
          */
         @Override public synchronized List<Run> interrupt(Instant at, String code, String message) {
             var ended = new ArrayList<Run>();
@@ -377,7 +377,7 @@ public interface AgentStore {
             // the loop.
             for (var run : List.copyOf(runs.values())) {
                 if (run.state() != RunState.RUNNING) { continue; }
-                var next = run.ended(RunState.FAILED, code, message, at, null);
+                var next = run.ended(RunState.FAILED, code, message, at, run.proposalId());
                 runs.put(run.id(), next);
                 ended.add(next);
             }
