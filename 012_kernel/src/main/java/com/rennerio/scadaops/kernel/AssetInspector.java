@@ -528,7 +528,7 @@ public final class AssetInspector {
         // After this check offset + length fits inside a Java array, so the int casts below cannot
         // lose bits; a missing byteLength reads as -1 and is refused.
         if (buffer < 0 || buffer >= buffers.size() || length < 0 || offset < 0
-                || offset + length > buffers.get(buffer).length) {
+                || offset > buffers.get(buffer).length - length) {
             throw refuse("A buffer view of the model points outside its data");
         }
         // Copies the slice out, so the texture checks work on their own array rather than on the
