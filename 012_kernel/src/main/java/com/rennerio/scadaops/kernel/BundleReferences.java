@@ -24,6 +24,8 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Finds the identifiers an exported closure points at and maps them to destinations on import.
@@ -46,6 +48,10 @@ final class BundleReferences {
 
     /** Suffix-named fields that are never references. */
     static final Set<String> NOT_REFERENCES = Set.of("componentId", "resourceId");
+
+    /** A quoted string shaped like a UUID in any form that UUID parsing may accept. */
+    private static final Pattern QUOTED_UUID =
+            Pattern.compile("\"([+-]?[0-9a-fA-F]+(?:-[+-]?[0-9a-fA-F]+){4})\"");
 
     /** An external reference with the type and canonical key it had at the source. */
     record Reference(UUID id, NamespacedId typeId, String key) {
@@ -342,11 +348,17 @@ final class BundleReferences {
     }
 
     private static ProjectBundles.Item rewrite(ProjectBundles.Item item, Map<String, String> replacements) {
-        var body = item.bodyJson();
-        for (var replacement : replacements.entrySet()) {
-            // String.replace substitutes every occurrence, names as well as values.
-            body = body.replace(replacement.getKey(), replacement.getValue());
-        }
+        // Every quoted occurrence is substituted, names as well as values, matching the source
+        // identifier in any textual form that UUID parsing accepts.
+        var body = QUOTED_UUID.matcher(item.bodyJson()).replaceAll(match -> {
+            String replacement;
+            try {
+                replacement = replacements.get("\"" + UUID.fromString(match.group(1)) + "\"");
+            } catch (IllegalArgumentException ex) {
+                replacement = null;
+            }
+            return Matcher.quoteReplacement(replacement == null ? match.group() : replacement);
+        });
         return new ProjectBundles.Item(item.resourceId(), item.typeId(), item.schemaVersion(), body);
     }
 
