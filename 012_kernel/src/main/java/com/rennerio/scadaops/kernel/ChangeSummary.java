@@ -12,6 +12,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -248,18 +249,38 @@ final class ChangeSummary {
             for (JsonNode item : node) {
                 if (item.isContainerNode()) {
                     // One container item makes the whole array render as compact JSON, or not at
-                    // all when longer than MAX_VALUE.
-                    return node.toString().length() <= ChangeSummary.MAX_VALUE
+                    // all when longer than MAX_VALUE or holding a secret-named key.
+                    return node.toString().length() <= ChangeSummary.MAX_VALUE && !hasSecret(node)
                             ? node.toString() : null;
                 }
-                items.add(item.asText());
+                items.add(withoutCredentials(item.asText()));
             }
             text = String.join(", ", items);
         } else {
+            if (hasSecret(node)) {
+                return null;
+            }
             text = node.toString();
         }
         // Only a single line inside the limit is rendered
         return text.length() <= MAX_VALUE && text.indexOf('\n') < 0 ? text : null;
+    }
+
+    /** True when any field name at any depth inside the node matches {@link #SECRET}. */
+    private static boolean hasSecret(JsonNode node) {
+        if (node.isObject()) {
+            for (Iterator<String> it = node.fieldNames(); it.hasNext(); ) {
+                if (SECRET.matcher(it.next()).find()) {
+                    return true;
+                }
+            }
+        }
+        for (JsonNode child : node) {
+            if (hasSecret(child)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** {@code chartLayout} -> "chart layout", {@code historyStart} -> "history start". */

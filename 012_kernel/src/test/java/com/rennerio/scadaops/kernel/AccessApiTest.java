@@ -175,6 +175,13 @@ class AccessApiTest {
         assertEquals(400, gw.call(admin, "POST", "/identity-providers/" + up + "/preview", Map.of("groups", "ops")).status());
         String roles = gw.call(admin, "POST", "/identity-providers/" + up + "/preview", Map.of("groups", List.of("ops", "other"))).json().toString();
         assertTrue(roles.contains(operator) && roles.contains(viewer));
+        // The audited summary of an edit names a nested secret but never shows its value.
+        String revision = gw.call(admin, "GET", "/resources/" + up, null).json().path("revision").asText();
+        assertEquals(200, gw.call(admin, "PUT", "/resources/" + up, Map.of("typeId", "com.rennerio.scadaops.identity/provider",
+                "baseRevision", revision, "body", Map.of("name", "Up", "kind", kind.kind(),
+                        "settings", Map.of("bind", Map.of("password", "Bind-secret-1")),
+                        "roleMappings", Map.of("ops", List.of(operator)), "defaultRoles", List.of(viewer)))).status());
+        assertFalse(gw.call(admin, "GET", "/audit?limit=20", null).json().toString().contains("Bind-secret-1"));
     }
 
     @Test
