@@ -497,7 +497,8 @@ public final class DurableAudit {
         if (before < 0 || limit < 1 || limit > 500) throw new IllegalArgumentException("Invalid audit cursor");
         String outcome = filter.outcome();
         // The outcome is checked against the fixed set before it is placed in a LIKE pattern.
-        if (outcome != null && !Set.of("accepted", "succeeded", "failed", "denied", "indeterminate")
+        if (outcome != null && !Set.of("accepted", "succeeded", "failed", "denied", "indeterminate",
+                "stored", "cancel-requested", "retried", "canceled")
                 .contains(outcome)) throw new IllegalArgumentException("Unknown audit outcome");
         return journal.atomic(c -> {
             // The head, the anchor and the rows come from one transaction, so the page reports
