@@ -953,6 +953,14 @@ public final class EnvironmentPromotion {
             for (UUID provider : providers) {
                 applied &= sendProvider(context, remote, there, provider, dryRun, mappings, sent);
             }
+        } catch (Failure failure) {
+            // A commit that stops partway is recorded as failed; the exception still propagates.
+            if (!dryRun) {
+                Map<String, String> details = details(projectId, plan);
+                reason(details, plan, String.valueOf(failure.getMessage()));
+                recorder.record(context, "failed", details);
+            }
+            throw failure;
         }
         // A dry run always reports applied as false and records nothing; only a commit is
         // recorded.
