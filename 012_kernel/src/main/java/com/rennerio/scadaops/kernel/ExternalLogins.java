@@ -676,6 +676,7 @@ public final class ExternalLogins {
             if (negotiated == null) {
                 throw new Failure(Failure.Code.PERMISSION_DENIED, "The provider asserted nothing");
             }
+            throttle.success(account);
             var outcome = finish(profile, negotiated.assertion(), invocation, details, null, null);
             // The provider's reply token travels with the outcome, so the caller can deliver it
             // together with the new session.
