@@ -92,9 +92,13 @@ final class GuardedConnector implements ConnectorProvider {
         if (current == null || opened == null) {
             return delegate.write(context, session, writes);
         }
+        // A session recorded under another owner is not written through this wrapper.
+        if (!java.util.Objects.equals(opened.owner(), owner)) {
+            throw new Failure(Failure.Code.UNAVAILABLE, "session was opened under another owner");
+        }
         // The guard gets a copy of the list, and then a callback that sends to the delegate only
         // the writes it passes along.
-        return current.write(opened.connectionId(), context, consumer, List.copyOf(writes),
+        return current.write(opened.connectionId(), context, opened.consumer(), List.copyOf(writes),
                 allowed -> delegate.write(context, session, allowed));
     }
 
