@@ -666,6 +666,9 @@ public final class HealthMonitor implements AutoCloseable {
             stores = within(sources::historyStores);
             o.stores = stores;
         } catch (Exception ex) {
+            if (ex instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             return check(id, Status.WARNING, subject, "Status unavailable: " + describe(ex),
                     "database-outage", List.of());
         }
@@ -754,6 +757,9 @@ public final class HealthMonitor implements AutoCloseable {
             status = within(sources::status);
             o.status = status;
         } catch (Exception ex) {
+            if (ex instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             return check(id, Status.WARNING, subject, "Status unavailable: " + describe(ex),
                     "module-activation", List.of());
         }
@@ -799,6 +805,9 @@ public final class HealthMonitor implements AutoCloseable {
             connections = within(sources::connections);
             o.connections = connections;
         } catch (Exception ex) {
+            if (ex instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             return check(id, Status.WARNING, subject, "Status unavailable: " + describe(ex),
                     "device-connection", List.of());
         }
