@@ -23,6 +23,7 @@ import com.rennerio.scadaops.sdk.models.SignalDescriptor;
 
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -317,13 +318,16 @@ public final class HistoryBackfill {
         // start lives outside the loop so the catch knows where the unfinished points begin; if
         // opening the store fails, start is still 0 and every point of the store is rejected.
         int start = 0;
+        // While a batch is re-offered singly, tally holds its admitted and duplicate counts and the
+        // number of its points already settled; it is zero at all other times.
+        int[] tally = new int[3];
         try (HistoryAnalysisAccess access = backend.coordinator()
                  .openHistoryAnalysis(invocation, store.getKey().query(), store.getValue())) {
             // Batches hold at most 256 points; for example, 600 points go as indexes 0 to 255, 256
             // to 511 and 512 to 599.
             for (; start < points.size(); start += 256) {
                 List<Ready> batch = points.subList(start, Math.min(points.size(), start + 256));
-                int[] counts = batch(invocation, access, batch, rejected);
+                int[] counts = batch(invocation, access, batch, rejected, tally);
                 admitted += counts[0];
                 duplicates += counts[1];
             }
@@ -334,10 +338,12 @@ public final class HistoryBackfill {
                 throw failure;
             }
             LOG.log(System.Logger.Level.WARNING, "History backfill store unavailable", failure);
+            admitted += tally[0];
+            duplicates += tally[1];
             // Math.min keeps subList in bounds when start has already passed the end; for example,
             // a failure while closing after 300 points leaves start at 512, which is clamped to
             // 300 and rejects nothing.
-            for (Ready ready : points.subList(Math.min(start, points.size()), points.size())) {
+            for (Ready ready : points.subList(Math.min(start + tally[2], points.size()), points.size())) {
                 rejected.add(new Rejection(ready.index(), failure.code().name(), "The store failed"));
             }
         }
@@ -346,9 +352,9 @@ public final class HistoryBackfill {
     }
 
     /** On CONFLICT or CAPACITY_EXHAUSTED the batch is re-offered point by point, rejecting only the points that
-     * fail. */
+     * fail; during that pass tally holds the counts and settled points so far, and it is zero again on return. */
     private static int[] batch(Invocation invocation, HistoryAnalysisAccess access, List<Ready> batch,
-                               List<Rejection> rejected) {
+                               List<Rejection> rejected, int[] tally) {
         // The whole batch is offered first; failure codes other than CONFLICT and
         // CAPACITY_EXHAUSTED are rethrown to admit.
         try {
@@ -361,13 +367,11 @@ public final class HistoryBackfill {
         }
         // Fallback pass: each point is offered alone, so one conflicting or oversized point
         // rejects only itself.
-        int admitted = 0;
-        int duplicates = 0;
         for (Ready ready : batch) {
             try {
                 HistoryProvider.Receipt receipt = access.admit(invocation, List.of(ready.point()));
-                admitted += receipt.admitted();
-                duplicates += receipt.duplicates();
+                tally[0] += receipt.admitted();
+                tally[1] += receipt.duplicates();
             } catch (Failure failure) {
                 // As in the batch attempt, other codes propagate to admit.
                 if (failure.code() != Failure.Code.CONFLICT && failure.code() != Failure.Code.CAPACITY_EXHAUSTED) {
@@ -375,8 +379,11 @@ public final class HistoryBackfill {
                 }
                 rejected.add(new Rejection(ready.index(), failure.code().name(), message(failure)));
             }
+            tally[2]++;
         }
-        return new int[] { admitted, duplicates };
+        int[] counts = { tally[0], tally[1] };
+        Arrays.fill(tally, 0);
+        return counts;
     }
 
     /**
