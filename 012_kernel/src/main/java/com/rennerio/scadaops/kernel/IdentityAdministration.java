@@ -41,18 +41,21 @@ public final class IdentityAdministration {
         ownership.require(token);
         long policy = authority.policyRevision(invocation);
         audit.append(event(invocation, operation, policy, next.id(), "intent", "accepted"));
+        String failedOutcome = "denied";
         try {
             authority.authorize(invocation, "com.rennerio.scadaops.gateway", EDIT, next.id());
             ownership.require(token);
+            failedOutcome = "indeterminate";
             // replace returns false when the stored revision differs from expectedRevision, and
             // that becomes CONFLICT.
             if (!directory.replace(expectedRevision, next)) {
+                failedOutcome = "failed";
                 throw new Failure(Failure.Code.CONFLICT, "Identity revision changed");
             }
             audit.append(event(invocation, operation, policy, next.id(), "outcome", "succeeded"));
         } catch (RuntimeException ex) {
             try {
-                audit.append(event(invocation, operation, policy, next.id(), "outcome", "indeterminate"));
+                audit.append(event(invocation, operation, policy, next.id(), "outcome", failedOutcome));
             } catch (RuntimeException suppressed) {
                 ex.addSuppressed(suppressed);
             }
