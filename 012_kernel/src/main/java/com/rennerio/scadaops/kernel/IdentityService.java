@@ -139,9 +139,10 @@ public final class IdentityService implements Identities {
         }
         return guarded(() -> byId.apply(id)).map(user -> {
             var actions = new java.util.TreeSet<String>();
-            // The snapshot is taken only after the user is found, and grants is given the user's
-            // stored roles.
-            for (var g : access.get().grants(user.roles())) {
+            // The snapshot is taken only after the user is found, and grants is given the roles
+            // the user holds now, as view reports them.
+            var snapshot = access.get();
+            for (var g : snapshot.grants(snapshot.applying(user.id(), user.roles()))) {
                 // Only unscoped grants that cover all resources count here.
                 if (!g.zones().isEmpty() || !g.allResources() && !g.everything()) {
                     continue;
