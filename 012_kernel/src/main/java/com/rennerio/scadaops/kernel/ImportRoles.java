@@ -148,8 +148,11 @@ final class ImportRoles {
                     var replaced = object.putArray(field);
                     var seen = new LinkedHashSet<String>();
                     for (JsonNode r : list) {
-                        // asText turns every element into text, so elements that are not text are
-                        // written back as strings.
+                        // Elements that are not text are written back as they are.
+                        if (!r.isTextual()) {
+                            replaced.add(r);
+                            continue;
+                        }
                         var text = r.asText();
                         // Only names map to ids: a UUID-shaped value is
                         // already an id.
@@ -164,8 +167,7 @@ final class ImportRoles {
                     }
                 }
             }
-            // Recursion runs after the swap, so it also walks the new arrays, which hold only
-            // text.
+            // Recursion runs after the swap, so it also walks the new arrays.
             object.forEach(child -> rewrite(child, ids));
         } else if (node.isArray()) {
             node.forEach(child -> rewrite(child, ids));
