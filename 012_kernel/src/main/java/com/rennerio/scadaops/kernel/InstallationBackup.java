@@ -187,17 +187,18 @@ public final class InstallationBackup {
                                      UUID actor, String actorName) throws IOException {
         // Planning again here means only keys that still differ and are editable get written; kept
         // entries never are.
+        var baseRevision = settings.revision();
         var plan = plan(settings, backup);
         var result = WireJson.object();
         var changed = result.putArray("changed");
         result.put("restartRequired", false);
         if (plan.path("changes").isEmpty()) {
-            // With nothing to change, this returns before reading the revision or calling apply.
+            // With nothing to change, this returns before calling apply.
             return result;
         }
         var body = WireJson.object();
-        // The write is checked against the revision read now.
-        body.put("baseRevision", settings.revision());
+        // The write is checked against the revision read before the plan.
+        body.put("baseRevision", baseRevision);
         body.put("acknowledgeWarnings", true);
         var values = body.putObject("changes");
         for (var change : plan.path("changes")) {
