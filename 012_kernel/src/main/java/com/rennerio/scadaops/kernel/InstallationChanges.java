@@ -2,8 +2,8 @@
  * Lands installation settings files under a gateway home with staged rollback copies, and keeps
  * two JSON records beside them: a pending marker and a last-outcome record. The pending marker
  * lists the files touched since the last start and whether each existed before. apply copies each
- * target's current bytes to a sibling '.previous' file before any write, then replaces the targets
- * and writes or extends the marker when a restart is involved. At gateway start, guard reads the
+ * target's current bytes to a sibling '.previous' file before any write, then writes or extends the
+ * marker when a restart is involved and replaces the targets. At gateway start, guard reads the
  * marker once; the Guard then either records APPLIED through started, or moves the '.previous'
  * copies back and records REVERTED. Every path is confined to the home, and symbolic links are
  * refused.
@@ -85,16 +85,18 @@ public final class InstallationChanges {
       // untouched.
       if (!record.containsKey(write.path())) merged.put(write.path(), keepPrevious(target));
     }
-    // Second pass: null bytes delete the target, other writes go through writeAtomically, in list
-    // order.
-    for (Write write : writes) replace(target(home, write.path()), write.bytes());
     // Marker entries stay first and new paths are appended, so each path records whether it
     // existed before the oldest pending change.
     record.putAll(merged);
-
     // A leftover marker forces restart handling even when this request needs no restart, so the
     // combined change is still reported as pending.
     boolean restart = pendingRequest || current.isPresent();
+    // With a restart involved the marker is written before any target is replaced, so a write
+    // that fails part way still leaves every touched file recorded for revert.
+    if (restart) writeJson(home.resolve(PENDING), marker(change.merge(current), record, now));
+    // Second pass: null bytes delete the target, other writes go through writeAtomically, in list
+    // order.
+    for (Write write : writes) replace(target(home, write.path()), write.bytes());
     // When every recorded file matches its pre-change state again (same existence, same bytes as
     // its '.previous' copy), the pending edits cancel out. The marker is dropped and the outcome
     // is APPLIED with the merged fields; for example, a value is set and then set back before a
