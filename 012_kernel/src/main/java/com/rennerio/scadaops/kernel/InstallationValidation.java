@@ -213,9 +213,9 @@ final class InstallationValidation {
         if (!value.isNumber() || !Double.isFinite(value.doubleValue())) {
           throw new IllegalArgumentException("Must be a number");
         }
-        // Whole numbers are narrowed the same way as INTEGER, while a value like 2.5 is kept as
-        // given.
-        yield value.isIntegralNumber() ? integral(value) : value;
+        // Whole numbers within the long range are narrowed the same way as INTEGER, while a value
+        // like 2.5 or a larger whole number is kept as given.
+        yield value.isIntegralNumber() && value.canConvertToLong() ? integral(value) : value;
       }
       case STRING -> text(value);
       case ENUM -> enumValue(field, value);
