@@ -1241,6 +1241,27 @@ public final class LiveActivationCoordinator implements AutoCloseable {
         generation.quiescing = true;
         try {
             generation.runtime.close();
+        } catch (Exception closeFailure) {
+            // A failed close still releases pools and packages unless a module needs a restart,
+            // in which case the generation is retained like below.
+            if (generation.runtime.status().stream().anyMatch(status ->
+                    status.state() == ModuleRuntime.State.RESTART_REQUIRED)) {
+                if (!retained.contains(generation))
+                    retained.add(generation);
+                restartRequired = true;
+            } else {
+                try {
+                    generation.pools.close();
+                } catch (Exception nested) {
+                    closeFailure.addSuppressed(nested);
+                }
+                try {
+                    generation.resolved.close();
+                } catch (Exception nested) {
+                    closeFailure.addSuppressed(nested);
+                }
+            }
+            throw closeFailure;
         } finally {
             generation.quiescing = false;
         }
