@@ -19,7 +19,7 @@ import java.net.SocketTimeoutException;
 import java.net.StandardProtocolFamily;
 import java.net.UnixDomainSocketAddress;
 import java.nio.ByteBuffer;
-import java.nio.channels.AsynchronousCloseException;
+import java.nio.channels.ClosedChannelException;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.ServerSocketChannel;
@@ -123,7 +123,7 @@ public final class LocalAdministration implements AutoCloseable {
                                     + action[0], ex);
                     replyFailure(channel, Failure.Code.UNAVAILABLE);
                 } finally { current = null; }
-            } catch (AsynchronousCloseException ex) { if (!closed) throw ex; }
+            } catch (ClosedChannelException ex) { if (!closed) throw ex; }
         }
     }
 
