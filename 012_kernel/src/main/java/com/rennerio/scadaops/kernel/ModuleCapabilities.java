@@ -38,6 +38,8 @@ public final class ModuleCapabilities {
      * synchronized reload or accept replaces entries.
      */
     private final Map<String, Decision> decisions = new ConcurrentHashMap<>();
+    /** Whether the most recent load or parse of the stored text failed. */
+    private boolean loadFailed;
 
     public record Decision(String moduleId, String version, Set<String> capabilities, String by, Instant at, String why) {
     }
@@ -69,9 +71,11 @@ public final class ModuleCapabilities {
             }
             // Replaces the map wholesale, so modules no longer present in the stored text lose
             // their decision.
-            decisions.clear(); decisions.putAll(next);
+            decisions.keySet().retainAll(next.keySet()); decisions.putAll(next);
+            loadFailed = false;
         } catch (RuntimeException ignored) {
             // Previous decisions remain effective until a valid replacement is loaded.
+            loadFailed = true;
         }
     }
 
@@ -104,6 +108,7 @@ public final class ModuleCapabilities {
         // Reloads first so the write merges with the latest stored decisions instead of
         // overwriting them with a stale in-memory copy.
         reload();
+        if (loadFailed) throw new IllegalStateException("stored capability decisions could not be loaded");
         // Duplicate capabilities collapse; the time recorded is always the moment of acceptance,
         // not anything the caller supplies.
         Decision decision = new Decision(moduleId, version, Set.copyOf(new TreeSet<>(capabilities)), by, Instant.now(), why);
