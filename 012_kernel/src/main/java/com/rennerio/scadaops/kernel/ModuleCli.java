@@ -400,6 +400,10 @@ final class ModuleCli {
             if (started != null) {
                 try {
                     started.stop();
+                } catch (Exception | LinkageError ignored) {
+                    // Dispose and the owned resources still follow.
+                }
+                try {
                     started.dispose();
                 } catch (Exception | LinkageError ignored) {
                     // The owned resources are closed below either way.
