@@ -113,18 +113,20 @@ public final class PostgresIdentityDirectory implements IdentityDirectory {
         Cached old = cache.get(id);
         // Subtracting and comparing with zero stays correct when `nanoTime` wraps around; an entry
         // is fresh for one second after it was loaded.
-        if (old != null && now - old.expires < 0) return old.principal;
+        if (old != null && old.principal != null && now - old.expires < 0) return old.principal;
         try {
             Principal p = load(id);
-            cache.put(id, new Cached(p, now + CACHE_NANOS));
+            // The loaded principal is stored only if the entry is still the one seen before the
+            // load, so a load that overlapped a `replace` never overwrites its marker.
+            cache.compute(id, (k, cur) -> cur == old ? new Cached(p, now + CACHE_NANOS) : cur);
             return p;
         } catch (Failure f) {
             // Only on `UNAVAILABLE` or `TIMEOUT` is a cached entry served, even an expired one.
             // Any other failure, such as an unknown id or an integrity failure, evicts the entry
             // before rethrowing.
             if (f.code() == UNAVAILABLE || f.code() == TIMEOUT) {
-                if (old != null) return old.principal;
-            } else cache.remove(id);
+                if (old != null && old.principal != null) return old.principal;
+            } else cache.computeIfPresent(id, (k, cur) -> new Cached(null, now));
             throw f;
         }
     }
@@ -161,9 +163,9 @@ public final class PostgresIdentityDirectory implements IdentityDirectory {
             throw new Failure(CONFLICT, "Identity revision must advance by one");
         }
         cache.remove(next.id());
-        // The cache is cleared both before and after the write, so a reload that happens during
-        // the write cannot leave an older principal cached.
-        try { return write(expected, next); } finally { cache.remove(next.id()); }
+        // The cache is cleared before the write and marked with an empty entry after it, so a
+        // reload that happens during the write cannot leave an older principal cached.
+        try { return write(expected, next); } finally { cache.put(next.id(), new Cached(null, System.nanoTime())); }
     }
 
     private boolean write(long expected, Principal next) {
