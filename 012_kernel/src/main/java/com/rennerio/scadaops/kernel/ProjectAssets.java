@@ -102,14 +102,14 @@ public final class ProjectAssets {
   }
 
   /**
-   * createdAt is when the store first held the hash; clean compares it against the keep window.
+   * createdAt is when the hash was last put; clean compares it against the keep window.
    */
   public record Entry(String sha256, long size, Instant createdAt) {
   }
 
   /**
-   * In both stores below, a put for a hash already held keeps the first copy, including its
-   * content type and creation time.
+   * In both stores below, a put for a hash already held keeps the first copy and its content
+   * type, and sets its creation time anew.
    */
   public interface Store {
     void put(String sha256, String contentType, byte[] bytes);
@@ -562,7 +562,7 @@ public final class ProjectAssets {
     }
   }
 
-  /** Drop the bodies nothing names an hour since the store first held them. */
+  /** Drop the bodies nothing names an hour since they were last put. */
   public int clean(Invocation invocation) {
     // Returns how many store entries were deleted.
     Set<String> named = new HashSet<>();
@@ -683,17 +683,16 @@ public final class ProjectAssets {
 
   public static Store memory(Clock clock) {
     // Two maps share the hash as their key: one holds the files, the other when each hash was
-    // first put.
+    // last put.
     Map<String, File> files = new ConcurrentHashMap<>();
     Map<String, Instant> at = new ConcurrentHashMap<>();
     return new Store() {
       @Override
       public void put(String sha256, String contentType, byte[] bytes) {
-        // putIfAbsent keeps the first copy and its time; the array is cloned so later changes by
-        // the caller do not reach the stored file.
-        if (files.putIfAbsent(sha256, new File(sha256, contentType, bytes.clone())) == null) {
-          at.put(sha256, clock.instant());
-        }
+        // The time is set before the file and on every put; putIfAbsent keeps the first copy,
+        // and the array is cloned so later changes by the caller do not reach the stored file.
+        at.put(sha256, clock.instant());
+        files.putIfAbsent(sha256, new File(sha256, contentType, bytes.clone()));
       }
 
       @Override
@@ -751,10 +750,11 @@ public final class ProjectAssets {
     @Override
     public void put(String sha256, String contentType, byte[] bytes) {
       run((Connection c) -> {
-        // ON CONFLICT DO NOTHING keeps the first row for a hash, matching the memory store.
+        // On conflict the first row for a hash is kept with a new created_at, matching the memory
+        // store.
         try (PreparedStatement s = c.prepareStatement(
             "INSERT INTO ih_asset_file (sha256, content_type, size, bytes) VALUES (?,?,?,?) "
-                + "ON CONFLICT (sha256) DO NOTHING")) {
+                + "ON CONFLICT (sha256) DO UPDATE SET created_at = clock_timestamp()")) {
           s.setString(1, sha256);
           s.setString(2, contentType);
           s.setLong(3, bytes.length);
