@@ -297,8 +297,9 @@ public final class ProjectFolder {
         String path = base + extension;
         if (used.add(path)) return path;
         // A path already taken gets a suffix derived from the resource id.
-        path = base + "~" + id.substring(0, Math.min(8, id.length())) + extension;
-        used.add(path);
+        String suffixed = base + "~" + id.substring(0, Math.min(8, id.length()));
+        path = suffixed + extension;
+        for (int n = 2; !used.add(path); n++) path = suffixed + "~" + n + extension;
         return path;
     }
 
