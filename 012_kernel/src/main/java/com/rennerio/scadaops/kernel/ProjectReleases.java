@@ -230,6 +230,7 @@ public final class ProjectReleases {
       try {
         var head = administration.read(invocation, old.resourceId());
         administration.retire(invocation, old.resourceId(), head.revision());
+        parsed.remove(old.resourceId());
       } catch (Failure ex) {
         LOG.log(System.Logger.Level.WARNING, "Could not retire an old project release", ex);
       }
