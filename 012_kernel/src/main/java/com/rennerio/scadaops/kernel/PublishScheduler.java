@@ -270,8 +270,8 @@ public final class PublishScheduler implements AutoCloseable {
                 var head = listed.revision();
                 // Retired heads are skipped, so tick stops seeing them and clears their state.
                 if (head.retired()) continue;
-                var body = json(head.content().bodyJson());
                 try {
+                    var body = json(head.content().bodyJson());
                     // Defaults when absent: enabled true, prune false, onlyWhenChanged true,
                     // release false.
                     result.add(new Schedule(head.content().resourceId(),
@@ -283,6 +283,9 @@ public final class PublishScheduler implements AutoCloseable {
                             body.path("onlyWhenChanged").asBoolean(true),
                             body.path("release").asBoolean(false),
                             head));
+                } catch (Failure ex) {
+                    // A body that is not valid JSON skips only that schedule.
+                    LOG.log(WARNING, "Skipping a malformed publish schedule: " + ex.getMessage(), ex);
                 } catch (IllegalArgumentException ex) {
                     // A missing or non-UUID projectId or targetId makes UUID.fromString throw.
                     // Only that schedule is skipped, and the rest are still listed.
