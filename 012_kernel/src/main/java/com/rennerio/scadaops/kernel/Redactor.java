@@ -17,6 +17,7 @@ import com.rennerio.scadaops.sdk.NamespacedId;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Collections;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -102,7 +103,7 @@ public final class Redactor {
     public Map<String, Integer> counts() {
         // Returns an unmodifiable copy, so later redactions do not change a map already handed
         // out.
-        return Map.copyOf(counts);
+        return Collections.unmodifiableMap(new LinkedHashMap<>(counts));
     }
 
     private void count(String rule, int n) {
