@@ -229,7 +229,7 @@ public final class Roles {
     private static InetAddress literal(String text) {
         // The character check comes first so that getByName only parses literal text and never
         // performs a name lookup.
-        if (!text.matches("[0-9a-fA-F:.]+"))
+        if (!text.matches("[0-9a-fA-F:.]+") || (!text.contains(":") && !text.matches("[0-9.]+")))
             throw new Failure(Failure.Code.INVALID_CONFIGURATION, "A network is an address, not a name");
         try { return InetAddress.getByName(text); }
         catch (UnknownHostException bad) {
