@@ -294,7 +294,7 @@ final class SecretsKey {
         }
 
         // Seal with the configured protector once the key is confirmed.
-        if (!material.delivered()) {
+        if (!material.delivered() && !fatal) {
             // Delivered credentials are never resealed. Example: setting auto on Windows yields
             // dpapi-machine, and a key already sealed with dpapi-machine has the same name, so
             // nothing is done.
