@@ -98,10 +98,10 @@ public final class SecretsKeyCli {
         /** Where systemd picks this unit's extra configuration up. */
         Path dropin() {
             // Without --dropin-dir the directory follows the unit name, which options() has
-            // already stripped of ".service": unit "scadaops" gives
-            // /etc/systemd/system/scadaops.d/scadaops-secrets-key.conf.
+            // already stripped of ".service", so the suffix is added back: unit "scadaops" gives
+            // /etc/systemd/system/scadaops.service.d/scadaops-secrets-key.conf.
             Path dir = dropinDir != null ? dropinDir
-                    : Path.of("/etc/systemd/system", unit + ".d");
+                    : Path.of("/etc/systemd/system", unit + ".service.d");
             return dir.resolve(DROPIN);
         }
     }
