@@ -718,11 +718,12 @@ public final class SecurityPosture {
         // Only an https URL counts as TLS, so an empty URL is listed as plain HTTP. A plain URL
         // off loopback is always INFO.
         boolean tls = url.startsWith("https://");
-        ObjectNode item = connection("Webhook", id, body, url, tls, tls ? "HTTPS" : "Plain HTTP");
+        String shown = address(url);
+        ObjectNode item = connection("Webhook", id, body, shown, tls, tls ? "HTTPS" : "Plain HTTP");
         if (item.path("enabled").asBoolean() && !tls
                 && !SecurityPosture.loopback(SecurityPosture.host(url))) {
             finding("webhook.plain", "INFO", body.path("name").asText(), id,
-                    "Notifications to " + url + " are sent without TLS.", "Use an https address.");
+                    "Notifications to " + shown + " are sent without TLS.", "Use an https address.");
         }
     }
 

@@ -97,6 +97,18 @@ class GatewayOperationsTest {
     }
 
     @Test
+    void securityReportKeepsAWebhookTokenOut() {
+        JsonNode hook = CanonicalJson.object("{\"name\":\"ops\",\"channel\":\"WEBHOOK\","
+                + "\"url\":\"http://hooks.example/alarm?token=s3cret\"}");
+        String report = new SecurityPosture((type, visit) -> {
+            if (type.equals(SecurityPosture.SMTP_PROFILE)) visit.accept(java.util.UUID.randomUUID(), hook);
+        }, Instant.now()).build(new SecurityPosture.HttpListener("127.0.0.1", 8088, false, false, List.of(), null), null)
+                .toString();
+        assertTrue(report.contains("hooks.example/alarm"), report);
+        assertFalse(report.contains("s3cret"), report);
+    }
+
+    @Test
     void secretsKeyRotatesAndKeepsOneRecoveryKey() throws Exception {
         long generation = admin.json("GET", "/system/secrets-key", null).path("generation").asLong();
         assertEquals(generation + 1, admin.json("POST", "/system/secrets-key/rotate", Map.of()).path("generation").asLong());
