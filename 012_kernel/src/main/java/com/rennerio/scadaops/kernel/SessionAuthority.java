@@ -598,6 +598,7 @@ public final class SessionAuthority implements AccessPolicy {
   public Set<IdentityDirectory.Grant> held(Invocation invocation) {
     this.lock.lock();
     try {
+      sweep();
       Session session = session(invocation);
       if (session == null || session.closed || !sessions.contains(session)) deny();
       IdentityDirectory.Principal current = identities.require(session.principal);
@@ -619,6 +620,7 @@ public final class SessionAuthority implements AccessPolicy {
   public Roles.Scope scope(Invocation invocation, String module, NamespacedId permission) {
     this.lock.lock();
     try {
+      sweep();
       Session session = session(invocation);
       // Returns null instead of throwing, so callers can treat a lost session the same as having
       // no reach.
