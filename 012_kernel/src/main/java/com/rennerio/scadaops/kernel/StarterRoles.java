@@ -53,8 +53,12 @@ final class StarterRoles {
     /** Built-in roles whose name key is not already present among the existing roles. */
     static List<Roles.Role> roles(Collection<Roles.Role> existing) {
         List<Roles.Role> out = new ArrayList<>();
-        // Kept so both later roles name this same id; every call makes fresh ids.
-        java.util.UUID viewer = java.util.UUID.randomUUID();
+        // Kept so both later roles name this same id; an existing Viewer's id is reused, else a fresh one is made.
+        java.util.UUID viewer = existing.stream()
+                .filter(e -> Roles.nameKey(e.name()).equals(Roles.nameKey("Viewer")))
+                .map(e -> e.id())
+                .findFirst()
+                .orElseGet(java.util.UUID::randomUUID);
         out.add(new Roles.Role(viewer, "Viewer",
                 "Sees tags, alarms, history, status and configuration; changes nothing.",
                 false, false, grants(VIEWER), Set.of(), 1L));
