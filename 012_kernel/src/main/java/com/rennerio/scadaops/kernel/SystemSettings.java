@@ -10,6 +10,7 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.sql.DataSource;
 
@@ -58,6 +59,8 @@ public interface SystemSettings {
         private final AtomicBoolean ensured = new AtomicBoolean();
         /** The last value read per name, served until it expires; a put drops the entry. */
         private final Map<String, Cached> cache = new ConcurrentHashMap<>();
+        /** Counts completed puts; a read is cached only if no put completed while it ran. */
+        private final AtomicLong writes = new AtomicLong();
 
         public Postgres(DataSource source) {
             this.source = Objects.requireNonNull(source);
@@ -87,6 +90,7 @@ public interface SystemSettings {
             if (cached != null && now - cached.until() < 0) {
                 return cached.value();
             }
+            long seen = writes.get();
             Optional<String> value = run(c -> {
                 try (var s = c.prepareStatement("SELECT value FROM ih_setting WHERE name=?")) {
                     s.setString(1, name);
@@ -96,7 +100,7 @@ public interface SystemSettings {
                 }
             });
             // Empty results are cached too, so a missing name is not queried again for 5 s.
-            cache.put(name, new Cached(value, now + CACHE_NANOS));
+            cache.compute(name, (k, old) -> writes.get() == seen ? new Cached(value, now + CACHE_NANOS) : old);
             return value;
         }
 
@@ -115,6 +119,7 @@ public interface SystemSettings {
             });
             // Removed once the write returns, so the next get on this instance reads the stored
             // value; if the write throws, the cached entry stays.
+            writes.incrementAndGet();
             cache.remove(name);
         }
     }
