@@ -131,9 +131,10 @@ public final class UiModules {
     }
 
     private Optional<Declared> declared(Digest digest) {
-        // Failed reads are cached as empty too, and nothing in this class removes entries, so a
-        // digest whose manifest failed once is not re-read.
-        return cache.computeIfAbsent(digest, this::readDeclared);
+        // A missing or malformed manifest is cached as empty; a storage error is not cached, so
+        // the next call reads that digest's manifest again.
+        Optional<Declared> d = cache.computeIfAbsent(digest, this::readDeclared);
+        return d == null ? Optional.empty() : d;
     }
 
     private Optional<Declared> readDeclared(Digest digest) {
@@ -174,7 +175,10 @@ public final class UiModules {
             // An absent version becomes the empty string.
             return Optional.of(new Declared(n.path("version").asText(""), entrypoint, hostApi,
                     Map.copyOf(assets)));
-        } catch (IOException | RuntimeException failure) {
+        } catch (IOException failure) {
+            LOG.log(System.Logger.Level.WARNING, "Package " + digest.hex() + " manifest unreadable", failure);
+            return null;
+        } catch (RuntimeException failure) {
             LOG.log(System.Logger.Level.WARNING, "Package " + digest.hex() + " manifest unreadable", failure);
             return Optional.empty();
         }
