@@ -77,12 +77,14 @@ public interface UserPreferences {
             public void put(UUID user, String name, String json) {
                 check(name, json);
                 Map<String, String> own = values.computeIfAbsent(user, u -> new ConcurrentHashMap<>());
-                // With 500 names held, replacing one of them passes and adding a 501st throws.
-                if (!own.containsKey(name) && own.size() >= MAX_ENTRIES) {
-                    throw new Failure(Failure.Code.CAPACITY_EXHAUSTED,
-                            "A user holds at most " + MAX_ENTRIES + " preferences");
+                synchronized (own) {
+                    // With 500 names held, replacing one of them passes and adding a 501st throws.
+                    if (!own.containsKey(name) && own.size() >= MAX_ENTRIES) {
+                        throw new Failure(Failure.Code.CAPACITY_EXHAUSTED,
+                                "A user holds at most " + MAX_ENTRIES + " preferences");
+                    }
+                    own.put(name, json);
                 }
-                own.put(name, json);
             }
 
             @Override
@@ -153,6 +155,12 @@ public interface UserPreferences {
         public void put(UUID user, String name, String json) {
             check(name, json);
             run(c -> {
+                // Puts for one user wait here until the earlier one commits, so two cannot both
+                // pass the count below.
+                try (PreparedStatement lock = c.prepareStatement("SELECT pg_advisory_xact_lock(hashtext(?))")) {
+                    lock.setString(1, "ih_user_preference:" + user);
+                    lock.execute();
+                }
                 try (PreparedStatement count = c.prepareStatement(
                         "SELECT count(*), bool_or(name=?) FROM ih_user_preference WHERE user_id=?")) {
                     count.setString(1, name);
