@@ -4772,6 +4772,7 @@ public final class WebBackend {
             List<ResourceStore.Listed> trusted =
                     resources().list(invocation, new NamespacedId(typeId), null, after, 500);
             for (ResourceStore.Listed entry : trusted) {
+                if (entry.revision().retired()) continue;
                 ResourceWrite body = entry.revision().content();
                 JsonNode json;
                 // A body that does not parse is skipped rather than aborting the whole search.
@@ -5997,8 +5998,8 @@ public final class WebBackend {
   private static final int MAX_NETWORK_SESSIONS = 1024;
 
     /**
-     * Written only under the instance lock by network(). It is volatile so the unlocked fast path
-     * sees a fully built instance.
+     * Written only under the instance lock, by network() and stopNetwork(). It is volatile so the
+     * unlocked fast path sees a fully built instance.
      */
   private volatile GatewayNetwork network;
 
@@ -6125,7 +6126,10 @@ public final class WebBackend {
         closeQuietly(networkWatch);
         networkWatch = null;
         closeQuietly(fleet);
+        fleet = null;
+        fleetDiagnostics = null;
         GatewayNetwork current = network;
+        network = null;
         if (current != null) {
             current.close();
         }
@@ -6217,6 +6221,7 @@ public final class WebBackend {
             closeQuietly(session);
         }
         networkSessions.clear();
+        networkActors.clear();
     }
 
     /**
