@@ -208,7 +208,12 @@ public final class CatalogSources implements AutoCloseable {
             // Due when never attempted or when now is at or past the due time: with next at 10:15,
             // a cycle at 10:15 fetches and one at 10:14 does not.
             if (next == null || !now.isBefore(next)) {
-                fetch(status.source().issuer());
+                try {
+                    fetch(status.source().issuer());
+                } catch (Failure removed) {
+                    // The source was removed after the snapshot was taken; the others still run.
+                    continue;
+                }
                 // Counts attempts, failed ones included, because fetch records failures instead of
                 // throwing.
                 fetched++;
