@@ -905,7 +905,13 @@ public final class SiteRestore {
             throw failure;
         }
         // Taken after the plan is accepted and before the first write, so a failure can name it.
-        RolloutBackups.Backup before = backups.take(invocation, "Before restore of backup " + backupId);
+        RolloutBackups.Backup before;
+        try {
+            before = backups.take(invocation, "Before restore of backup " + backupId);
+        } catch (RuntimeException failure) {
+            audit(invocation, backupId, plan.planDigest(), "failed", "FAILED", 0, failure.getMessage());
+            throw failure;
+        }
         JsonNode installation = null;
         List<Change> notRetired;
         Map<String, Integer> configuration;
