@@ -305,11 +305,11 @@ final class AgentProposals {
 			errors.add(at + ".type", "must be one of " + MODEL_TYPES.stream().sorted().toList());
 			return null;
 		}
-		// uuid has already recorded a malformed id, so only a missing id key gets the required
+		// uuid has already recorded a malformed id, so only a missing or null id gets the required
 		// error here.
 		var id = uuid(node, "id", errors, at);
 		if (id == null) {
-			if (!node.has("id"))
+			if (!node.hasNonNull("id"))
 				errors.add(at + ".id", "is required");
 			return null;
 		}
