@@ -966,6 +966,8 @@ final class AgentRuns implements AutoCloseable {
             // more before its outcome counts as unknown.
             var waited = await(() -> toolbox.call(name, args), deadline, true);
             var duration = (System.nanoTime() - startNanos) / 1_000_000;
+            // Nothing was submitted, so no step is stored.
+            if (waited.cancelled() && waited.failure() instanceof Stop) throw new Stop();
             // This step is committed: it is stored even after cancellation, because the tool may
             // already have acted.
             if (waited.value() == null && waited.failure() == null) {
@@ -1136,8 +1138,9 @@ final class AgentRuns implements AutoCloseable {
             // start for this run.
             synchronized (lock) {
                 if (cancelled || run.state().ended()) {
-                    // Reported as cancelled with nothing submitted.
-                    return new Waited<>(null, null, true, false);
+                    // Reported as cancelled with nothing submitted; the `Stop` failure marks that
+                    // no call was made.
+                    return new Waited<>(null, new Stop(), true, false);
                 }
                 future = CompletableFuture.supplyAsync(call, calls);
             }
