@@ -114,8 +114,13 @@ final class AgentToolbox implements AgentRuns.Toolbox {
         }
         // Both conditions are needed: a CommandTools instance and a successful authorization of
         // SignalProvider.WRITE for this invocation.
-        if (writes != null && mayWrite()) {
-            writeTools(writes, runId);
+        try {
+            if (writes != null && mayWrite()) {
+                writeTools(writes, runId);
+            }
+        } catch (RuntimeException ex) {
+            workspace.close();
+            throw ex;
         }
         listMcp(server);
     }
