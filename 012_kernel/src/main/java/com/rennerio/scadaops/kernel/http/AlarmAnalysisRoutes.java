@@ -352,8 +352,9 @@ final class AlarmAnalysisRoutes {
         if (node.isMissingNode() || node.isNull()) {
             return fallback;
         }
-        // A JSON string such as "10" fails here, and so does a number outside the int range.
-        if (!node.canConvertToInt()) {
+        // A JSON string such as "10" fails here, and so does a fractional number or a number
+        // outside the int range.
+        if (!node.isIntegralNumber() || !node.canConvertToInt()) {
             throw WireJson.invalid(name + " must be an integer");
         }
         return node.intValue();
