@@ -10,6 +10,7 @@ package com.rennerio.scadaops.kernel.http;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.URI;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -134,15 +135,43 @@ public final class AllowedHosts {
             for (NetworkInterface nic : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                 for (InetAddress address : Collections.list(nic.getInetAddresses())) {
                     // An IPv6 address's text may carry its interface zone; it is
-                    // listed without it.
+                    // listed without it, in both full and compressed form.
                     String text = address.getHostAddress();
                     int zone = text.indexOf('%');
-                    out.add(name(zone >= 0 ? text.substring(0, zone) : text));
+                    String plain = name(zone >= 0 ? text.substring(0, zone) : text);
+                    out.add(plain);
+                    out.add(compressed(plain));
                 }
             }
         } catch (Exception ignored) {
             // Enumeration can fail; the rest still stands.
         }
         return out;
+    }
+
+    /** The full eight-group IPv6 text with its longest run of two or more zero groups as "::". */
+    private static String compressed(String full) {
+        String[] groups = full.split(":");
+        if (groups.length != 8) {
+            return full;
+        }
+        int bestStart = -1;
+        int bestLen = 1;
+        for (int i = 0; i < 8; ) {
+            int j = i;
+            while (j < 8 && groups[j].equals("0")) {
+                j++;
+            }
+            if (j - i > bestLen) {
+                bestStart = i;
+                bestLen = j - i;
+            }
+            i = Math.max(j, i + 1);
+        }
+        if (bestStart < 0) {
+            return full;
+        }
+        return String.join(":", Arrays.copyOfRange(groups, 0, bestStart)) + "::"
+                + String.join(":", Arrays.copyOfRange(groups, bestStart + bestLen, 8));
     }
 }
