@@ -264,7 +264,7 @@ final class DefinitionScreen {
         // deniedPaths call per provider covers them.
         Set<String> hidden = new HashSet<>();
         List<UUID> ids = new ArrayList<>();
-        Map<UUID, String> idText = new LinkedHashMap<>();
+        Map<UUID, List<String>> idText = new LinkedHashMap<>();
         Map<UUID, Map<String, List<String>>> byProvider = new LinkedHashMap<>();
 
         for (String candidate : candidates) {
@@ -281,7 +281,7 @@ final class DefinitionScreen {
             }
             if (id != null) {
                 ids.add(id);
-                idText.put(id, candidate);
+                idText.computeIfAbsent(id, k -> new ArrayList<>()).add(candidate);
             } else {
                 Matcher bracketed = BRACKETED.matcher(candidate);
                 if (bracketed.matches()) {
@@ -311,9 +311,9 @@ final class DefinitionScreen {
         }
 
         if (!ids.isEmpty()) {
-            // Only denied ids come back, and idText maps each one to the candidate text to hide.
+            // Only denied ids come back, and idText maps each one to the candidate texts to hide.
             for (UUID denied : reader.deniedKnown(ids)) {
-                hidden.add(idText.get(denied));
+                hidden.addAll(idText.getOrDefault(denied, List.of()));
             }
         }
         byProvider.forEach((providerId, paths) -> {
