@@ -119,6 +119,7 @@ final class EditorPresence {
       Entry entry = present.get(key);
       if (entry == null) {
         entry = admit(present, key, caller, now);
+        resources.putIfAbsent(resource, present);
       }
       entry.editing = editing;
       entry.lastSeen = now;
