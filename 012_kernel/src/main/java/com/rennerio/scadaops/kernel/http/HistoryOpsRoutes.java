@@ -566,7 +566,12 @@ final class HistoryOpsRoutes {
         // The name comes from the path unchanged. The first registration that does not answer
         // NOT_FOUND supplies the stream.
         String name = q.path().get("name");
-        InputStream stream = onStore(q.invocation(), ops -> ops.openArchive(q.invocation(), name));
+        InputStream[] opened = new InputStream[1];
+        InputStream stream = onStore(q.invocation(), ops -> {
+            // Once one registration has opened the archive, the rest are passed over as misses.
+            if (opened[0] != null) throw new Failure(Failure.Code.NOT_FOUND, "Archive already opened");
+            return opened[0] = ops.openArchive(q.invocation(), name);
+        });
         // The open stream is handed to StreamDownload, so this method does not close it.
         return new HttpServer.StreamDownload("application/gzip", name, stream);
     }
@@ -577,7 +582,12 @@ final class HistoryOpsRoutes {
         backend.authorize(invocation, ADMIN);
         // The audit below runs only after a registration has stored the archive, and it records
         // the name and byte size that registration reports.
-        HistoryOperations.Archive archive = onStore(invocation, ops -> ops.storeArchive(invocation, body));
+        HistoryOperations.Archive[] stored = new HistoryOperations.Archive[1];
+        HistoryOperations.Archive archive = onStore(invocation, ops -> {
+            // The body can be read once, so only the first registration to store it is asked.
+            if (stored[0] != null) throw new Failure(Failure.Code.NOT_FOUND, "Archive already stored");
+            return stored[0] = ops.storeArchive(invocation, body);
+        });
         backend.audit(invocation, new NamespacedId("com.rennerio.scadaops/history.archive"), "stored",
                 Map.of("name", archive.name(), "bytes", Long.toString(archive.bytes())));
         return archive(archive);
@@ -605,7 +615,7 @@ final class HistoryOpsRoutes {
     /// Asks every registration for up to 100 unreported finished jobs,
     /// writes their audit events, and marks each one as reported on the
     /// registration owning it. Returns how many jobs were reported.
-    int reportCompletions() {
+    synchronized int reportCompletions() {
         // Checking availability first avoids building a reporter invocation when no provider is
         // loaded.
         if (!backend.available()) return 0;
