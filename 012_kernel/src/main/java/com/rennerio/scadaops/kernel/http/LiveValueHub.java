@@ -522,7 +522,7 @@ final class LiveValueHub implements AutoCloseable {
             @Override public void batch(SignalProvider.Batch batch) {
                 if (group.closed || group.delivery != delivery) return;
                 group.cursor = batch.cursor();
-                for (var result : batch.events()) publish(group, result);
+                for (var result : batch.events()) publish(group, result, delivery);
             }
 
             @Override public void resync(SignalProvider.Cursor ignored) {
@@ -571,20 +571,23 @@ final class LiveValueHub implements AutoCloseable {
                 return;
             }
             group.cursor = batch.cursor();
-            for (var result : batch.events()) publish(group, result);
+            for (var result : batch.events()) publish(group, result, delivery);
         }
     }
 
     /**
-     * Live events bypass classify: every event is stored and delivered to each sink, never flagged
-     * discontinuous.
+     * Live events bypass classify: every event of the current delivery is stored and delivered to
+     * each sink, never flagged discontinuous.
      */
-    private void publish(Group group, SignalProvider.ReadResult result) {
+    private void publish(Group group, SignalProvider.ReadResult result, long delivery) {
         var entry = entries.get(result.id().signalId());
         if (entry == null || entry.group != group) return;
         var observation = Observation.of(result, clock.instant());
-        synchronized (entry) { record(entry, observation); }
-        for (var sink : entry.sinks) sink.deliver(entry.signal, observation.value(), false);
+        synchronized (entry) {
+            if (group.delivery != delivery) return;
+            record(entry, observation);
+            for (var sink : entry.sinks) sink.deliver(entry.signal, observation.value(), false);
+        }
     }
 
     /**
