@@ -1147,7 +1147,8 @@ final class FeatureRoutes {
     Object testPipeline(Req q) {
         var body = q.body();
         var maxEvents = body.path("maxEvents");
-        if (!maxEvents.isMissingNode() && !maxEvents.isNull() && !maxEvents.canConvertToInt()) {
+        if (!maxEvents.isMissingNode() && !maxEvents.isNull()
+                && (!maxEvents.canConvertToInt() || maxEvents.asInt() != maxEvents.asDouble())) {
             throw WireJson.invalid("maxEvents must be an integer");
         }
         var runScripts = body.path("runScripts");

@@ -69,7 +69,7 @@ final class PipelineWire {
         if (value.isMissingNode() || value.isNull()) {
             return 0;
         }
-        if (!value.canConvertToInt()) {
+        if (!value.canConvertToInt() || value.asInt() != value.asDouble()) {
             throw WireJson.invalid("maxEvents must be an integer");
         }
         return value.asInt();
