@@ -145,7 +145,7 @@ final class ScriptWire {
     FeatureWire.put(node, "startedAt", run.startedAt());
     FeatureWire.put(node, "finishedAt", run.finishedAt());
     node.put("outcome", run.outcome().name());
-    FeatureWire.put(node, "error", run.error());
+    FeatureWire.put(node, "error", messageFor(run.error(), editor));
     // durationMs is always present, written as an explicit null when the run has no duration.
     if (run.durationMs() == null) {
       node.putNull("durationMs");
