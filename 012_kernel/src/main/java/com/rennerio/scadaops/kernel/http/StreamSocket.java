@@ -545,8 +545,9 @@ final class StreamSocket {
         subscriptions.put(subscription.id, subscription);
         // Drop updates already covered by the initial snapshot.
         synchronized (subscription) {
-            subscription.pending.clear();
-            subscription.resync = false;
+            Set<ObjectNode> covered = new HashSet<>(initial);
+            subscription.pending.values().removeIf(covered::contains);
+            if (subscription.pending.isEmpty()) subscription.resync = false;
         }
         ArrayNode values = WireJson.array();
         initial.forEach(values::add);
