@@ -159,10 +159,12 @@ final class WebSessions implements AutoCloseable {
 
     void close(WebSession session) {
         // A call made after the flag is set returns without closing or notifying again.
-        if (session.closed) {
-            return;
+        synchronized (session) {
+            if (session.closed) {
+                return;
+            }
+            session.closed = true;
         }
-        session.closed = true;
         // The session leaves the map and loses its tickets before its authority is closed, so
         // lookups stop finding it first.
         sessions.remove(session.token);
