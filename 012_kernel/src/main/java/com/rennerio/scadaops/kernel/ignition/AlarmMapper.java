@@ -365,17 +365,16 @@ final class AlarmMapper {
   /** Bound flags are dropped; the others are written only where they differ from the default. */
   private void flags(Props alarm, String where, ObjectNode out) {
     alarm.consume("ackNotesReqd", "shelvingAllowed");
-    // If ackNotesReqd is bound, shelvingAllowed is not even checked, so both are skipped with a
-    // single note.
-    if (bound(alarm, "ackNotesReqd", where) || bound(alarm, "shelvingAllowed", where)) {
-      return;
-    }
+    // Each flag is checked on its own, so a bound one is skipped with its note and the other is
+    // still read.
+    var notesBound = bound(alarm, "ackNotesReqd", where);
+    var shelvingBound = bound(alarm, "shelvingAllowed", where);
     // Written only where they differ from the defaults: notes required true, shelving allowed
     // false.
-    if (alarm.bool("ackNotesReqd", false)) {
+    if (!notesBound && alarm.bool("ackNotesReqd", false)) {
       out.put("ackNotesRequired", true);
     }
-    if (!alarm.bool("shelvingAllowed", true)) {
+    if (!shelvingBound && !alarm.bool("shelvingAllowed", true)) {
       out.put("shelvingAllowed", false);
     }
   }
