@@ -690,10 +690,12 @@ final class JythonFixer {
     /** Prefix every non-blank line; blank lines are left empty. */
     static String indent(String body, String prefix) {
         StringBuilder out = new StringBuilder();
+        boolean first = true;
         for (String line : body.split("\n", -1)) {
-            if (!out.isEmpty()) {
+            if (!first) {
                 out.append('\n');
             }
+            first = false;
             // indent("a\n\nb", "  ") gives "  a\n\n  b".
             if (!line.isBlank()) {
                 out.append(prefix).append(line);
