@@ -144,6 +144,8 @@ final class NamedQueryTranslator {
         // Descriptions longer than 4096 characters are left out of the body.
         if (description != null && description.length() <= 4096) {
             body.put("description", description);
+        } else if (description != null) {
+            notes.drop("description", "longer than 4096 characters");
         }
 
         dropped();
