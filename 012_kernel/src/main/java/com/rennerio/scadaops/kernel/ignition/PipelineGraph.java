@@ -96,6 +96,8 @@ final class PipelineGraph {
      */
     private boolean failed;
     private boolean usesLibraries;
+    /** The pipeline's start field, read by collectLinks for a jump to this pipeline. */
+    private JsonNode startNode;
 
     /** What a pipeline contributes: its body, generated scripts, jumps, and
      * whether it uses scripts at all. */
@@ -129,6 +131,7 @@ final class PipelineGraph {
 
     private ObjectNode body(final JsonNode pipeline) {
         final JsonNode input = pipeline.path("blocks");
+        startNode = pipeline.path("start");
         // The size is checked before index, so an oversized list is rejected before any ids are
         // assigned.
         if (input.size() > MAX_BLOCKS) {
@@ -257,9 +260,13 @@ final class PipelineGraph {
     private String start(final JsonNode start) {
         if (start.isMissingNode() || start.isNull()) {
             // With no start field the pipeline starts at the first block in the list.
+            if (blocks.isEmpty()) {
+                refuse("start", "the pipeline has no blocks to start at");
+                return null;
+            }
             return blocks.getFirst().id();
         }
-        final Block block = byInputId.get(start.asText(""));
+        final Block block = byInputId.get(start.asText("").strip());
         if (block == null) {
             refuse("start", "no block has the id " + quoted(start.asText("")));
             return null;
@@ -482,7 +489,7 @@ final class PipelineGraph {
             return false;
         }
         // Only jumps to other pipelines are reported in Result; a jump to itself is checked as a
-        // link to the first block by collectLinks.
+        // link to the start block by collectLinks.
         if (!id.equals(pipelineId)) {
             jumps.add(id);
         }
@@ -672,11 +679,12 @@ final class PipelineGraph {
 
     private void collectLinks(final Block block, final List<String> targets) {
         final JsonNode node = block.node();
-        // Jumps add an edge only for a jump to this pipeline, back to the first block, so a
+        // Jumps add an edge only for a jump to this pipeline, back to the start block, so a
         // self-jump with no delay on the way is refused as a loop.
         if (block.type().equals("JUMP")) {
             if (node.path("pipeline").asText("").equals(pipelineName)) {
-                targets.add(blocks.getFirst().id());
+                final Block start = byInputId.get(startNode.asText("").strip());
+                targets.add(start != null ? start.id() : blocks.getFirst().id());
             }
             return;
         }
@@ -714,7 +722,7 @@ final class PipelineGraph {
     }
 
     private void add(final JsonNode link, final List<String> targets) {
-        final Block block = byInputId.get(link.asText(""));
+        final Block block = byInputId.get(link.asText("").strip());
         // Unknown ids are skipped here; block translation has already refused them before acyclic
         // runs.
         if (block != null) {

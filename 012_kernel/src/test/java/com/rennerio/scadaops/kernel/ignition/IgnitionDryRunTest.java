@@ -70,6 +70,19 @@ class IgnitionDryRunTest {
         assertEquals(Notes.Outcome.CONVERTED, items.get("pipelines/Operators").notes().outcome());
     }
 
+    @Test
+    void aPipelineWithoutBlocksIsRefusedAndTheProjectStillTranslates() throws Exception {
+        ObjectNode body = (ObjectNode) read("project-import.json");
+        body.withArray("pipelines").addObject().put("name", "Empty").putArray("blocks");
+        ProjectTranslator.Translation translation = ProjectTranslator.translate(ProjectImportRequest.parse(body),
+            new ProjectTranslator.Lookups(new ProjectTags(Map.of(), null, Map.of()),
+                new NamedQueryTranslator.Datasources(Map.of(), null, Set.of()), Set.of(),
+                new PipelineInput.Names(Map.of(), Map.of(), Map.of())));
+
+        assertTrue(translation.items().stream().anyMatch(item -> item.path().equals("pipelines/Empty")
+            && item.notes().outcome() == Notes.Outcome.UNSUPPORTED), () -> translation.items().toString());
+    }
+
     private static JsonNode read(String name) throws Exception {
         try (InputStream in = IgnitionDryRunTest.class.getResourceAsStream("/ignition/" + name)) {
             return JSON.readTree(in);
