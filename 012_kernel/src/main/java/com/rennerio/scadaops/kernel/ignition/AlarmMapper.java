@@ -242,8 +242,9 @@ final class AlarmMapper {
   private String expressionOf(JsonNode value, String where) {
     // Numeric text such as "12.5" is treated like the number 12.5 and formatted by
     // PropertyMapper.decimal.
-    if (value.isNumber() || (value.isTextual() && Props.number(value) != null)) {
-      return PropertyMapper.decimal(Props.number(value));
+    var number = Props.number(value);
+    if (number != null && Double.isFinite(number)) {
+      return PropertyMapper.decimal(number);
     }
     if (!Props.binding(value)) {
       notes.drop(where, "not a number or a binding; the alarm is dropped");
@@ -457,6 +458,8 @@ final class AlarmMapper {
     }
     if ("percent".equals(mode)) {
       notes.drop(where + ".deadband", "a percent deadband");
+    } else if (!Double.isFinite(value)) {
+      notes.drop(where + ".deadband", "not a finite number");
     } else {
       out.put("deadband", PropertyMapper.decimal(value));
     }

@@ -152,6 +152,8 @@ final class HistoryMapper {
             notes.drop("historicalDeadband", "a percent history deadband cannot be imported");
         } else if (!type.numeric()) {
             notes.drop("historicalDeadband", "a history deadband applies to numeric tags only");
+        } else if (!Double.isFinite(value)) {
+            notes.drop("historicalDeadband", "a history deadband must be a finite number");
         } else {
             history.put("mode", "DEADBAND");
             history.put("deadband", PropertyMapper.decimal(value));

@@ -256,8 +256,10 @@ final class PropertyMapper {
         Double rawHigh = context.number(props, "rawHigh", notes);
         Double scaledLow = context.number(props, "scaledLow", notes);
         Double scaledHigh = context.number(props, "scaledHigh", notes);
-        if (rawLow == null || rawHigh == null || scaledLow == null || scaledHigh == null) {
-            // Without all four range ends there is no scale to write.
+        if (rawLow == null || rawHigh == null || scaledLow == null || scaledHigh == null
+                || !Double.isFinite(rawLow) || !Double.isFinite(rawHigh)
+                || !Double.isFinite(scaledLow) || !Double.isFinite(scaledHigh)) {
+            // Without all four range ends, each finite, there is no scale to write.
             notes.drop("scaleMode", "the raw and scaled ranges are incomplete");
             return;
         }
@@ -292,7 +294,7 @@ final class PropertyMapper {
         Double weight = context.number(props, "scaleFactor", notes);
         // The weight must lie in [0, 1): 0.5 passes, while 1 and -0.1 are dropped. Unlike the
         // linear range, it is stored as a JSON number rather than decimal text.
-        if (!type.numeric() || weight == null || weight < 0 || weight >= 1) {
+        if (!type.numeric() || weight == null || weight.isNaN() || weight < 0 || weight >= 1) {
             notes.drop("scaleFactor", "an exponential filter needs a numeric tag and a weight in [0, 1)");
             return;
         }

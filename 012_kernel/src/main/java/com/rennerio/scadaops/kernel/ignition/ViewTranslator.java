@@ -459,7 +459,7 @@ final class ViewTranslator {
                 .path(key));
         // For example a defaultSize width of 0 or a missing one gives 800, and 250000 gives
         // 100000.
-        return value == null || value < 1 ? fallback : Math.min(value, MAX_LAYOUT);
+        return value == null || value < 1 || value.isNaN() ? fallback : Math.min(value, MAX_LAYOUT);
     }
 
     private static double size(Node node, String key) {

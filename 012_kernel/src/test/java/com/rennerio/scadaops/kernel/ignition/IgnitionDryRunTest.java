@@ -40,6 +40,25 @@ class IgnitionDryRunTest {
     }
 
     @Test
+    void nonFiniteFiguresAreDroppedAndTheTagStillTranslates() throws Exception {
+        ObjectNode body = JSON.createObjectNode();
+        body.set("export", JSON.readTree("""
+            {"name": "Plant", "tagType": "Folder", "tags": [{"name": "Flow", "tagType": "AtomicTag",
+              "valueSource": "opc", "dataType": "Float8", "opcItemPath": "[Plc1]Flow", "scaleMode": "Linear",
+              "rawLow": 0, "rawHigh": "NaN", "scaledLow": 0, "scaledHigh": 100, "historyEnabled": true,
+              "historicalDeadband": "Infinity", "alarms": [{"name": "High", "mode": "AboveValue",
+              "setpointA": 8, "deadband": "Infinity"}]}]}"""));
+        body.put("providerId", UUID.randomUUID().toString()).put("dryRun", true)
+            .put("defaultHistoryStoreId", UUID.randomUUID().toString())
+            .putObject("connections").put("Plc1", UUID.randomUUID().toString());
+        IgnitionTranslator.Translation translation = IgnitionTranslator.translate(IgnitionImportRequest.parse(body),
+            new IgnitionTarget.Namespace(List.of(), Map.of(), Map.of(), Set.of(), Map.of(), List.of()));
+
+        assertEquals(Notes.Outcome.PARTIAL, translation.nodes().getLast().outcome());
+        assertEquals(1, translation.bundle().tags().size());
+    }
+
+    @Test
     void aProjectExportTranslatesViewsLibrariesAndPipelines() throws Exception {
         UUID provider = UUID.fromString("00000000-0000-0000-0000-0000000000a1");
         UUID level = UUID.randomUUID();
