@@ -145,7 +145,7 @@ final class PythonTokens {
                 line++;
             }
         }
-        if (text.equals("\r")) {
+        if (text.endsWith("\r")) {
             // A lone carriage return ends a line too.
             line++;
         }
@@ -214,9 +214,9 @@ final class PythonTokens {
                 // An unterminated single-quoted string ends at the line break.
                 break;
             }
-            // A backslash skips the next character, so \' never closes the string. This can step
-            // one past the end of the source, which the Math.min below cuts back.
-            n += ch == '\\' ? 2 : 1;
+            // A backslash skips the next character, or a whole \r\n, so \' never closes the string.
+            // This can step one past the end of the source, which the Math.min below cuts back.
+            n += ch == '\\' ? (source.startsWith("\r\n", n + 1) ? 3 : 2) : 1;
         }
         // Reached when the source ends, or when a single-quoted string meets a line break; the
         // break itself is left for the next NEWLINE token.
