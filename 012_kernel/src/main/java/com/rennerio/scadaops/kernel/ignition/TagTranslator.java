@@ -13,6 +13,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.rennerio.scadaops.kernel.http.WireJson;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -50,7 +51,7 @@ final class TagTranslator {
                 "engLow", "engHigh", "formatString", "documentation", "tooltip", "engLimitMode"));
         fields.put("security", List.of("readPermissions", "writePermissions"));
         // The returned map is unmodifiable.
-        return Map.copyOf(fields);
+        return Collections.unmodifiableMap(fields);
     }
 
     static ObjectNode translate(Props props, TagContext context, Notes notes) {
