@@ -286,6 +286,9 @@ final class UdtTranslator {
             // it.
             if (inherited) {
                 kind = base.kinds().get(name); // an override keeps the base's kind, whatever its own says
+                if (text != null && parameterValue(kind, text) == null) {
+                    notes.drop("parameters." + name, "the default does not convert to the inherited kind");
+                }
             }
             out.add(new Parameter(name, kind, text, inherited));
             // A missing literal becomes an empty default, so the name still resolves in the tag
