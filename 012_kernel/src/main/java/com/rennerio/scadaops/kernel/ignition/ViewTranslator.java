@@ -465,8 +465,9 @@ final class ViewTranslator {
     private static double size(Node node, String key) {
         var value = Props.number(node.json.path("position")
                 .path(key));
-        // A missing figure or one below 1 falls back to DEFAULT_WIDTH for either key.
-        return value == null || value < 1 ? DEFAULT_WIDTH : value;
+        // A missing figure or one below 1 falls back to DEFAULT_HEIGHT for the height and to
+        // DEFAULT_WIDTH otherwise.
+        return value == null || value < 1 ? (key.equals("height") ? DEFAULT_HEIGHT : DEFAULT_WIDTH) : value;
     }
 
     private void layout(Node node, Frame frame, ObjectNode out) {
