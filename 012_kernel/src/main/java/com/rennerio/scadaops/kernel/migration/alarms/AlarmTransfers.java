@@ -220,6 +220,8 @@ public final class AlarmTransfers {
         if (!running.add(id)) {
             throw new Failure(Failure.Code.CONFLICT, "The job is already running");
         }
+        // An intent left after the previous worker released the job does not apply to this run.
+        requests.remove(id);
         try {
             executor.execute(() -> run(id));
         } catch (RuntimeException rejected) {
@@ -358,8 +360,9 @@ public final class AlarmTransfers {
         AlarmJob job = find(id);
         // A cancel request does not stop the worker before its next batch, so
         // wait the worker out before comparing.
-        if (job.state() != TransferJob.State.RUNNING) {
+        if (job.state() == TransferJob.State.RUNNING || running.contains(id)) {
             awaitWorker(id);
+            job = find(id);
         }
         // Both the run lock and the persisted state must show the job stopped.
         if (running.contains(id) || job.state() == TransferJob.State.RUNNING) {
