@@ -995,7 +995,7 @@ public final class MigrationCutover implements AutoCloseable {
      * Rebuilds the authority registry: the connections of groups whose state does not own
      * the commands are given to the reference system, with alarm routes for their tags.
      */
-    public void refreshAuthority() {
+    public synchronized void refreshAuthority() {
         // Stamped before the rebuild, so the tick waits a full REFRESH_EVERY even if the update
         // below fails.
         refreshedAt = clock.instant();
