@@ -28,6 +28,7 @@ import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -309,7 +310,7 @@ public final class AlarmTransfers {
         }
         // This only records the intent. The job returned below may still show RUNNING until the
         // runner reaches its next batch boundary.
-        requests.put(id, TransferJob.State.PAUSED);
+        requests.putIfAbsent(id, TransferJob.State.PAUSED);
         gateway.audit(invocation, PAUSE, "accepted", details(job, null));
         return find(id);
     }
@@ -330,7 +331,12 @@ public final class AlarmTransfers {
         AlarmJob resumed = job.withState(TransferJob.State.RUNNING, null, clock.instant());
         store.save(resumed);
         gateway.audit(invocation, RESUME, "accepted", details(resumed, null));
-        launch(id);
+        try {
+            launch(id);
+        } catch (RejectedExecutionException rejected) {
+            store.save(job);
+            throw rejected;
+        }
         return find(id);
     }
 

@@ -22,6 +22,7 @@ import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -234,10 +235,10 @@ public final class HistoryTransfers {
 			fail(jobId, failure);
 		} finally {
 			// This always runs, even after a failure, so the job can be resumed or reconciled
-			// later. Requests go first, so a request that is still pending is never left behind
-			// for a later run.
-			requests.remove(jobId);
+			// later. The claim goes first, and requests are only set while it is held, so a request
+			// that is still pending is never left behind for a later run.
 			running.remove(jobId);
+			requests.remove(jobId);
 		}
 	}
 
@@ -304,7 +305,8 @@ public final class HistoryTransfers {
 		if (!running.contains(jobId)) {
 			refuse(subject, PAUSE, null, "Only a running job pauses");
 		}
-		requests.put(jobId, TransferJob.State.PAUSED);
+		requests.compute(jobId, (id, pending) ->
+				pending == null && running.contains(id) ? TransferJob.State.PAUSED : pending);
 		gateway.audit(subject, PAUSE, "accepted", details(job, null));
 		return find(jobId);
 	}
@@ -324,7 +326,12 @@ public final class HistoryTransfers {
 		TransferJob resumed = job.withState(TransferJob.State.RUNNING, null, clock.instant());
 		store.save(resumed);
 		gateway.audit(subject, RESUME, "accepted", details(resumed, null));
-		launch(jobId);
+		try {
+			launch(jobId);
+		} catch (RejectedExecutionException rejected) {
+			store.save(job);
+			throw rejected;
+		}
 		return find(jobId);
 	}
 
@@ -336,7 +343,8 @@ public final class HistoryTransfers {
 		// A worker here gets only a request, and the record is left as it is. A stopped, resumable
 		// job is closed in the store immediately. Any other job is refused.
 		if (running.contains(jobId)) {
-			requests.put(jobId, TransferJob.State.CANCELLED);
+			requests.compute(jobId, (id, pending) ->
+					running.contains(id) ? TransferJob.State.CANCELLED : pending);
 		} else if (job.state().resumable()) {
 			store.save(job.withState(TransferJob.State.CANCELLED, null, clock.instant()));
 		} else {
