@@ -102,7 +102,7 @@ public record LinkConfig(
     /** The link websocket: the endpoint's scheme mapped to ws/wss, the gateway link path appended. */
     public URI linkUri() {
         return resolve(endpoint,
-                endpoint.getScheme().equals("https") ? "wss" : "ws", "/api/v1/network/link");
+                endpoint.getScheme().equalsIgnoreCase("https") ? "wss" : "ws", "/api/v1/network/link");
     }
 
     /** The identity document under the endpoint's base path, with the endpoint's scheme. */
@@ -117,7 +117,7 @@ public record LinkConfig(
         }
         try {
             // The raw authority keeps host and port; query and fragment are dropped.
-            return new URI(scheme, endpoint.getRawAuthority(), base + path, null, null);
+            return new URI(scheme + "://" + endpoint.getRawAuthority() + base + path);
         } catch (URISyntaxException ex) {
             throw invalid("endpoint is not a valid URL");
         }
