@@ -577,6 +577,11 @@ public final class PeerSession {
 
     /** Books a stream's new signal count against the link; refuses it if the link's budget is exceeded. */
     private synchronized boolean reserve(Open stream, int count) {
+        // A stream already dropped has returned its signals and books nothing more; its open is
+        // closed by the re-check in openStream rather than answered as overloaded.
+        if (!streams.containsValue(stream)) {
+            return true;
+        }
         // With 9,000 booked and this stream holding 500, asking 2,000 gives 10,500 and is refused;
         // asking 1,400 gives 9,900, is booked, and the stream now holds 1,400.
         int total = counters.subscribedSignals.get() - stream.signals + count;
