@@ -178,12 +178,16 @@ public interface PeerStore {
             Peer known = byFingerprint(fingerprint).orElse(null);
             // A known peer keeps its id, state, policy and firstSeen, and only the claimed fields
             // and lastSeen take new values; a new peer gets a random id, with firstSeen and
-            // lastSeen both set to the sighting time.
-            Peer next = known == null
-                    ? new Peer(UUID.randomUUID(), fingerprint, gatewayId, name, address,
-                    State.PENDING, ExportPolicy.DEFAULTS, at, at)
-                    : new Peer(known.id(), fingerprint, gatewayId, name, address,
-                    known.state(), known.policy(), known.firstSeen(), at);
+            // lastSeen both set to the sighting time. The refresh reads the current entry inside
+            // computeIfPresent, so a concurrent state, policy or delete is not overwritten.
+            Peer refreshed = known == null ? null : peers.computeIfPresent(known.id(),
+                    (k, p) -> new Peer(p.id(), fingerprint, gatewayId, name, address,
+                            p.state(), p.policy(), p.firstSeen(), at));
+            if (refreshed != null) {
+                return refreshed;
+            }
+            Peer next = new Peer(UUID.randomUUID(), fingerprint, gatewayId, name, address,
+                    State.PENDING, ExportPolicy.DEFAULTS, at, at);
             // Keyed by id, so a refresh replaces the existing entry instead of adding a second
             // one.
             peers.put(next.id(), next);
