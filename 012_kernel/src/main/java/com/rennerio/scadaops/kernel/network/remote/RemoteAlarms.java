@@ -140,7 +140,7 @@ public final class RemoteAlarms implements AutoCloseable {
         };
     }
 
-    private AlarmFeed feed(final RemoteProvider config) {
+    private synchronized AlarmFeed feed(final RemoteProvider config) {
         final AlarmFeed existing = feeds.get(config.id());
         // A feed is reused only while its stored config equals the current one.
         if (existing != null && existing.provider().equals(config)) return existing;
