@@ -368,7 +368,7 @@ public final class RemoteProviders implements SignalProvider {
      * The live feed for a configured provider, created on first use and replaced when the link or
      * remote provider it names has changed.
      */
-    RemoteFeed feed(RemoteProvider config) {
+    synchronized RemoteFeed feed(RemoteProvider config) {
         // With the same link and remote provider, the existing feed is kept even if the
         // configuration's name or revision changed, so its subscriptions and cached values survive
         // such edits.
