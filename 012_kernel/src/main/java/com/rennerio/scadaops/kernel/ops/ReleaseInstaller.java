@@ -114,8 +114,8 @@ public final class ReleaseInstaller {
             java.nio.file.Path archive, java.nio.file.Path manifest, java.nio.file.Path signature,
             Pinned pins, java.nio.file.Path repository
     ) throws Exception {
-        // stage reads these same paths again, and its signature check decides whether the values
-        // read here are accepted.
+        // stage reads private copies of exactly these bytes, and its signature check decides
+        // whether the values read here are accepted.
         byte[] metadata = InstallationFiles.readBytes(manifest, 16 * 1024);
         byte[] proof = InstallationFiles.readBytes(signature, 64);
         JsonNode n = CanonicalJson.object(StandardCharsets.UTF_8
@@ -136,11 +136,23 @@ public final class ReleaseInstaller {
         // stage takes the key as a path, so the chosen DER bytes go to a temporary file that
         // finally removes whether staging succeeds or throws.
         java.nio.file.Path temporary = java.nio.file.Files.createTempFile("scadaops-release-key", ".der");
+        java.nio.file.Path manifestCopy = null;
+        java.nio.file.Path signatureCopy = null;
         try {
             java.nio.file.Files.write(temporary, key);
-            return stage(archive, manifest, signature, temporary, repository);
+            manifestCopy = java.nio.file.Files.createTempFile("scadaops-release-manifest", ".json");
+            java.nio.file.Files.write(manifestCopy, metadata);
+            signatureCopy = java.nio.file.Files.createTempFile("scadaops-release-signature", ".sig");
+            java.nio.file.Files.write(signatureCopy, proof);
+            return stage(archive, manifestCopy, signatureCopy, temporary, repository);
         } finally {
             java.nio.file.Files.deleteIfExists(temporary);
+            if (manifestCopy != null) {
+                java.nio.file.Files.deleteIfExists(manifestCopy);
+            }
+            if (signatureCopy != null) {
+                java.nio.file.Files.deleteIfExists(signatureCopy);
+            }
         }
     }
 
@@ -376,6 +388,9 @@ public final class ReleaseInstaller {
             // ATOMIC_MOVE within the repository's file system makes the release appear complete or
             // not at all; it throws if an atomic rename is impossible.
             Files.move(payload,published,StandardCopyOption.ATOMIC_MOVE);
+            java.nio.file.Files.delete(copy);
+            java.nio.file.Files.delete(tree);
+            java.nio.file.Files.delete(pending);
             // Syncing the repository directory makes the rename durable before the published
             // checkpoint and the return.
             InstallationFiles.sync(root);
