@@ -158,7 +158,7 @@ public final class ReleaseTrust {
                 // The endorser must already be in the map, from the base or from an earlier entry
                 // of this file. For example, a pinned file listing B endorsed by A before an
                 // unendorsed A drops B, since A is not yet known when B is read.
-                Key endorser = keys.get(key.endorsedBy());
+                Key endorser = revoked.containsKey(key.endorsedBy()) ? null : keys.get(key.endorsedBy());
                 if (endorser == null) {
                     // Endorsed by a key this installation does not trust: ignored.
                     continue;
