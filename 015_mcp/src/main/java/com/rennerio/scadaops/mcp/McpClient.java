@@ -321,7 +321,12 @@ final class McpClient implements AutoCloseable {
             legacy = LegacyStream.open(this, deadline);
             // The legacy path takes its id from the shared counter, the same as every other
             // request.
-            result = legacy.request(message(ids.incrementAndGet(), "initialize", params), deadline);
+            try {
+                result = legacy.request(message(ids.incrementAndGet(), "initialize", params), deadline);
+            } catch (RuntimeException e) {
+                reset();
+                throw e;
+            }
             transport = Transport.HTTP_SSE;
         }
 
@@ -348,11 +353,16 @@ final class McpClient implements AutoCloseable {
         Map<String, Object> initialized = new LinkedHashMap<>();
         initialized.put("jsonrpc", "2.0");
         initialized.put("method", "notifications/initialized");
-        if (transport == Transport.STREAMABLE_HTTP) {
-            // any is false, so an answer other than 200, 202 or 204 fails the connect.
-            post(session, initialized, deadline, false);
-        } else {
-            legacy.post(initialized, deadline);
+        try {
+            if (transport == Transport.STREAMABLE_HTTP) {
+                // any is false, so an answer other than 200, 202 or 204 fails the connect.
+                post(session, initialized, deadline, false);
+            } else {
+                legacy.post(initialized, deadline);
+            }
+        } catch (RuntimeException e) {
+            reset();
+            throw e;
         }
     }
 
@@ -373,7 +383,12 @@ final class McpClient implements AutoCloseable {
         }
         // Read before the body, so a badly formed session header fails the handshake even if the
         // body is valid.
-        sessionId = sessionHeader(response);
+        try {
+            sessionId = sessionHeader(response);
+        } catch (Failure f) {
+            drain(response);
+            throw f;
+        }
         // A null session means server requests arriving on an initialize event stream are skipped
         // instead of answered.
         return answer(null, response, id, deadline);
