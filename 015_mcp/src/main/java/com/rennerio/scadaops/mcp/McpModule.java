@@ -342,8 +342,9 @@ public final class McpModule implements GatewayModule {
 
     private ToolStore requireStore() {
         final var current = this.store;
-        // Both fields are checked because start creates the store before the timer.
-        if (current == null || timer == null) {
+        // Both fields are checked because start creates the store before the timer; stop leaves
+        // them set, so the stopped flag is checked as well.
+        if (stopped || current == null || timer == null) {
             throw new Failure(Failure.Code.UNAVAILABLE, "the MCP module is stopped");
         }
         return current;
