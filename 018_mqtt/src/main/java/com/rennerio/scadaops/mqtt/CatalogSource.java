@@ -518,6 +518,14 @@ final class CatalogSource implements SignalSource {
             // The group stays in groups while its retry is pending, and the retry is not tracked
             // by teardown; only the closed checks stop it.
             sink.problem("Signal subscription failed: " + describe(e));
+            if (g.subscription != null) {
+                try {
+                    signals.unsubscribe(session, g.subscription);
+                } catch (RuntimeException ignored) {
+                    // Best-effort.
+                }
+                g.subscription = null;
+            }
             // The selection survives in {@code selected}: retry just this group.
             loop.schedule(() -> open(g), RETRY_MS);
         }
