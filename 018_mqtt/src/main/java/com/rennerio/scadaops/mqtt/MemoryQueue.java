@@ -41,12 +41,17 @@ final class MemoryQueue implements MessageQueue {
       dropped++;
       return false;
     }
+    MessageQueue.Entry replaced = null;
     if (limits.mode() == PublisherSettings.QueueMode.LATEST) {
       Long old = latest.remove(message.topic());
-      if (old != null) removeEntry(old);
+      if (old != null) {
+        replaced = entries.get(old);
+        removeEntry(old);
+      }
     }
     if (!fits(weight)) {
       if (limits.overflow() == PublisherSettings.Overflow.REJECT_NEW) {
+        if (replaced != null) put(replaced);
         dropped++;
         return false;
       }
