@@ -1239,6 +1239,7 @@ final class MqttConnector implements ConnectorProvider {
                         : json;
             } else {
                 MqttTransport.Inbound last = cache.get(a.topic());
+                if (last == null) last = learned.get(a.topic());
                 if (last == null) throw new NoSuchElementException(
                         "No payload received on " + a.topic() + " yet to set " + a.pointer() + " in");
                 Object document;
