@@ -549,16 +549,17 @@ final class MqttMessaging implements MessagingService, AutoCloseable {
             return;
         }
         CompletableFuture<Void> done = new CompletableFuture<>();
+        CompletableFuture<Void> released = new CompletableFuture<>();
         synchronized (this) {
             if (closed) {
                 return; // the module stopped: the session expires under its own expiry
             }
             // Kept only until the connect settles, so a take-over against an id that is already being
             // released waits for the CLEAN-START:TRUE close instead of racing it with clean-start:false.
-            ending.put(clientId, done);
+            ending.put(clientId, released);
         }
         MqttTransport cleaner = factory.create(options);
-        done.whenComplete((ok, failure) -> ended(clientId, done, cleaner));
+        done.whenComplete((ok, failure) -> ended(clientId, released, cleaner));
         done.completeOnTimeout(null, END_SESSION_TIMEOUT_MS, TimeUnit.MILLISECONDS);
         cleaner.start(new SessionEnd(clientId, done));
     }
@@ -572,6 +573,7 @@ final class MqttMessaging implements MessagingService, AutoCloseable {
         synchronized (this) {
             ending.remove(clientId, done);
         }
+        done.complete(null);
     }
 
     /** Finishes one end when its clean-start connect is up, and logs the disconnects before that. */
