@@ -1060,7 +1060,9 @@ public final class MqttModule implements GatewayModule {
         ConnectionRuntime runtime = newRuntime(id, head.revision(), settings);
         // Replaces the old runtime in the shared map. messaging's connections::get sees the new
         // one at once.
-        connections.put(id, runtime);
+        synchronized (connections) {
+            old = connections.put(id, runtime);
+        }
         // Started before rebinding, so the connector and messaging are handed a live runtime.
         runtime.start();
         // The connector switches to the new instance by id.
