@@ -361,12 +361,18 @@ final class Outbox {
         remove(f.queueId());
       }
       // otherwise the durable row is unconfirmed and is read again after the cursor reset
-    } else {
-      bypass.add(f);
     }
     // Any publish error returns this message plus the other unconfirmed non-durable messages
     // in order to the head of the outbox, invalidates the pending callbacks and retries later.
-    for (var other : inFlight.values()) if (other.queueId() == null) bypass.add(other);
+    boolean pending = f.queueId() == null;
+    for (var other : inFlight.entrySet()) {
+      if (pending && other.getKey() > key) {
+        bypass.add(f);
+        pending = false;
+      }
+      if (other.getValue().queueId() == null) bypass.add(other.getValue());
+    }
+    if (pending) bypass.add(f);
     inFlight.clear();
     generation++; // invalidates the other in-flight callbacks
     // The cursor reset makes the next pump read durable rows from the head, including the one that
