@@ -61,16 +61,17 @@ final class ServiceCalls {
                             return method.invoke(target, args);
                         } catch (InvocationTargetException e) {
                             Throwable cause = e.getCause();
-                            // RuntimeExceptions and Errors are rethrown unwrapped; a checked cause
-                            // becomes a Failure with code UNAVAILABLE, and that cause is not
-                            // attached.
+                            // RuntimeExceptions and Errors are rethrown unwrapped; a checked cause,
+                            // which no contract declares, becomes a Failure with code UNAVAILABLE
+                            // that carries it as its cause.
                             if (cause instanceof RuntimeException r) {
                                 throw r;
                             }
                             if (cause instanceof Error err) {
                                 throw err;
                             }
-                            throw new Failure(Failure.Code.UNAVAILABLE, "Service call failed");
+                            throw (Failure) new Failure(Failure.Code.UNAVAILABLE, "Service call failed")
+                                    .initCause(cause);
                         } catch (IllegalAccessException e) {
                             throw new Failure(Failure.Code.UNAVAILABLE, "Service not accessible");
                         }
