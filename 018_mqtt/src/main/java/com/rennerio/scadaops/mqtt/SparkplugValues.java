@@ -24,6 +24,7 @@ import com.rennerio.scadaops.sdk.data.TypedValue.Kind;
 import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -365,6 +366,7 @@ final class SparkplugValues {
         // Reads fixed-width elements until the buffer is used up; a length that is not a multiple
         // of the width ends in a BufferUnderflowException from the last partial read.
         while (in.hasRemaining()) {
+            TypedValue special = null;
             BigDecimal number = switch (element) {
                 case INT8 -> BigDecimal.valueOf(in.get());
                 case INT16 -> BigDecimal.valueOf(in.getShort());
@@ -377,15 +379,23 @@ final class SparkplugValues {
                 case UINT32 -> BigDecimal.valueOf(Integer.toUnsignedLong(in.getInt()));
                 case UINT64 -> new BigDecimal(new BigInteger(Long.toUnsignedString(in.getLong())));
                 // A float goes through its shortest decimal string, so 0.1f becomes 0.1 rather
-                // than its exact binary expansion; NaN and infinity make the BigDecimal
-                // constructor throw NumberFormatException.
-                case FLOAT -> new BigDecimal(Float.toString(in.getFloat()));
-                case DOUBLE -> BigDecimal.valueOf(in.getDouble());
+                // than its exact binary expansion; NaN and infinity keep their floating value
+                // with no BigDecimal.
+                case FLOAT -> {
+                    float f = in.getFloat();
+                    special = Float.isFinite(f) ? null : new TypedValue(kind, f);
+                    yield special == null ? new BigDecimal(Float.toString(f)) : null;
+                }
+                case DOUBLE -> {
+                    double d = in.getDouble();
+                    special = Double.isFinite(d) ? null : new TypedValue(kind, d);
+                    yield special == null ? BigDecimal.valueOf(d) : null;
+                }
                 default -> throw new IllegalArgumentException("Sparkplug array of " + element);
             };
             // kind(element) gives the element kind, so DATETIME elements reach fromNumber as epoch
             // milliseconds with the TIMESTAMP kind.
-            out.add(Values.fromNumber(number, kind));
+            out.add(number == null ? special : Values.fromNumber(number, kind));
         }
         return out;
     }
@@ -416,11 +426,17 @@ final class SparkplugValues {
 
     /** An integral value of a numeric value. */
     private static BigInteger integer(TypedValue value) {
-        // BigInteger data is returned as is, so it is not rounded; other numbers go through a
-        // Double and toBigInteger drops the fraction toward zero, so 2.9 becomes 2 and -2.9
-        // becomes -2.
+        // BigInteger, Long and BigDecimal data keep every digit, so they are not rounded; other
+        // numbers go through a Double. toBigInteger drops the fraction toward zero, so 2.9
+        // becomes 2 and -2.9 becomes -2.
         if (value.data() instanceof BigInteger b) {
             return b;
+        }
+        if (value.data() instanceof Long l) {
+            return BigInteger.valueOf(l);
+        }
+        if (value.data() instanceof BigDecimal d) {
+            return d.toBigInteger();
         }
         Double n = Values.numeric(value);
         if (n == null) {
@@ -617,7 +633,7 @@ final class SparkplugValues {
                 // back as STRUCT and arrays as ARRAY; a member that fails becomes NULL without
                 // failing the template.
                 value = decode(member, type, kind(type));
-            } catch (IllegalArgumentException | ClassCastException e) {
+            } catch (IllegalArgumentException | ClassCastException | BufferUnderflowException e) {
                 value = new TypedValue(Kind.NULL, null);
             }
             // A repeated name replaces the earlier member's value but keeps its first position.
@@ -678,7 +694,7 @@ final class SparkplugValues {
         // not lose the whole data set.
         try {
             return decode(asMetric, effective, kind(effective));
-        } catch (IllegalArgumentException | ClassCastException e) {
+        } catch (IllegalArgumentException | ClassCastException | BufferUnderflowException e) {
             return new TypedValue(Kind.NULL, null);
         }
     }
