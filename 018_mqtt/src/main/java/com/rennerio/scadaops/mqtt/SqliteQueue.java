@@ -78,6 +78,15 @@ final class SqliteQueue implements MessageQueue {
         }
         try {
             if (limits.mode() == PublisherSettings.QueueMode.LATEST) {
+                List<Long> weights = ids("SELECT weight FROM messages WHERE topic = ?", message.topic());
+                long freed = 0;
+                for (long w : weights) freed += w;
+                if (limits.overflow() == PublisherSettings.Overflow.REJECT_NEW
+                        && (size - weights.size() + 1 > limits.maxRecords()
+                        || bytes - freed + weight > limits.maxBytes())) {
+                    dropped++;
+                    return false;
+                }
                 for (long old : ids("SELECT id FROM messages WHERE topic = ?", message.topic())) removeRow(old);
             }
             if (!fits(weight)) {

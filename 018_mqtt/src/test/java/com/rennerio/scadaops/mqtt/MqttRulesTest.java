@@ -102,6 +102,21 @@ class MqttRulesTest {
     }
 
     @Test
+    void latestQueuesKeepATopicsValueWhenItsReplacementIsRefused() throws Exception {
+        var full = new MessageQueue.Limits(2, 68, PublisherSettings.Overflow.REJECT_NEW,
+                PublisherSettings.QueueMode.LATEST);
+        try (SqliteQueue durable = SqliteQueue.open(Files.createTempDirectory("queue").resolve("p.db"), full)) {
+            for (MessageQueue q : List.of(new MemoryQueue(full), durable)) {
+                q.append(message("a", "1"), 0);
+                q.append(message("b", "2"), 0);
+                assertFalse(q.append(message("a", "11"), 0));
+                assertEquals(List.of("1", "2"), q.peek(Long.MIN_VALUE, 10).stream()
+                        .map(e -> new String(e.message().payload())).toList());
+            }
+        }
+    }
+
+    @Test
     void valuesAreReadStrictly() {
         assertThrows(IllegalArgumentException.class, () -> Values.utf8(new byte[] {(byte) 0xC3, 0x28}));
         assertThrows(IllegalArgumentException.class, () -> Values.fromNumber(new BigDecimal("300"), Kind.INT8));
