@@ -237,6 +237,9 @@ interface NatsClient extends AutoCloseable {
         /** The connection, as last reported by the library's connection events. */
         private volatile Connection connection;
 
+        /** Set by `close`; any connection the library reports afterwards is closed at once. */
+        private volatile boolean closed;
+
         /**
          * The timeout from settings, converted from milliseconds once and handed to the options
          * builder.
@@ -267,6 +270,10 @@ interface NatsClient extends AutoCloseable {
                             // reports, so `connected()` and `live()` always read the library's
                             // latest view. This older overload passes a null detail.
                             connection = conn;
+                            if (closed) {
+                                connection = null;
+                                discard(conn);
+                            }
                             events.event(event.name(), null);
                         }
 
@@ -276,6 +283,10 @@ interface NatsClient extends AutoCloseable {
                             // Same tracking as the older overload, but the library's detail string
                             // is forwarded to the listener.
                             connection = conn;
+                            if (closed) {
+                                connection = null;
+                                discard(conn);
+                            }
                             events.event(event.name(), detail);
                         }
                     })
@@ -284,6 +295,7 @@ interface NatsClient extends AutoCloseable {
                         public void errorOccurred(Connection conn, String error) {
                             // Error strings reported by the broker reach the listener under the
                             // kind "ERROR".
+                            if (closed && conn != null) discard(conn);
                             events.event("ERROR", error);
                         }
 
@@ -291,6 +303,7 @@ interface NatsClient extends AutoCloseable {
                         public void exceptionOccurred(Connection conn, Exception failure) {
                             // Exceptions are flattened by `describe` before they reach the
                             // listener, so the listener only ever sees text.
+                            if (closed && conn != null) discard(conn);
                             events.event("ERROR", describe(failure));
                         }
                     });
@@ -600,6 +613,7 @@ interface NatsClient extends AutoCloseable {
 
         @Override
         public void close() {
+            closed = true;
             var current = connection;
             // The field is cleared before closing, so concurrent `live()` calls fail as not
             // connected instead of using a closing connection.
@@ -614,6 +628,19 @@ interface NatsClient extends AutoCloseable {
                 // failure being propagated.
                 Thread.currentThread().interrupt();
             }
+        }
+
+        /** Closes a connection reported after `close`, off the library's callback thread. */
+        private static void discard(Connection conn) {
+            var closer = new Thread(() -> {
+                try {
+                    conn.close();
+                } catch (InterruptedException interrupted) {
+                    Thread.currentThread().interrupt();
+                }
+            });
+            closer.setDaemon(true);
+            closer.start();
         }
 
         // -- Mappings to and from nats.java. --
