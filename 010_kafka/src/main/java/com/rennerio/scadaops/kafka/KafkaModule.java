@@ -201,8 +201,10 @@ public final class KafkaModule implements GatewayModule {
         messaging.close();
         connector.close();
         // Empties the map after closing, so runtime(id) returns null afterwards.
-        for (KafkaRuntime runtime : connections.values()) closeQuietly(runtime);
-        connections.clear();
+        synchronized (connections) {
+            for (KafkaRuntime runtime : connections.values()) closeQuietly(runtime);
+            connections.clear();
+        }
     }
 
     KafkaMessaging messaging() { return messaging; }
@@ -402,6 +404,7 @@ public final class KafkaModule implements GatewayModule {
             synchronized (connections) {
                 runtime = connections.get(connection.resourceId());
                 if (runtime != null) return runtime;
+                if (stopped) throw new Failure(Failure.Code.UNAVAILABLE, "The Kafka module is stopping");
                 final KafkaSettings settings;
                 try {
                     settings = KafkaSettings.parse(connection.bodyJson());

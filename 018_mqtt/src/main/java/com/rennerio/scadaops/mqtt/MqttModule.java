@@ -585,10 +585,12 @@ public final class MqttModule implements GatewayModule {
         messaging.close();
         connector.close();
         // Closes every runtime, including ones runtimeFor opened lazily without a watch.
-        for (ConnectionRuntime c : connections.values()) {
-            closeQuietly(c);
+        synchronized (connections) {
+            for (ConnectionRuntime c : connections.values()) {
+                closeQuietly(c);
+            }
+            connections.clear();
         }
-        connections.clear();
     }
 
     // --- connections ---
@@ -1111,6 +1113,9 @@ public final class MqttModule implements GatewayModule {
             runtime = connections.get(connection.resourceId());
             if (runtime != null) {
                 return runtime;
+            }
+            if (stopped) {
+                throw new Failure(Failure.Code.UNAVAILABLE, "The MQTT module is stopping");
             }
             // An invalid body fails the caller with INVALID_CONFIGURATION instead of being ignored
             // as on the watch path.

@@ -250,10 +250,12 @@ public final class NatsModule implements GatewayModule {
         // Messaging and connector are closed before the runtimes they may still reference.
         messaging.close();
         connector.close();
-        for (NatsRuntime runtime : connections.values()) {
-            closeQuietly(runtime);
+        synchronized (connections) {
+            for (NatsRuntime runtime : connections.values()) {
+                closeQuietly(runtime);
+            }
+            connections.clear();
         }
-        connections.clear();
     }
 
     // ---- package accessors ----------------------------------------------------
@@ -360,7 +362,9 @@ public final class NatsModule implements GatewayModule {
         try {
             control.execute(() -> {
                 try {
-                    task.run();
+                    synchronized (connections) {
+                        task.run();
+                    }
                 } catch (RuntimeException e) {
                     LOG.log(System.Logger.Level.ERROR, "NATS reconciliation failed", e);
                 }
@@ -378,6 +382,7 @@ public final class NatsModule implements GatewayModule {
                 apply(existing, null);
             }
         }
+        problems.keySet().removeIf(existing -> !heads.containsKey(existing));
         // Unchanged revisions return early inside apply, so re-applying a full snapshot reopens
         // only changed connections.
         heads.forEach(this::apply);
@@ -470,6 +475,9 @@ public final class NatsModule implements GatewayModule {
                 runtime = connections.get(connection.resourceId());
                 if (runtime != null) {
                     return runtime;
+                }
+                if (stopped) {
+                    throw new Failure(Failure.Code.UNAVAILABLE, "The NATS module is stopping");
                 }
                 NatsSettings settings;
                 try {
