@@ -56,8 +56,8 @@ final class NatsRuntime implements AutoCloseable {
     private volatile boolean connected;
     private volatile boolean everConnected;
     /// A problem the client cannot retry away: each retry would fail the
-    /// same way (JetStream missing, credentials unreadable). A failed
-    /// session never connects, so this needs no reset path.
+    /// same way (JetStream missing, credentials unreadable). A later
+    /// open() whose connect succeeds clears it.
     private volatile String failure;
     /// The last transient problem the client reported.
     private volatile String problem;
@@ -134,6 +134,7 @@ final class NatsRuntime implements AutoCloseable {
             // monitor until open() returns, and by then client is set. The check below covers a
             // client that is already connected when connect returns.
             client = clients.connect(settings, settings.effectiveClientName(id), resolved, this::event);
+            failure = null;
             if (client.connected()) {
                 connectedNow();
             }
