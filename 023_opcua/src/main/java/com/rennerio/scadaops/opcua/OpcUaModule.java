@@ -999,7 +999,7 @@ public final class OpcUaModule implements GatewayModule {
         var dns = new ArrayList<String>();
         var ips = new ArrayList<String>();
         for (var host : hostnames) {
-            if (host.matches("[0-9.]+|\\[?[0-9a-fA-F:]+]?")) {
+            if (host.matches("[0-9.]+|\\[?[0-9a-fA-F]*:[0-9a-fA-F:]*]?")) {
                 ips.add(host);
             } else {
                 dns.add(host);
@@ -1073,8 +1073,11 @@ public final class OpcUaModule implements GatewayModule {
                         head.revision(), head.content().bodyJson());
                 }
             }
-            // A running server missing from the head set is retired.
-            for (var id : List.copyOf(servers.keySet())) {
+            // A running server, or one with a recorded problem, missing from the head set is
+            // retired.
+            var known = new java.util.LinkedHashSet<UUID>(servers.keySet());
+            known.addAll(serverProblems.keySet());
+            for (var id : known) {
                 // The ids are copied first, so the loop does not iterate over the map that
                 // serverRetired changes.
                 if (!live.contains(id)) {
