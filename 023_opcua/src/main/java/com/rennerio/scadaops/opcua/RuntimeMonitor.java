@@ -165,8 +165,9 @@ final class RuntimeMonitor implements ConnectorProvider.Monitor {
 
     void bind(OpcUaClient client) {
         if (closed) return;
-        // The old subscription is only reset locally here, never deleted on the server.
-        dropSubscription(false);
+        // The old subscription is deleted on the server when it belongs to the active client, and
+        // otherwise only reset locally.
+        dropSubscription(true);
         OpcUaSubscription created = new OpcUaSubscription(client, interval(rate));
         created.setMaxMonitoredItemsPerCall(Unsigned.uint(1000));
         created.setSubscriptionListener(new Listener());
@@ -285,6 +286,10 @@ final class RuntimeMonitor implements ConnectorProvider.Monitor {
                 LOG.log(System.Logger.Level.DEBUG, "Monitored item create failed", e);
                 results = List.of();
                 needsRebuild = true;
+                for (OpcUaMonitoredItem ua : uas)
+                    if (ua.getUserObject().orElse(null) instanceof Item item)
+                        failures.add(runtime.failed(item.address, QualityCode.BAD_NOT_CONNECTED,
+                                "Monitored item create failed", 2156527616L));
             }
             for (MonitoredItemServiceOperationResult result : results) {
                 if (result.isGood()) continue;
