@@ -198,10 +198,10 @@ final class ServerSelfTest {
             int ns = index == null ? -1 : index.intValue();
             var nodes = new ArrayList<NodeId>();
             int folders = browse(client, ns, nodes);
-            // The "+" marks a capped result. It appears only when tags alone reach MAX_NODES, for
-            // example 2,000 tags and no folders.
+            // The "+" marks a capped result. It appears when folders plus tags reach MAX_NODES, for
+            // example 10 folders and 1,990 tags.
             steps.add(step("browse", true, folders + " folders and " + nodes.size()
-                    + (nodes.size() >= MAX_NODES ? "+" : "")
+                    + (folders + nodes.size() >= MAX_NODES ? "+" : "")
                     + " tags visible to " + who + "."));
             if (nodes.isEmpty()) {
                 steps.add(step("read", false, who + " sees no tag: nothing to read."));
