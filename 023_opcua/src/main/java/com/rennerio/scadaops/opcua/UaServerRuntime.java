@@ -55,6 +55,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -296,12 +297,12 @@ final class UaServerRuntime implements AutoCloseable {
     private final Map<String, String> passwords = new HashMap<>();
 
     /** Mutated only on the worker. */
-    private final List<ProviderFeed> feeds = new ArrayList<>();
+    private final List<ProviderFeed> feeds = new CopyOnWriteArrayList<>();
 
     /**
      * One alarm feed per exposure, in the same order as feeds, and changed only on the worker.
      */
-    private final List<AlarmFeed> alarmFeeds = new ArrayList<>();
+    private final List<AlarmFeed> alarmFeeds = new CopyOnWriteArrayList<>();
 
     /** Client certificates seen, by thumbprint, at most {@link #MAX_CLIENTS}. */
     private final Map<String, ObservedClient> clients = new LinkedHashMap<>();
@@ -399,7 +400,17 @@ final class UaServerRuntime implements AutoCloseable {
             namespace.startup();
             // Waits at most 15 seconds. A timeout or a failed startup throws, and the catch below
             // reports FAILED and schedules another boot.
-            created.startup().get(15, TimeUnit.SECONDS);
+            try {
+                created.startup().get(15, TimeUnit.SECONDS);
+            } catch (Exception e) {
+                try {
+                    namespace.shutdown();
+                    created.shutdown().get(10, TimeUnit.SECONDS);
+                } catch (Exception suppressed) {
+                    e.addSuppressed(suppressed);
+                }
+                throw e;
+            }
             // server and namespace are published only after startup succeeded; until then status()
             // reports no sessions and no nodes.
             this.server = created;
@@ -538,12 +549,15 @@ final class UaServerRuntime implements AutoCloseable {
             if (!config.users().isEmpty()) {
                 base.addTokenPolicies(org.eclipse.milo.opcua.sdk.server.OpcUaServerConfig.USER_TOKEN_POLICY_USERNAME);
             }
-            // For every setting other than NONE both Sign and SignAndEncrypt endpoints are added.
+            // For every setting other than NONE a SignAndEncrypt endpoint is added, and a Sign
+            // endpoint too unless the setting is SIGN_AND_ENCRYPT.
             // For example, three host names with anonymous access, users and a setting that is
             // neither NONE nor SIGN_AND_ENCRYPT give nine endpoints.
             if (config.security() != OpcUaServerConfig.Security.NONE) {
-                endpointConfigs.add(base.copy().setSecurityPolicy(SecurityPolicy.Basic256Sha256)
-                        .setSecurityMode(MessageSecurityMode.Sign).build());
+                if (config.security() != OpcUaServerConfig.Security.SIGN_AND_ENCRYPT) {
+                    endpointConfigs.add(base.copy().setSecurityPolicy(SecurityPolicy.Basic256Sha256)
+                            .setSecurityMode(MessageSecurityMode.Sign).build());
+                }
                 endpointConfigs.add(base.copy().setSecurityPolicy(SecurityPolicy.Basic256Sha256)
                         .setSecurityMode(MessageSecurityMode.SignAndEncrypt).build());
             }
@@ -2374,11 +2388,11 @@ final class UaServerRuntime implements AutoCloseable {
                 }
                 byPath.put(descriptor.path(), descriptor);
                 namespace.variable(providerName, descriptor, new Writer(descriptor));
-                // New signals are subscribed; a retyped one is stopped and subscribed again, so
-                // its snapshot fills the node with the new type.
+                // New signals are subscribed; an updated one is stopped and subscribed again, so
+                // its snapshot fills the recreated node.
                 if (old == null) {
                     added.add(descriptor.signalId());
-                } else if (old.type() != descriptor.type()) {
+                } else {
                     stop.add(descriptor.signalId());
                     added.add(descriptor.signalId());
                 }
@@ -2409,7 +2423,7 @@ final class UaServerRuntime implements AutoCloseable {
         }
 
         /**
-         * Removes what was deleted or retyped from the groups that hold it,
+         * Removes what was deleted or updated from the groups that hold it,
          * reopening the rest of those groups. Groups holding none of it keep
          * their subscription.
          */
@@ -2460,6 +2474,14 @@ final class UaServerRuntime implements AutoCloseable {
                         .filter(g -> g.subscription != null).mapToInt(g -> g.ids.size()).sum();
                 problem = null;
             } catch (Failure | IllegalArgumentException e) {
+                if (group.subscription != null) {
+                    try {
+                        signals.unsubscribe(session, group.subscription);
+                    } catch (RuntimeException ignored) {
+                        // Best effort.
+                    }
+                    group.subscription = null;
+                }
                 problem = "Signal subscription failed: " + describe(e);
                 // The group stays in the list and is opened again after FEED_RETRY_MS; the problem
                 // stays until a later open succeeds.

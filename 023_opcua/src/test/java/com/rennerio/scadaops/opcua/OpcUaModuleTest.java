@@ -61,6 +61,7 @@ class OpcUaModuleTest {
         var endpoints = connector.endpoints(host.invocation(), "opc.tcp://127.0.0.1:" + port + "/scadaops");
         assertTrue(endpoints.stream().anyMatch(e -> e.get("securityMode").equals("SignAndEncrypt")
                 && e.get("userTokens").equals("USERNAME")), endpoints.toString());
+        assertTrue(endpoints.stream().noneMatch(e -> e.get("securityMode").equals("Sign")), endpoints.toString());
 
         // The server's certificate is refused until an operator trusts it.
         Host.await(() -> "UNTRUSTED_SERVER".equals(connector.connectionStatus(host.invocation(), connection).get("state")));
