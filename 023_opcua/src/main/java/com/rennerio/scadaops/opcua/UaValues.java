@@ -271,12 +271,12 @@ public final class UaValues
             return value;
         }
         return switch (value) {
-            case 256, 295 -> STRING;
+            case 295 -> STRING;
             case 294 -> DATETIME;
             case 290 -> DOUBLE;
             case 288, 289 -> UINT32;
             case 311 -> BYTESTRING;
-            case 29 -> INT32;
+            case 29, 256 -> INT32;
             default -> 0;
         };
     }
