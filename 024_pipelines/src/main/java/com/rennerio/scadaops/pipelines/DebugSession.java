@@ -79,8 +79,8 @@ final class DebugSession {
     private java.time.Instant lastAccess;
     private java.time.Instant finishedAt;
     /**
-     * Written in start after the lock is released and read by stop under the lock; null means no
-     * worker was ever started.
+     * Written in start and read by stop, both under the lock; null means no worker was ever
+     * started.
      */
     private Thread thread;
 
@@ -136,10 +136,10 @@ final class DebugSession {
             // A FAILED session, or one stopped before it started, never spawns a worker.
             if (status != Status.RUNNING) return;
             runningSince = System.nanoTime();
+            thread = Thread.ofVirtual().name("pipeline-debug-" + id).start(this::execute);
         } finally {
             lock.unlock();
         }
-        thread = Thread.ofVirtual().name("pipeline-debug-" + id).start(this::execute);
         if (wait) settle();
     }
 
@@ -164,7 +164,7 @@ final class DebugSession {
     private void finish(RuntimeException failure) {
         lock.lock();
         try {
-            activeNanos += System.nanoTime() - runningSince;
+            if (thread != null) activeNanos += System.nanoTime() - runningSince;
             if (stopReason != null) {
                 status = stopReason;
             } else {
@@ -361,7 +361,10 @@ final class DebugSession {
         try {
             if (!open()) return;
             stopReason = reason;
-            if (status == Status.PAUSED) status = Status.RUNNING;
+            if (status == Status.PAUSED) {
+                status = Status.RUNNING;
+                runningSince = System.nanoTime();
+            }
             changed.signalAll();
             runner = thread;
         } finally {
