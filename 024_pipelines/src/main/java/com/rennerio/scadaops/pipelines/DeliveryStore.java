@@ -104,6 +104,9 @@ final class DeliveryStore implements AutoCloseable {
                     + "trigger TEXT NOT NULL, kind TEXT NOT NULL, events TEXT, "
                     + "count INTEGER NOT NULL, redact TEXT NOT NULL, recorded_at INTEGER NOT NULL)");
                 s.execute("CREATE INDEX IF NOT EXISTS recorded_input_pipeline ON recorded_input(pipeline, id)");
+            } catch (SQLException e) {
+                db.close();
+                throw e;
             }
             // Auto-commit is set explicitly, so every single-statement method commits immediately.
             // The transactional methods also restore it to true when they finish.
@@ -191,6 +194,9 @@ final class DeliveryStore implements AutoCloseable {
                 save(pipelineId, checkpoints, now);
                 db.commit();
                 return n;
+            } catch (SQLException e) {
+                db.rollback();
+                throw e;
             } finally {
                 db.setAutoCommit(true);
             }
@@ -330,6 +336,9 @@ final class DeliveryStore implements AutoCloseable {
                 trim.setInt(3, capacity);
                 trim.executeUpdate();
                 db.commit();
+            } catch (SQLException e) {
+                db.rollback();
+                throw e;
             } finally {
                 db.setAutoCommit(true);
             }
@@ -451,6 +460,9 @@ final class DeliveryStore implements AutoCloseable {
                 delete.executeUpdate();
                 bump(item.pipelineId(), "deadLettered", 1);
                 db.commit();
+            } catch (SQLException e) {
+                db.rollback();
+                throw e;
             } finally {
                 db.setAutoCommit(true);
             }
@@ -533,6 +545,9 @@ final class DeliveryStore implements AutoCloseable {
                 // does nothing when n is 0.
                 bump(pipelineId, "replayed", n);
                 db.commit();
+            } catch (SQLException e) {
+                db.rollback();
+                throw e;
             } finally {
                 db.setAutoCommit(true);
             }
