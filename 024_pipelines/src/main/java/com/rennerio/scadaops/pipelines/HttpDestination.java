@@ -96,9 +96,15 @@ final class HttpDestination implements Destination {
         }
         // header adds values rather than replacing them, so a configured Content-Type becomes a
         // second value next to application/json.
-        headers.forEach(request::header);
-        String token = bearer == null ? null : bearer.get();
-        if (token != null) request.header("Authorization", "Bearer " + token);
+        try {
+            // header throws IllegalArgumentException for a restricted or invalid name or value;
+            // like a bad URL, that cannot change on retry, so the batch is rejected.
+            headers.forEach(request::header);
+            String token = bearer == null ? null : bearer.get();
+            if (token != null) request.header("Authorization", "Bearer " + token);
+        } catch (IllegalArgumentException e) {
+            return Outcome.rejected("Invalid request: " + e.getMessage());
+        }
 
         try {
             HttpResponse<String> response = client.send(request.build(),
