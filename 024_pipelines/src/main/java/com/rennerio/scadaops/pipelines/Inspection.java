@@ -287,8 +287,8 @@ final class Inspection {
 
         /** Whether this display is showing fewer bytes than the event held. */
         boolean redacted() {
-            // Masking with no rules and no secrets still reports false. sample, writeSample and
-            // result then return their input untouched.
+            // Masking with no rules and no secrets still reports false. sample and writeSample
+            // then return their input untouched.
             return masking && (!redaction.empty() || !secrets.isEmpty());
         }
 
@@ -412,8 +412,8 @@ final class Inspection {
     /** Rewrites a test result's stage traces through a masking view. */
     static PipelineService.TestResult result(PipelineService.TestResult result, View view,
                                              Map<UUID, Redaction> called) {
-        // Without anything to hide, the same result object is returned.
-        if (!view.redacted()) return result;
+        // Without masking, the same result object is returned; called pipelines may add rules.
+        if (!view.masking) return result;
         List<PipelineService.StageTrace> stages = new ArrayList<>();
         for (var t : result.stages()) stages.add(trace(t, view, called));
         // Only the stage traces are rewritten; events and diagnostics pass through as they are.
