@@ -220,7 +220,16 @@ final class JsRuntime {
                   guard(String.prototype, 'padStart', function (s, a) { return number(a[0]); });
                   guard(String.prototype, 'padEnd', function (s, a) { return number(a[0]); });
                   guard(Array.prototype, 'fill', function (s) { return number(s.length); });
-                  guard(Array.prototype, 'join', function (s) { return number(s.length); });
+                  guard(Array.prototype, 'join', function (s, a) {
+                    var n = number(s.length);
+                    var sep = a[0] === undefined ? 1 : String(a[0]).length;
+                    var t = n > 0 ? (n - 1) * sep : 0;
+                    for (var i = 0; i < n && n <= MAX && t <= MAX; i++) {
+                      var e = s[i];
+                      if (e != null) t += String(e).length;
+                    }
+                    return Math.max(n, t);
+                  });
                   guard(Array, 'from', function (s, a) {
                     return a[0] == null ? 0 : number(a[0].length);
                   });
@@ -485,7 +494,7 @@ final class JsRuntime {
         if ("Date".equals(object.getClassName())) {
             final Object iso = ScriptableObject.callMethod(cx, object, "toISOString",
                     new Object[0]);
-            return Sandbox.string(iso.toString(), size);
+            return Sandbox.string(Context.toString(iso), size);
         }
 
         final Map<String, Object> out = new LinkedHashMap<>();
