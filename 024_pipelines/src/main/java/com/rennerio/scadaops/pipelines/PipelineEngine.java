@@ -424,10 +424,10 @@ final class PipelineEngine implements AutoCloseable {
             return value;
         }
         if (value instanceof final java.math.BigDecimal d) {
-            // Precision 18 or less guarantees the value fits a long, so longValueExact cannot
-            // throw: 42 (scale 0, precision 2) becomes 42L, 1E+3 (scale -3, precision 1) becomes
-            // 1000L, and 1.5 (scale 1) becomes the double 1.5.
-            return d.scale() <= 0 && d.precision() <= 18 ? (Object) d.longValueExact() : d.doubleValue();
+            // At most 18 integer digits (precision minus scale) guarantees the value fits a long,
+            // so longValueExact cannot throw: 42 (scale 0, precision 2) becomes 42L, 1E+3 (scale
+            // -3, precision 1) becomes 1000L, and 1.5 (scale 1) becomes the double 1.5.
+            return d.scale() <= 0 && (long) d.precision() - d.scale() <= 18 ? (Object) d.longValueExact() : d.doubleValue();
         }
         // Other Number types are checked after BigDecimal, so a BigDecimal never passes through
         // unconverted.
