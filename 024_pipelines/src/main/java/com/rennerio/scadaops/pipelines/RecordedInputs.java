@@ -2,7 +2,7 @@
  * Keeps a bounded, newest-first history of a pipeline's recorded root inputs in memory and mirrors
  * it to an optional delivery store. The constructor loads stored rows once; record builds an
  * entry, prepends it under the instance lock, trims to CAPACITY and then writes it to the store
- * outside the lock. Store failures are logged and never thrown, so the in-memory history keeps
+ * under the same lock. Store failures are logged and never thrown, so the in-memory history keeps
  * working without the store. get and all read under the same lock, and Entry.redactedFor tells
  * whether the union of an entry's recorded and the current redaction would mask any of its kept
  * events.
@@ -139,8 +139,8 @@ final class RecordedInputs {
       // Trimming from the tail drops the oldest entries once more than CAPACITY are held.
       entries.addFirst(entry);
       while (entries.size() > CAPACITY) entries.removeLast();
+      persist(entry, paths);
     }
-    persist(entry, paths);
   }
 
   /**
@@ -173,18 +173,18 @@ final class RecordedInputs {
   /** Drops every entry, in memory and in the store. */
   void clear() {
     synchronized (this) {
-      // With nothing in memory the method returns without touching the store.
-      if (entries.isEmpty()) return;
+      // With nothing in memory and no store the method returns at once.
+      if (entries.isEmpty() && store == null) return;
       entries.clear();
-    }
-    if (store == null) return;
-    try {
-      store.forgetInputs(pipelineId);
-      LOG.log(System.Logger.Level.INFO, "Pipeline " + pipelineId + " recorded inputs deleted");
-    } catch (Failure failure) {
-      LOG.log(
-          System.Logger.Level.WARNING,
-          "Pipeline " + pipelineId + " recorded inputs not deleted: " + failure.getMessage());
+      if (store == null) return;
+      try {
+        store.forgetInputs(pipelineId);
+        LOG.log(System.Logger.Level.INFO, "Pipeline " + pipelineId + " recorded inputs deleted");
+      } catch (Failure failure) {
+        LOG.log(
+            System.Logger.Level.WARNING,
+            "Pipeline " + pipelineId + " recorded inputs not deleted: " + failure.getMessage());
+      }
     }
   }
 
