@@ -225,7 +225,10 @@ final class TagFeed implements AutoCloseable {
             group.polled = false;
         } catch (Failure f) {
             // Only UNSUPPORTED falls back to polling; any other failure propagates to reconcile.
-            if (f.code() != Failure.Code.UNSUPPORTED) throw f;
+            if (f.code() != Failure.Code.UNSUPPORTED) {
+                group.stale = true;
+                throw f;
+            }
             group.polled = true; // batches arrive from poll() instead
         }
     }
