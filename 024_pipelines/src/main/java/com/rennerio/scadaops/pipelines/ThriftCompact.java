@@ -46,8 +46,8 @@ final class ThriftCompact {
     private ThriftCompact() {}
 
     /**
-     * Limits how many structs may be open at once during one read, so deeply nested struct input
-     * fails with an exception instead of deep recursion.
+     * Limits how many structs, lists and maps may be open at once during one read, so deeply
+     * nested input fails with an exception instead of deep recursion.
      */
     private static final int MAX_DEPTH = 32;
 
@@ -129,6 +129,9 @@ final class ThriftCompact {
         }
 
         private List<Object> list() {
+            if (++depth > MAX_DEPTH) {
+                throw new IllegalArgumentException("Thrift nesting is too deep");
+            }
             int header = u8();
             // The header packs the element count in the high nibble and the element type in the
             // low one; a count nibble of 15 means the real count follows as a varint.
@@ -146,24 +149,32 @@ final class ThriftCompact {
                 if (type == BOOL_TRUE || type == BOOL_FALSE) items.add(u8() == 1);
                 else items.add(value(type));
             }
+            depth--;
             return items;
         }
 
         /** Reads a map as a flat list of key, value, key, value. */
         private List<Object> map() {
+            if (++depth > MAX_DEPTH) {
+                throw new IllegalArgumentException("Thrift nesting is too deep");
+            }
             long size = varint();
             if (size < 0 || size > in.remaining()) {
                 throw new IllegalArgumentException("Thrift map is larger than its bytes");
             }
             List<Object> pairs = new ArrayList<>();
             // An empty map is only its zero size, with no key-and-value type byte after it.
-            if (size == 0) return pairs;
+            if (size == 0) {
+                depth--;
+                return pairs;
+            }
             // High nibble is the key type and low nibble the value type, shared by every pair.
             int types = u8();
             for (long i = 0; i < size; i++) {
                 pairs.add(value(types >>> 4));
                 pairs.add(value(types & 0x0F));
             }
+            depth--;
             return pairs;
         }
 
