@@ -99,7 +99,7 @@ record TriggerSpec(
     Cfg c = new Cfg("", trigger.config());
     Kind kind = kind(trigger.kind());
     // Built-in names win over contributed ones.
-    if (kind == null) {
+    if (kind == null || kind == Kind.EXTERNAL) {
       TriggerType type = extensions.trigger(trigger.kind());
       if (type == null)
         throw new Cfg.Invalid("kind", "is not a known trigger kind");
@@ -123,8 +123,8 @@ record TriggerSpec(
           case NAMESPACE -> new TriggerSpec(trigger.id(), kind, NamespaceTrigger.Spec.parse(c));
           case FLOW -> new TriggerSpec(trigger.id(), kind, FlowTrigger.Spec.parse(c, trigger));
           case SQL_CHANGES -> new TriggerSpec(trigger.id(), kind, SqlChangesTrigger.Spec.parse(c, trigger));
-          // A config whose kind is literally "EXTERNAL" maps to this constant through kind and is
-          // refused here.
+          // A config whose kind is literally "EXTERNAL" is looked up as a contributed kind above, so
+          // this case is not reached.
           case EXTERNAL -> throw new IllegalStateException("external kinds have no enum name");
         };
     // c.done runs only after the kind's own parser has read its keys.
