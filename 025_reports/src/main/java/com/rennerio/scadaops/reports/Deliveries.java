@@ -146,7 +146,7 @@ final class Deliveries {
      */
     Outcome deliver(ReportDef.Delivery d, String reportName, UUID runId, Instant started,
                     byte[] payload, ZoneId zone) {
-        // The catches below turn Failure, I/O and interruption into outcomes, so the caller always
+        // The catches below turn Failure, I/O, invalid arguments and interruption into outcomes, so the caller always
         // gets exactly one Outcome per delivery.
         try {
             return switch (d.kind()) {
@@ -226,6 +226,9 @@ final class Deliveries {
             // Reached for a path outside the directory, a missing secret or a mail failure; the
             // Failure's own message becomes the reason.
             return new Outcome("FAILED", target(d), failure.getMessage());
+        } catch (IllegalArgumentException invalid) {
+            // A request that cannot be built, such as a header value the HTTP client rejects.
+            return new Outcome("FAILED", target(d), "Delivery failed: " + invalid.getMessage());
         } catch (IOException failure) {
             // Filesystem and network errors are reworded into a readable reason.
             return new Outcome("FAILED", target(d), "Delivery failed: " + describe(failure));
