@@ -185,7 +185,7 @@ final class Expr {
         if (value instanceof BigDecimal d) {
             // 42 becomes INT64, and so does 1E+3, whose scale is -3, as 1000. 12.5 becomes
             // FLOAT64. Eighteen digits always fit a long, so a 19-digit value becomes FLOAT64.
-            if (d.scale() <= 0 && d.precision() <= 18) {
+            if (d.scale() <= 0 && (long) d.precision() - d.scale() <= 18) {
                 return new TypedValue(TypedValue.Kind.INT64, d.toBigInteger());
             }
             return new TypedValue(TypedValue.Kind.FLOAT64, d.doubleValue());
