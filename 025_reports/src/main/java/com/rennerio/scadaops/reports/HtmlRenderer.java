@@ -153,6 +153,7 @@ final class HtmlRenderer {
         // values 5..9 give a range of 0..9.
         if (c.type().equals("BAR")) {
             min = Math.min(0, min);
+            max = Math.max(0, max);
         }
         // Flat data would make max-min zero and divide by zero in the scaling. So all values of 3
         // give a range of 3..4.

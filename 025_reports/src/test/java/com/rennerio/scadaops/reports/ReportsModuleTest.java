@@ -82,6 +82,20 @@ class ReportsModuleTest {
     }
 
     @Test
+    void barsOfNegativeValuesStayInsideTheChart() {
+        host.start();
+        String body = """
+                {"name":"Loss","formats":["HTML"],
+                 "sources":[{"name":"raw","kind":"STATIC","settings":{"columns":["site","kwh"],"rows":[["north",-10],["south",-5]]}}],
+                 "layout":{"body":[{"kind":"CHART","chart":"BAR","source":"raw","x":"site","series":["kwh"]}]}}""";
+        var preview = host.call("POST", "reports/preview", null, "{\"body\":" + body + ",\"format\":\"HTML\"}");
+        String html = new String(preview.body(), StandardCharsets.UTF_8);
+        var y = java.util.regex.Pattern.compile("<rect x=\"[^\"]*\" y=\"(-?[0-9.]+)\"").matcher(html);
+        assertTrue(y.find(), html);
+        do assertTrue(Double.parseDouble(y.group(1)) >= 0, html); while (y.find());
+    }
+
+    @Test
     void sourcesReadQueriesAndTheAlarmJournal() {
         UUID query = UUID.randomUUID();
         // The SQL module's service: one row echoing the query id and its bound parameter.
