@@ -295,7 +295,11 @@ final class PdfRenderer {
         void text(String raw, ReportDocument.Style style, float width, float x) throws IOException {
             float fontSize = style.fontSize() == null ? BODY : style.fontSize();
             var font = style.bold() ? bold : regular;
-            for (var line : wrap(font, fontSize, printable(raw), width)) {
+            var paragraphs = new ArrayList<String>();
+            for (var paragraph : (raw == null ? "" : raw).split("\n", -1)) {
+                paragraphs.add(printable(paragraph));
+            }
+            for (var line : wrap(font, fontSize, String.join("\n", paragraphs), width)) {
                 ensure(fontSize + 4);
                 y -= fontSize + 4;
                 float lineWidth = font.getStringWidth(line) / 1000f * fontSize;
@@ -715,6 +719,7 @@ final class PdfRenderer {
             if (chart.type().equals("BAR")) {
                 // Bars always grow from zero, so zero must be inside the range.
                 min = Math.min(0, min);
+                max = Math.max(0, max);
             }
             if (max == min) {
                 // A flat series would otherwise divide by zero when values are mapped to heights.
