@@ -92,6 +92,13 @@ final class RunStore implements AutoCloseable {
                 s.execute("CREATE INDEX IF NOT EXISTS delivery_run ON delivery(run)");
                 // Matches the dueDeliveries filter on state and next_at.
                 s.execute("CREATE INDEX IF NOT EXISTS delivery_due ON delivery(state, next_at)");
+            } catch (SQLException schema) {
+                try {
+                    db.close();
+                } catch (SQLException closing) {
+                    schema.addSuppressed(closing);
+                }
+                throw schema;
             }
             return new RunStore(db, directory.resolve("artifacts"));
         } catch (SQLException | IOException failure) {
