@@ -93,10 +93,11 @@ final class Values {
                 case DURATION, INT8, UINT8, INT16, UINT16, INT32, UINT32, INT64, UINT64 ->
                         new TypedValue(kind, integer(json));
                 case DECIMAL -> {
-                    BigDecimal d = number(json);
-                    // Precision is at least 1 and scale at least 0: 1E+3 has precision 1 and scale
-                    // -3, so it is recorded with scale 0.
-                    yield new TypedValue(kind, d, Math.max(1, d.precision()), Math.max(0, d.scale()));
+                    BigDecimal n = number(json);
+                    BigDecimal d = n.scale() < 0 ? n.setScale(0) : n;
+                    // Precision is at least 1 and at least the scale, and scale at least 0: 1E+3 is
+                    // stored as 1000 with precision 4 and scale 0; 0.001 has precision 3, scale 3.
+                    yield new TypedValue(kind, d, Math.max(1, Math.max(d.precision(), d.scale())), d.scale());
                 }
                 // Narrowing to float can drop digits: 0.1 comes back as the float nearest to it.
                 case FLOAT32 -> new TypedValue(kind, number(json).floatValue());
