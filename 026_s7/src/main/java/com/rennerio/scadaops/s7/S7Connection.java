@@ -149,7 +149,7 @@ final class S7Connection extends DriverConnection<S7Settings, S7Address> {
      * Requests in send order; each inner list becomes one READ with one item per span, and the
      * whole object is cached in the poll group.
      */
-    private record Plan(List<List<Span>> requests) {
+    private record Plan(List<List<Span>> requests, int pdu) {
     }
 
     @Override
@@ -157,7 +157,7 @@ final class S7Connection extends DriverConnection<S7Settings, S7Address> {
         var pdu = client.pdu();
         // Re-plans when an address error marked the group dirty, when the negotiated PDU differs
         // from the one planned for, or when no Plan is cached yet.
-        if (group.dirty || plannedPdu != pdu || !(group.plan instanceof Plan)) {
+        if (group.dirty || plannedPdu != pdu || !(group.plan instanceof Plan cached) || cached.pdu() != pdu) {
             group.plan = plan(group, s, pdu);
             group.dirty = false;
             plannedPdu = pdu;
@@ -328,7 +328,7 @@ final class S7Connection extends DriverConnection<S7Settings, S7Address> {
         if (!request.isEmpty()) {
             requests.add(request);
         }
-        return new Plan(requests);
+        return new Plan(requests, pdu);
     }
 
     @Override
