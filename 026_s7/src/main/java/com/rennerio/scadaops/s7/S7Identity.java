@@ -132,7 +132,7 @@ final class S7Identity {
             // When the basic hardware record is present it wins, even with a version word of 0.
             // The module record's word at offset 24 is used only when it is absent, and 0 there
             // means empty.
-            return Integer.toString(S7Protocol.u16(hardware, 26));
+            return Integer.toString(S7Protocol.u16(hardware, 24));
         }
         byte[] module = find(modules, MODULE, 28);
         if (module == null) {
