@@ -106,11 +106,12 @@ final class Args {
     }
     if (value instanceof BigDecimal number
         && (number.scale() <= 0 || number.stripTrailingZeros().scale() <= 0)) {
-      long result = number.longValue();
       // Both bounds are inclusive: with 100 and 60000, 100 passes and 99 is refused.
-      if (result < min || result > max) {
+      if (number.compareTo(BigDecimal.valueOf(min)) < 0
+          || number.compareTo(BigDecimal.valueOf(max)) > 0) {
         throw invalid(name + " must be between " + min + " and " + max);
       }
+      long result = number.longValue();
       return result;
     }
     throw invalid(name + " must be an integer");
