@@ -24,6 +24,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 /**
  * HTTP requests from the gateway to hosts on an allow list.
@@ -260,10 +262,18 @@ final class NetNamespace implements ScriptNamespace {
         .connectTimeout(Duration.ofMillis(connectMs))
         .followRedirects(HttpClient.Redirect.NEVER)
         .build();
+    CompletableFuture<Void> deadline = new CompletableFuture<>();
     try {
       HttpResponse<InputStream> response =
           client.send(request.build(), HttpResponse.BodyHandlers.ofInputStream());
       byte[] bytes;
+      // The read timeout also bounds reading the body: once it passes, the client is shut down,
+      // which ends a stalled read.
+      deadline.orTimeout(readMs, TimeUnit.MILLISECONDS).whenComplete((done, late) -> {
+        if (late != null) {
+          client.shutdownNow();
+        }
+      });
       // Bounded: one byte past the limit is read only to detect the overrun.
       try (InputStream in = response.body()) {
         // Reads at most MAX_BODY + 1 bytes, so a body of exactly 1,044,480 bytes passes and one of
@@ -287,6 +297,9 @@ final class NetNamespace implements ScriptNamespace {
     } catch (HttpTimeoutException timeout) {
       throw new Failure(Failure.Code.TIMEOUT, args.label() + ": " + uri.getHost() + " timed out");
     } catch (IOException failure) {
+      if (deadline.isCompletedExceptionally()) {
+        throw new Failure(Failure.Code.TIMEOUT, args.label() + ": " + uri.getHost() + " timed out");
+      }
       throw new Failure(Failure.Code.UNAVAILABLE,
           args.label() + ": " + uri.getHost() + " " + failure.getClass().getSimpleName());
     } catch (InterruptedException interrupted) {
@@ -295,6 +308,7 @@ final class NetNamespace implements ScriptNamespace {
       Thread.currentThread().interrupt();
       throw new Failure(Failure.Code.CANCELED, args.label() + ": interrupted");
     } finally {
+      deadline.complete(null);
       client.close();
     }
   }
