@@ -78,7 +78,8 @@ record Settings(List<String> netAllow, Path fileRoot, Duration maxTimeout) {
             // When the text after the last colon is all digits, it is a port that must equal the
             // one asked for; otherwise the whole entry is the host pattern. For example,
             // plc.local:502 admits plc.local on port 502 and skips to the next entry for port 503.
-            if (colon > 0 && entry.substring(colon + 1).chars().allMatch(Character::isDigit)) {
+            if (colon > 0 && colon < entry.length() - 1
+                    && entry.substring(colon + 1).chars().allMatch(Character::isDigit)) {
                 if (Integer.parseInt(entry.substring(colon + 1)) != port) {
                     continue;
                 }
