@@ -104,6 +104,13 @@ final class EventStore implements AutoCloseable {
                 s.execute(RUNS_TABLE);
                 s.execute("CREATE INDEX IF NOT EXISTS runs_project ON runs(project, seq)");
                 s.execute("CREATE INDEX IF NOT EXISTS runs_script ON runs(script, seq)");
+            } catch (SQLException e) {
+                try {
+                    db.close();
+                } catch (SQLException closing) {
+                    e.addSuppressed(closing);
+                }
+                throw e;
             }
             // Each insert, delete and update is committed as its own transaction.
             db.setAutoCommit(true);
