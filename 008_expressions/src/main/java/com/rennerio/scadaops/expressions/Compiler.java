@@ -425,7 +425,7 @@ final class Compiler {
         if (existing != null) {
             return slot(node, existing);
         }
-        if (kind == null) {
+        if (kind == Kind.NULL) {
             return error(node, "Signal '"
                 + shown(absolute) + "' has type " + kind
                 + ", which expressions do not support");
