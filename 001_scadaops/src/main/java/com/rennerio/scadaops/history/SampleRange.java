@@ -22,7 +22,7 @@ record SampleRange(Instant from, Instant to) {
             out.append(" AND ts>=? AND (ts>? OR ts_ns>=?)");
         }
         if (to != null) {
-            out.append(" AND ts<=? AND (ts<? OR ts_ns<?)");
+            out.append(" AND ts<=? AND (ts<? OR ts_ns<=?)");
         }
         return out.toString();
     }

@@ -163,15 +163,15 @@ class HistorianModuleTest {
         assertEquals(4L, copy.result().duplicates());
         var dry = run(ops, new HistoryOperations.JobRequest(storeB, HistoryOperations.JobKind.DELETE,
                 List.of(id.signalId()), T0, T0.plusSeconds(120), true, null, null));
-        assertEquals(2L, dry.result().rows());
+        assertEquals(3L, dry.result().rows());
         var delete = run(ops, new HistoryOperations.JobRequest(storeB, HistoryOperations.JobKind.DELETE,
                 List.of(id.signalId()), T0, T0.plusSeconds(120), false, null, null));
-        assertEquals(2L, delete.result().rows());
-        assertEquals(2L, ops.signals(invocation(), storeB, List.of(id.signalId()), null, 10).signals().getFirst().rows());
+        assertEquals(3L, delete.result().rows());
+        assertEquals(1L, ops.signals(invocation(), storeB, List.of(id.signalId()), null, 10).signals().getFirst().rows());
         // The store keeps 90 days, so retention removes what is left of the January points.
         var retention = run(ops, new HistoryOperations.JobRequest(storeB, HistoryOperations.JobKind.RETENTION,
                 List.of(), null, null, false, null, null));
-        assertEquals(2L, retention.result().rows());
+        assertEquals(1L, retention.result().rows());
         // Only a FAILED job is retried, an ended job is not canceled, and a DELETE needs its range.
         assertEquals(Failure.Code.CONFLICT, assertThrows(Failure.class, () -> ops.retryJob(invocation(), delete.id())).code());
         assertEquals(Failure.Code.CONFLICT, assertThrows(Failure.class, () -> ops.cancelJob(invocation(), delete.id())).code());
