@@ -560,6 +560,9 @@ record ScriptDef(UUID projectId, String name, ScriptDef.Kind kind, boolean enabl
                 if (!(signals.isEmpty() && typeId == null && paths.isEmpty())) {
                     throw t.bad("signals", "do not apply to TIMER scripts");
                 }
+                if (onQuality) {
+                    throw t.bad("onQualityChange", "applies to TAG_CHANGE scripts only");
+                }
                 if (onTimestamp) {
                     throw t.bad("onTimestampChange", "applies to TAG_CHANGE scripts only");
                 }
