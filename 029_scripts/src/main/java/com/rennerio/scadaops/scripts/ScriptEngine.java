@@ -1021,7 +1021,7 @@ final class ScriptEngine implements AutoCloseable {
                 project.worker = worker;
                 project.pythonVersion = worker.pythonVersion();
                 /** A new worker holds none of the old one's sessions. */
-                project.sessions.clear();
+                closeSessions(project);
             }
             // Per-script failures come back keyed by id string; a Failure thrown by the call means
             // the project as a whole did not load.
