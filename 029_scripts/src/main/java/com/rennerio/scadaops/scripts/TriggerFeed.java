@@ -250,6 +250,7 @@ final class TriggerFeed implements AutoCloseable {
             // Only UNSUPPORTED switches the group to polling; any other failure reaches reconcile,
             // which logs it and marks the feed dirty.
             if (failure.code() != Failure.Code.UNSUPPORTED) {
+                group.stale = true;
                 throw failure;
             }
             group.polled = true;

@@ -1,22 +1,31 @@
 package com.rennerio.scadaops.scripts;
 
+import com.rennerio.scadaops.sdk.Digest;
 import com.rennerio.scadaops.sdk.Failure;
 import com.rennerio.scadaops.sdk.Invocation;
 import com.rennerio.scadaops.sdk.entitlements.EntitlementState;
 import com.rennerio.scadaops.sdk.entitlements.EvaluationStatus;
 import com.rennerio.scadaops.sdk.entitlements.Entitlements;
+import com.rennerio.scadaops.sdk.models.ModelCatalog;
 import com.rennerio.scadaops.sdk.scripts.ScriptNamespace;
 import com.rennerio.scadaops.sdk.scripts.ScriptService;
+import com.rennerio.scadaops.sdk.signals.SignalProvider;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.lang.reflect.Proxy;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.time.Clock;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -137,4 +146,35 @@ class ScriptsModuleTest {
                 .start(PROJECT));
         assertEquals(Failure.Code.UNSUPPORTED, failure.code());
     }
+
+    @Test
+    void triggerGroupIsResubscribedAfterAFailedAttach() {
+        UUID providerId = UUID.randomUUID();
+        List<String> calls = new CopyOnWriteArrayList<>();
+        SignalProvider signals = (SignalProvider) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {SignalProvider.class}, (proxy, method, args) -> {
+                    calls.add(method.getName());
+                    return switch (method.getName()) {
+                        case "open" -> UUID.randomUUID();
+                        case "snapshotSubscribe" -> new SignalProvider.Snapshot(UUID.randomUUID(), List.of(),
+                                new SignalProvider.Cursor(providerId, UUID.randomUUID(), BigInteger.ZERO));
+                        case "attach" -> throw new Failure(Failure.Code.UNAVAILABLE, "attach failed");
+                        default -> null;
+                    };
+                });
+        var provider = new SignalProvider.Provider(providerId, new Digest("0".repeat(64)), "{}");
+        TriggerFeed feed = new TriggerFeed(new Services() {
+            @Override public Optional<ModelCatalog> catalog() { return Optional.empty(); }
+            @Override public Optional<SignalProvider> signals() { return Optional.of(signals); }
+            @Override public Map<UUID, SignalProvider.Provider> providers() {
+                return Map.of(providerId, provider);
+            }
+            @Override public Invocation invocation() { return invocation; }
+        }, values -> { });
+        var wanted = Map.of(providerId, Set.of(UUID.randomUUID()));
+        feed.reconcile(wanted);
+        feed.reconcile(wanted);
+        assertEquals(2, calls.stream().filter("snapshotSubscribe"::equals).count(), calls.toString());
+    }
+
 }
