@@ -46,11 +46,12 @@ final class Values {
                     new BigDecimal((BigInteger) data);
             case FLOAT32, FLOAT64 ->
             {
-                // Double.toString gives the shortest decimal that round-trips, so 0.1 encodes as
-                // 0.1 rather than its long binary expansion.
+                // Float.toString or Double.toString gives the shortest decimal that round-trips,
+                // so 0.1 encodes as 0.1 rather than its long binary expansion.
                 double number = ((Number) data).doubleValue();
                 // Non-finite values have no JSON representation and become null.
-                yield Double.isFinite(number) ? new BigDecimal(Double.toString(number)) : null;
+                yield Double.isFinite(number) ? new BigDecimal(data instanceof Float single
+                        ? Float.toString(single) : Double.toString(number)) : null;
             }
             case TIMESTAMP -> data.toString();
             // Data that is not a List, or not a Map for STRUCT, encodes as null instead of
@@ -101,8 +102,9 @@ final class Values {
             case DECIMAL ->
             {
                 // Precision and scale are read from the decimal itself: 1.50 gives precision 3 and
-                // scale 2, while 1E+3 has scale -3, which is raised to 0.
+                // scale 2, while 1E+3 has scale -3, which is raised to 0 as 1000 of precision 4.
                 BigDecimal fixed = number(json);
+                fixed = fixed.setScale(Math.max(0, fixed.scale()));
                 yield new TypedValue(kind, fixed,
                         Math.max(1, fixed.precision()), Math.max(0, fixed.scale()));
             }

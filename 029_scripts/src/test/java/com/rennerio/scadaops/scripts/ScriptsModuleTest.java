@@ -3,6 +3,7 @@ package com.rennerio.scadaops.scripts;
 import com.rennerio.scadaops.sdk.Digest;
 import com.rennerio.scadaops.sdk.Failure;
 import com.rennerio.scadaops.sdk.Invocation;
+import com.rennerio.scadaops.sdk.data.TypedValue;
 import com.rennerio.scadaops.sdk.entitlements.EntitlementState;
 import com.rennerio.scadaops.sdk.entitlements.EvaluationStatus;
 import com.rennerio.scadaops.sdk.entitlements.Entitlements;
@@ -15,6 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.lang.reflect.Proxy;
+import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -177,4 +179,11 @@ class ScriptsModuleTest {
         assertEquals(2, calls.stream().filter("snapshotSubscribe"::equals).count(), calls.toString());
     }
 
+    @Test
+    void valuesKeepShortFloatsAndScaleExponentDecimals() {
+        assertEquals(new BigDecimal("0.1"),
+                Values.json(new TypedValue(TypedValue.Kind.FLOAT32, 0.1f)));
+        assertEquals(new BigDecimal("1000"),
+                Values.typed(new BigDecimal("1E+3"), TypedValue.Kind.DECIMAL).data());
+    }
 }
