@@ -187,8 +187,9 @@ public final class Schedule {
                 // Each entry must be an HH:mm string; time() rejects anything else before calendar
                 // runs.
                 for (Object t : rawTimes) times.add(time(t));
+                ZoneId zoneId = zone(map, defaultZone);
                 try {
-                    yield calendar(days, times, zone(map, defaultZone));
+                    yield calendar(days, times, zoneId);
                 } catch (IllegalArgumentException e) {
                     throw new IllegalArgumentException("schedule." + e.getMessage(), e);
                 }
@@ -199,8 +200,9 @@ public final class Schedule {
                 if (!(map.get("expression") instanceof String e)) {
                     throw new IllegalArgumentException("schedule.expression is required");
                 }
+                ZoneId zoneId = zone(map, defaultZone);
                 try {
-                    yield cron(e, zone(map, defaultZone));
+                    yield cron(e, zoneId);
                 } catch (IllegalArgumentException ex) {
                     throw new IllegalArgumentException("schedule.expression: "
                         + ex.getMessage(), ex);
