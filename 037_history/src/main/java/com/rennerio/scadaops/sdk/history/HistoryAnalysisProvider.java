@@ -49,11 +49,14 @@ public interface HistoryAnalysisProvider extends HistoryProvider {
                     Map<Aggregate, Double> values,
                     Quality.Severity worstSeverity) {
         /**
-         * The EnumMap copy stops later changes to the caller's map from showing here. Note that
-         * new EnumMap(Map) throws IllegalArgumentException when given an empty map that is not
-         * itself an EnumMap.
+         * The EnumMap copy stops later changes to the caller's map from showing here. It is
+         * filled by putAll, so an empty map of any kind is accepted.
          */
-        public Bucket { values = Collections.unmodifiableMap(new EnumMap<>(values)); }
+        public Bucket {
+            EnumMap<Aggregate, Double> copy = new EnumMap<>(Aggregate.class);
+            copy.putAll(values);
+            values = Collections.unmodifiableMap(copy);
+        }
     }
     record Series(SignalId signal, List<Point> points,
                     List<Bucket> buckets) {
