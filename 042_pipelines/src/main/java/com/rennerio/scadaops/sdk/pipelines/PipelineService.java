@@ -16,6 +16,7 @@ import com.rennerio.scadaops.sdk.Invocation;
 import com.rennerio.scadaops.sdk.NamespacedId;
 
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -374,9 +375,12 @@ public interface PipelineService {
             // counts, which Map.copyOf would not. The unmodifiable wrapper blocks writes.
             out = Collections.unmodifiableMap(new LinkedHashMap<>(out));
             samplesIn = List.copyOf(samplesIn);
-            // Only the map level is copied here. The per-port lists are stored as given, whereas
-            // DebugStage also copies each port's list.
-            samplesOut = Collections.unmodifiableMap(new LinkedHashMap<>(samplesOut));
+            // The map and each port's list are copied, and port order is kept. Null lists and
+            // null samples are kept as given.
+            var samplePorts = new LinkedHashMap<String, List<String>>();
+            samplesOut.forEach((port, values) -> samplePorts.put(
+                    port, values == null ? null : Collections.unmodifiableList(new ArrayList<>(values))));
+            samplesOut = Collections.unmodifiableMap(samplePorts);
             errors = List.copyOf(errors);
             writes = List.copyOf(writes);
             // Null children becomes an empty list before the cap check: five nested traces pass
@@ -763,7 +767,7 @@ public interface PipelineService {
             // As in StageTrace, the LinkedHashMap copy keeps port order and allows null counts.
             outCount = Collections.unmodifiableMap(new LinkedHashMap<>(outCount));
             in = List.copyOf(in);
-            // Copies one level deeper than StageTrace.samplesOut: each port's list goes through
+            // As in StageTrace.samplesOut, each port's list is copied too, here through
             // List.copyOf, so a null list or a null payload throws. Port order is kept by the
             // LinkedHashMap.
             var ports = new LinkedHashMap<String, List<Payload>>();
