@@ -86,8 +86,11 @@ final class GroupQueue implements AutoCloseable {
                 s.execute("CREATE TABLE IF NOT EXISTS executions(seq INTEGER PRIMARY KEY,"
                         + " grp TEXT NOT NULL, id TEXT NOT NULL, payload TEXT NOT NULL)");
                 s.execute("CREATE INDEX IF NOT EXISTS executions_group ON executions(grp, seq)");
+                db.setAutoCommit(true);
+            } catch (SQLException e) {
+                try { db.close(); } catch (SQLException ignored) {}
+                throw e;
             }
-            db.setAutoCommit(true);
             return new GroupQueue(db);
         } catch (SQLException | IOException e) {
             // Directory and SQL failures alike surface as UNAVAILABLE with the raw message.
