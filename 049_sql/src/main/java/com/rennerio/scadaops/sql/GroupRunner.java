@@ -354,7 +354,11 @@ final class GroupRunner {
       // stay queued.
       return dbFailed(ex, SqlService.DbOutcome.FAILED, e.getMessage() + queued());
     } catch (Rollback e) {
-      deps.queue().unmark(id); // an exception proves the transaction did not commit
+      if (!def.commitLedger() || ledgerProblem != null) {
+        // Without the ledger nothing was marked; with it, the batch stays marked so the next
+        // flush can check the ledger, since a failed commit may still have committed.
+        deps.queue().unmark(id);
+      }
       return dbFailed(ex, SqlService.DbOutcome.ROLLED_BACK, e.getMessage() + queued());
     } catch (SQLException e) {
       return dbFailed(ex, SqlService.DbOutcome.FAILED, Errors.sanitize(e) + queued());
