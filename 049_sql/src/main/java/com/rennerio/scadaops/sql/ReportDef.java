@@ -16,6 +16,7 @@ import com.rennerio.scadaops.sdk.Schedule;
 import java.time.Duration;
 import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -149,10 +150,10 @@ record ReportDef(
             Destination destination = destination(b.object("destination"), format);
             String description = b.string("description", null, 4096);
             b.done();
-            // Map.copyOf makes params unmodifiable and does not accept null values. It also does
-            // not keep the LinkedHashMap's key order.
+            // The params view is unmodifiable and keeps a null value, which binds SQL NULL over the
+            // parameter's default.
             return new ReportDef(projectId, queryId, name, enabled,
-                    Map.copyOf(params), every, format, template, destination, description);
+                    Collections.unmodifiableMap(params), every, format, template, destination, description);
         } catch (IllegalArgumentException invalid) {
             throw new Failure(Failure.Code.INVALID_CONFIGURATION, invalid.getMessage());
         }

@@ -270,4 +270,13 @@ class SqlModuleTest {
             mail.stop();
         }
     }
+
+    @Test void aReportWithANullParameterBindsNull() throws Exception {
+        UUID query = host.query(host.datasource(sqlite()), "QUERY", "SELECT coalesce(:v, 'none') AS v",
+                "{\"name\":\"v\",\"required\":false,\"default\":\"x\"}");
+        UUID report = host.put("report", "{\"queryId\":\"" + query + "\",\"name\":\"n\",\"params\":{\"v\":null},"
+                + "\"destination\":{\"kind\":\"FILE\",\"directory\":\"" + host.dir + "\",\"fileName\":\"n.csv\"}}");
+        assertTrue(sql.runReport(host.invocation(), report).succeeded());
+        assertEquals("v\r\nnone\r\n", Files.readString(host.dir.resolve("n.csv")));
+    }
 }
