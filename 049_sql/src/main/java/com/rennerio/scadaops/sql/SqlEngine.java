@@ -366,7 +366,13 @@ final class SqlEngine implements AutoCloseable {
                 cache.values().removeIf(entry -> !entry.expires().isAfter(now));
             }
             if (cache.size() < MAX_CACHE_ENTRIES) {
-                cache.put(cacheKey, new Cached(result, now.plusMillis(def.cacheTtlMs())));
+                Cached stored = new Cached(result, now.plusMillis(def.cacheTtlMs()));
+                cache.put(cacheKey, stored);
+                // A query or datasource replaced or removed while this run executed has been
+                // published before its cache invalidation, so a result from the old one is dropped.
+                if (queries.get(queryId) != query || datasources.get(def.datasourceId()) != ds) {
+                    cache.remove(cacheKey, stored);
+                }
             }
         }
         return result;
