@@ -528,6 +528,13 @@ public final class SqlModule implements GatewayModule {
         if (executor != null) {
             // shutdownNow cancels the periodic task, so no further pass starts after this.
             executor.shutdownNow();
+            // A pass already running gets up to ten seconds to finish before the engine and queue
+            // are closed below.
+            try {
+                executor.awaitTermination(10, TimeUnit.SECONDS);
+            } catch (InterruptedException interrupted) {
+                Thread.currentThread().interrupt();
+            }
         }
         // The queue closes only after the loop that writes to it has stopped.
         runtime = null;
