@@ -300,6 +300,9 @@ final class SqlRuntime {
         } catch (Failure e) {
             error = e.getMessage();
             LOG.log(System.Logger.Level.WARNING, "Report " + id + " failed: " + error);
+        } catch (RuntimeException e) {
+            error = e.toString();
+            LOG.log(System.Logger.Level.WARNING, "Report " + id + " failed", e);
         }
         r.runs.incrementAndGet();
         if (error != null) r.failures.incrementAndGet();

@@ -279,4 +279,11 @@ class SqlModuleTest {
         assertTrue(sql.runReport(host.invocation(), report).succeeded());
         assertEquals("v\r\nnone\r\n", Files.readString(host.dir.resolve("n.csv")));
     }
+
+    @Test void aReportWhoseDeliveryThrowsGetsAFailedReceipt() {
+        UUID query = host.query(host.datasource(sqlite()), "QUERY", "SELECT 1 AS one", "");
+        UUID report = host.put("report", "{\"queryId\":\"" + query + "\",\"name\":\"u\",\"destination\":"
+                + "{\"kind\":\"HTTP\",\"url\":\"http://127.0.0.1:1/a b\"}}");
+        assertFalse(sql.runReport(host.invocation(), report).succeeded());
+    }
 }
