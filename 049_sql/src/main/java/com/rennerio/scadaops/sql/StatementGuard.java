@@ -22,6 +22,10 @@ final class StatementGuard {
 
     private static final Pattern WORD = Pattern.compile("[A-Za-z_][A-Za-z0-9_$]*");
 
+    private static final Pattern DOLLAR_TAG = Pattern.compile("\\$(?:[\\p{L}_][\\p{L}\\p{N}_]*)?\\$");
+
+    private static final Pattern QUOTE_OR_COMMENT = Pattern.compile("['\"`]|--|/\\*");
+
     private StatementGuard() {
     }
 
@@ -43,7 +47,11 @@ final class StatementGuard {
         return null;
     }
 
-    /** The text with quoted parts and comments replaced by spaces. */
+    /**
+     * The text with quoted parts and comments replaced by spaces. From dollar-quoted text that holds
+     * a quote or comment, or a quoted part that closes after a backslash, everything is kept as it
+     * is, since dialects read where such text ends differently.
+     */
     private static String blanked(String sql) {
         StringBuilder out = new StringBuilder(sql.length());
         int n = sql.length();
@@ -51,8 +59,23 @@ final class StatementGuard {
         while (i < n) {
             char c = sql.charAt(i);
             int end;
+            if (c == '$' && (i == 0 || !isWordPart(sql.charAt(i - 1)))) {
+                Matcher tag = DOLLAR_TAG.matcher(sql).region(i, n);
+                if (tag.lookingAt()) {
+                    end = sql.indexOf(tag.group(), tag.end());
+                    end = end < 0 ? n : end + tag.group().length();
+                    if (QUOTE_OR_COMMENT.matcher(sql).region(i, end).find()) {
+                        out.append(sql, i, n);
+                        break;
+                    }
+                }
+            }
             if (c == '\'' || c == '"' || c == '`') {
                 end = sql.indexOf(c, i + 1);
+                if (end > 0 && sql.charAt(end - 1) == '\\') {
+                    out.append(sql, i, n);
+                    break;
+                }
             } else if (sql.startsWith("--", i)) {
                 end = sql.indexOf('\n', i);
             } else if (sql.startsWith("/*", i)) {
@@ -68,5 +91,9 @@ final class StatementGuard {
             i = end;
         }
         return out.toString();
+    }
+
+    private static boolean isWordPart(char ch) {
+        return Character.isLetterOrDigit(ch) || ch == '_' || ch == '$';
     }
 }

@@ -114,6 +114,15 @@ class SqlModuleTest {
         }
     }
 
+    @Test void previewSeesASecondStatementAfterEscapedOrDollarQuotedText() {
+        UUID ds = host.datasource(sqlite());
+        for (String text : List.of("SELECT E'it\\'s'; DELETE FROM t", "SELECT $$it's$$; DELETE FROM t")) {
+            Failure refused = assertThrows(Failure.class, () -> sql.preview(host.invocation(),
+                    new SqlService.PreviewRequest(ds, text, Map.of(), 10, 5000)));
+            assertTrue(refused.getMessage().startsWith(SqlService.MUTATION_NOT_PREVIEWED), refused.getMessage());
+        }
+    }
+
     @Test void writesWaitForTheRuntimeEntitlementAndUnsupportedCountsAsEntitled() {
         UUID ds = host.datasource(sqlite());
         UUID create = host.query(ds, "UPDATE", "CREATE TABLE gate (v INTEGER)", "");
