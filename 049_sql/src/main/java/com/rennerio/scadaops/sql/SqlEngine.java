@@ -25,6 +25,7 @@ import java.sql.SQLException;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.time.Clock;
+import java.time.DateTimeException;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalDate;
@@ -785,7 +786,7 @@ final class SqlEngine implements AutoCloseable {
                     throw new IllegalArgumentException("not a UUID");
                 }
             };
-        } catch (IllegalArgumentException | ArithmeticException | DateTimeParseException failure) {
+        } catch (IllegalArgumentException | ArithmeticException | DateTimeException failure) {
             // The message carries the exception's own text, e.g. "Parameter n must be INT64: not
             // an integer".
             throw new Failure(Failure.Code.INVALID_CONFIGURATION,

@@ -196,6 +196,27 @@ class SqlModuleTest {
         }
     }
 
+    @Test void blockGroupsRefuseATimestampNamedLikeABlockColumn() {
+        Failure refused = assertThrows(Failure.class, () -> host.put("transactionGroup", ("{\"datasourceId\":\"%s\","
+                + "\"providerId\":\"%s\",\"name\":\"b\",\"mode\":\"BLOCK\",\"table\":\"blk\",\"blockIdColumn\":\"ts\","
+                + "\"items\":[{\"column\":\"v\",\"rows\":[\"%s\"]}]}").formatted(UUID.randomUUID(), host.provider,
+                UUID.randomUUID())));
+        assertEquals(Failure.Code.INVALID_CONFIGURATION, refused.code());
+    }
+
+    @Test void aTextThatIsNoTimestampLeavesTheOtherTagsWritten() throws SQLException {
+        UUID ds = host.datasource(sqlite());
+        exec(sqlite(), "CREATE TABLE shift (id INTEGER PRIMARY KEY, started TEXT, rate REAL)",
+                "INSERT INTO shift VALUES (1, 'morning', 5)");
+        UUID started = host.tag(new TypedValue(TypedValue.Kind.TIMESTAMP, java.time.Instant.EPOCH));
+        UUID rate = host.tag(f64(0));
+        host.put("transactionGroup", ("{\"datasourceId\":\"%s\",\"providerId\":\"%s\",\"name\":\"r\",\"mode\":\"STANDARD\","
+                + "\"direction\":\"DB_TO_TAG\",\"table\":\"shift\",\"key\":{\"column\":\"id\",\"value\":1},\"everyMs\":1000,"
+                + "\"items\":[{\"column\":\"started\",\"signalId\":\"%s\"},{\"column\":\"rate\",\"signalId\":\"%s\"}]}")
+                .formatted(ds, host.provider, started, rate));
+        Host.await(() -> host.tags.get(rate).equals(f64(5)));
+    }
+
     @Test void bidirectionalGroupsSyncTheSideThatChanged() throws SQLException {
         UUID ds = host.datasource(sqlite());
         exec(sqlite(), "CREATE TABLE setpoint (id INTEGER PRIMARY KEY, sp REAL)", "INSERT INTO setpoint VALUES (1, 10)");
