@@ -232,6 +232,13 @@ record TransactionGroupDef(
         long every = b.integer("everyMs", 60_000L, 1_000L, 86_400_000L);
         Standard standard = standard(b, mode);
         Block block = block(b, mode);
+        // INSERT writes the timestamp and both block columns; UPDATE writes only an explicit
+        // timestamp beside the row index.
+        if (block != null && (block.blockMode() == BlockMode.INSERT
+                ? timestamp.equals(block.blockIdColumn()) || timestamp.equals(block.rowIndexColumn())
+                : timestampExplicit && timestamp.equals(block.rowIndexColumn()))) {
+            throw b.bad("timestampColumn", "must differ from blockIdColumn and rowIndexColumn");
+        }
         String procedure = procedure(b, mode);
         // The reserved set keeps items from writing the timestamp, key or block columns; an item
         // column "ts" under the default timestamp fails as "used twice".
