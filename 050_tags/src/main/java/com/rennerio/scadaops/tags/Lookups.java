@@ -25,6 +25,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
@@ -391,6 +392,8 @@ final class Lookups {
 
     private final Map<UUID, Cache> caches = new ConcurrentHashMap<>();
     private final Map<UUID, Boolean> running = new ConcurrentHashMap<>();
+    /** The definition each cache was last loaded or tried under. */
+    private final Map<UUID, LookupDef> loadedFrom = new ConcurrentHashMap<>();
     private volatile Clock clock = Clock.systemUTC();
     private ScheduledExecutorService refresher;
 
@@ -428,8 +431,9 @@ final class Lookups {
         // executor and never runs again.
         try {
             Instant now = clock.instant();
-            // Drops caches for lookups that no longer exist in the published snapshot.
+            // Drops caches and their sources for lookups that no longer exist in the published snapshot.
             caches.keySet().retainAll(snapshot.keySet());
+            loadedFrom.keySet().retainAll(snapshot.keySet());
             for (Map.Entry<UUID, LookupDef> entry : snapshot.entrySet()) {
                 UUID id = entry.getKey();
                 LookupDef def = entry.getValue();
@@ -438,6 +442,13 @@ final class Lookups {
                     continue;
                 }
                 Cache cache = caches.get(id);
+                LookupDef from = loadedFrom.get(id);
+                // A cache loaded under another query, columns or case setting is dropped so the map
+                // reloads at once.
+                if (cache != null && from != null && !sameSource(from, def)) {
+                    caches.remove(id);
+                    cache = null;
+                }
                 // Due time counts from the last attempt, not the last success, so a failing query
                 // also waits a full interval; tried at T with refreshSeconds 300, the next run is
                 // on the first pass at or after T+300s.
@@ -480,6 +491,7 @@ final class Lookups {
         try {
             Map<String, Object> loaded = entries(def,
                     runner.run(def.query().queryId(), def.query().params()));
+            loadedFrom.put(id, def);
             caches.put(id, new Cache(loaded, now, null, now));
             if (previous == null || previous.error() != null) {
                 LOG.log(System.Logger.Level.INFO, "Lookup map " + def.name()
@@ -489,6 +501,7 @@ final class Lookups {
             // A Failure keeps its message, while any other error gets a fixed text, so repeated
             // failures of the same kind compare equal and log only once.
             String why = ex instanceof Failure failure ? failure.getMessage() : "The query failed";
+            loadedFrom.put(id, def);
             // The previous successful entries and their load time survive a failure; before any
             // success both stay null and the error is recorded alone.
             caches.put(id, new Cache(previous == null ? null : previous.entries(),
@@ -498,6 +511,14 @@ final class Lookups {
                         + " was not refreshed; it keeps its last entries", ex);
             }
         }
+    }
+
+    private static boolean sameSource(LookupDef a, LookupDef b) {
+        return a.caseSensitive() == b.caseSensitive()
+                && a.query().queryId().equals(b.query().queryId())
+                && Objects.equals(a.query().keyColumn(), b.query().keyColumn())
+                && Objects.equals(a.query().valueColumn(), b.query().valueColumn())
+                && a.query().params().equals(b.query().params());
     }
 
     /** Picks the key and value columns out of a query result into a map. */
@@ -589,7 +610,8 @@ final class Lookups {
         }
         // Until the first successful load the map answers from its fixed entries, which are empty
         // unless the body listed some.
-        Cache cache = caches.get(idOf(def));
+        UUID id = idOf(def);
+        Cache cache = id == null ? null : caches.get(id);
         if (cache == null || cache.entries() == null) {
             return def;
         }
@@ -655,7 +677,8 @@ final class Lookups {
                 if (map == null) {
                     throw new FunctionFailure("Unknown lookup map " + name);
                 }
-                Cache cache = map.query() == null ? null : caches.get(idOf(map));
+                UUID id = map.query() == null ? null : idOf(map);
+                Cache cache = id == null ? null : caches.get(id);
                 if (cache == null || cache.loadedAt() == null) {
                     return new TypedValue(TypedValue.Kind.NULL, null);
                 }

@@ -266,6 +266,31 @@ class TagsModuleTest {
         assertTrue(functions.containsKey("lookupAge"));
     }
 
+    @Test void aQueryLookupMapReloadsWhenItsValueColumnChanges() {
+        Host host = new Host(new ConcurrentHashMap<>());
+        Map<String, FunctionType> functions = new ConcurrentHashMap<>();
+        host.others.put("com.rennerio.scadaops.expressions/extensions", Host.proxy(ExpressionExtensions.class,
+                (method, args) -> {
+                    functions.put(((FunctionType) args[1]).descriptor().name(), (FunctionType) args[1]);
+                    return (AutoCloseable) () -> { };
+                }));
+        host.others.put("com.rennerio.scadaops.sql/query", Host.proxy(SqlService.class, (method, args) ->
+                new SqlService.QueryResult("QUERY", List.of(new SqlService.Column("key", "TEXT"),
+                        new SqlService.Column("si", "TEXT"), new SqlService.Column("us", "TEXT")),
+                        List.of(List.of("P1", "bar", "psi")), null, null, false, 1)));
+        hosts.add(host.start());
+        UUID map = UUID.randomUUID();
+        String body = """
+                {"name":"Units","source":{"kind":"QUERY","queryId":"%s","keyColumn":"key","valueColumn":"%%s"}}"""
+                .formatted(UUID.randomUUID());
+        var call = List.of(new TypedValue(TypedValue.Kind.STRING, "Units"), new TypedValue(TypedValue.Kind.STRING, "P1"));
+        host.put("lookup", map, body.formatted("si"));
+        Host.await(() -> new TypedValue(TypedValue.Kind.STRING, "bar").equals(functions.get("lookup").call(call)));
+        // The map's refresh interval is five minutes, but a changed column reloads it at once.
+        host.put("lookup", map, body.formatted("us"));
+        Host.await(() -> new TypedValue(TypedValue.Kind.STRING, "psi").equals(functions.get("lookup").call(call)));
+    }
+
     @Test void simulationScenariosHoldTagsAndReleaseThem() {
         Host host = host();
         UUID provider = host.put("provider", "{\"name\":\"plant\"}");
