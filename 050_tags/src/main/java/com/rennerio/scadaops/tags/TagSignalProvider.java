@@ -97,7 +97,8 @@ public final class TagSignalProvider implements SignalProvider {
         Tracked context = tracked.get(session); if (context == null || subscription == null) return;
         List<UUID> ids = new ArrayList<>(signals.size());
         for (SignalId signal : signals) ids.add(signal.signalId());
-        synchronized (context) { context.subscriptions.put(subscription, ids); }
+        synchronized (context) { if (tracked.get(session) != context) return;
+            context.subscriptions.put(subscription, ids); }
         subscribers.changed(ids, context.leasedSession, 1); }
     /**
      * Only a subscription that is still recorded is reported, so a repeated unsubscribe sends -1
