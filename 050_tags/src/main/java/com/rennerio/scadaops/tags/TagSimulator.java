@@ -186,9 +186,18 @@ final class TagSimulator implements AutoCloseable {
             if (runs.containsKey(runId)) throw new Failure(Failure.Code.CONFLICT, "Run already exists");
         }
         run.targets = runtime.hold(run);
+        Failure refused = null;
         synchronized (this) {
-            runs.put(runId, run);
-            trim();
+            if (closed) refused = new Failure(Failure.Code.UNAVAILABLE, "Tags module is stopped");
+            else if (runs.containsKey(runId)) refused = new Failure(Failure.Code.CONFLICT, "Run already exists");
+            else {
+                runs.put(runId, run);
+                trim();
+            }
+        }
+        if (refused != null) {
+            end(run); // releases the hold taken above, outside the simulator lock
+            throw refused;
         }
         // Ticking inline with advance false injects the elapsed-0 samples before start returns.
         tick(run, false); // the first sample is due at elapsed 0
