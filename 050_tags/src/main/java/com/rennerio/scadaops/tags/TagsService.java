@@ -61,6 +61,11 @@ final class TagsService implements SignalProvider {
         // The session is recorded only after the provider has opened it, so a failing `open`
         // leaves no entry.
         sessions.put(session, target);
+        if (closed) {
+            sessions.remove(session);
+            target.close(session);
+            throw new Failure(Failure.Code.UNAVAILABLE, "Tags module is stopped");
+        }
         return session;
     }
 
@@ -118,7 +123,7 @@ final class TagsService implements SignalProvider {
     @Override
     public void unsubscribe(UUID session, UUID subscription) {
         // Unknown sessions are ignored rather than reported.
-        var target = sessions.get(session);
+        var target = session == null ? null : sessions.get(session);
         if (target != null) {
             target.unsubscribe(session, subscription);
         }
@@ -128,7 +133,7 @@ final class TagsService implements SignalProvider {
     public void close(UUID session) {
         // The entry is removed before the provider closes the session, so a concurrent routed call
         // gets `NOT_FOUND` rather than a session that is being closed.
-        var target = sessions.remove(session);
+        var target = session == null ? null : sessions.remove(session);
         if (target != null) {
             target.close(session);
         }
