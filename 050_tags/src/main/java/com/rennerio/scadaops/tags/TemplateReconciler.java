@@ -117,6 +117,13 @@ final class TemplateReconciler {
         // Each discovered key removes its row from this copy, leaving only owned rows whose keys
         // disappeared.
         Map<String, Modeling.RawInstance> missing = new TreeMap<>(owned);
+        // Owned instances whose keys were not discovered still exist here, so their names stay
+        // reserved.
+        Set<String> discovered = new HashSet<>();
+        for (Found found : discovery.found()) discovered.add(found.key());
+        for (Map.Entry<String, Modeling.RawInstance> entry : owned.entrySet())
+            if (!discovered.contains(entry.getKey()))
+                used.add(String.valueOf(entry.getValue().body().get("name")));
         for (Found found : discovery.found()) {
             UUID id = Templates.instanceId(templateId, found.key());
             Modeling.RawInstance raw = missing.remove(found.key());

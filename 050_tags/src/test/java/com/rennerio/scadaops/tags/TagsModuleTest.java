@@ -237,6 +237,32 @@ class TagsModuleTest {
                 .formatted(provider, type)));
     }
 
+    @Test void aKeptInstanceKeepsItsNameFromANewKey() {
+        Host host = host();
+        UUID provider = host.put("provider", "{\"name\":\"plant\"}");
+        UUID type = host.put("type", pumpType(provider));
+        String template = """
+                {"providerId":"%s","name":"Pumps","typeId":"%s",
+                 "source":{"kind":"ROWS","rows":[{"key":"%s","name":"Pump2"}]}}""";
+        UUID id = host.put("template", template.formatted(provider, type, "p2"));
+        ModelCatalog models = host.service("com.rennerio.scadaops.tags/models");
+        Host.await(() -> {
+            try {
+                return models.reconcile(host.invocation(), id).writes().size() == 1;
+            } catch (Failure notYet) {
+                return false;
+            }
+        });
+        var created = models.reconcile(host.invocation(), id).writes().get(0);
+        host.put("instance", created.resourceId(), created.bodyJson());
+
+        // Key p2 vanished but its instance is kept, so the new key p3 cannot take its name.
+        host.put("template", id, template.formatted(provider, type, "p3"));
+        var plan = models.reconcile(host.invocation(), id);
+        assertEquals(TemplatePlan.Action.CONFLICT, plan.items().get(0).action(), plan.toString());
+        assertEquals(TemplatePlan.Action.KEEP, plan.items().get(1).action(), plan.toString());
+    }
+
     @Test void lookupMapsAnswerTheLookupFunction() {
         Host host = new Host(new ConcurrentHashMap<>());
         Map<String, FunctionType> functions = new ConcurrentHashMap<>();
