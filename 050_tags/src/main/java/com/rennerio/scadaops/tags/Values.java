@@ -160,7 +160,11 @@ final class Values {
                     yield Float.isFinite(narrowed)
                             ? new TypedValue(TypedValue.Kind.FLOAT32, narrowed) : null;
                 }
-                case FLOAT64 -> new TypedValue(TypedValue.Kind.FLOAT64, number.doubleValue());
+                case FLOAT64 -> {
+                    var widened = number.doubleValue();
+                    yield Double.isFinite(widened)
+                            ? new TypedValue(TypedValue.Kind.FLOAT64, widened) : null;
+                }
                 case DECIMAL -> decimal(number);
                 // With exact, only 0 and 1 pass. compareTo ignores scale, so 1.00 also passes.
                 // Without exact, any nonzero value, including -2, gives true.
