@@ -663,10 +663,11 @@ final class BuiltInSteps {
                     TypedValue value;
                     try {
                         // A variable with no type of its own takes the type of the result; a
-                        // STRING variable takes any result, rendered as JSON; any other typed
-                        // variable must fit the result.
+                        // STRING variable takes any result, rendered as JSON, and no result as
+                        // NULL; any other typed variable must fit the result.
                         value = kind == null ? ownType(result)
-                                : kind == TypedValue.Kind.STRING && !(result instanceof String)
+                                : kind == TypedValue.Kind.STRING && result != null
+                                        && !(result instanceof String)
                                         ? new TypedValue(TypedValue.Kind.STRING, Json.render(result))
                                         : Values.typed(result, kind);
                     } catch (Failure misfit) {
