@@ -219,8 +219,8 @@ final class Engine implements AutoCloseable {
                             && !(t.status == Token.Status.COMPENSATE && t.effectId != null)) {
                         continue;
                     }
-                    // A step or kind that cannot be resolved counts as not pure, so such a token
-                    // is left as it was rather than re-run.
+                    // A step that cannot be resolved counts as not pure, so such a token is left
+                    // as it was rather than re-run.
                     ChartDef.Step step = def == null ? null : def.step(t.step);
                     // For a compensation token the kind is that of the compensating step, since
                     // that is what was executing.
@@ -230,8 +230,10 @@ final class Engine implements AutoCloseable {
                     // RUNNING tokens of EFFECT steps and dispatched compensation tokens carry one.
                     InstanceStore.Effect effect = t.effectId == null ? null : store.effect(t.effectId);
                     // A pure token is set back to WAITING_STEP with retryAt now, so run() executes
-                    // it again with the same attempt and effect id on the first advance.
-                    if (pure && t.status == Token.Status.RUNNING) {
+                    // it again with the same attempt and effect id on the first advance; so is a
+                    // token of an unregistered kind with no effect row, which run() then parks.
+                    if ((pure || (step != null && type == null && effect == null))
+                            && t.status == Token.Status.RUNNING) {
                         t.status = Token.Status.WAITING_STEP;
                         t.retryAt = now;
                         events.add(new InstanceStore.Event(
@@ -773,6 +775,8 @@ final class Engine implements AutoCloseable {
         store.migrate(row.id(), chart.revision(), chart.body(), renderVariables(variables), row.tokens(),
                 new InstanceStore.Event(0, now, "migrated", null, null,
                         row.revision().substring(0, 12) + " -> " + chart.revision().substring(0, 12)));
+        // Step instances built from the old revision's settings are closed and made again on use.
+        closeSteps(row.id());
     }
 
     List<WorkflowService.Summary> instances(UUID chartId, boolean endedToo, int limit) {
@@ -1061,9 +1065,12 @@ final class Engine implements AutoCloseable {
 
         // The first due token in order goes next.
         boolean poked = Instant.EPOCH.equals(row.nextDue());
-        // When poked the first runnable token is taken even if its retry time lies ahead, so for
-        // example a child's end wakes a call step waiting on its poll.
-        Token token = pick(tokens, poked ? null : now);
+        // When poked and no token is due, the first runnable token is taken even if its retry time
+        // lies ahead, so for example a child's end wakes a call step waiting on its poll.
+        Token token = pick(tokens, now);
+        if (token == null && poked) {
+            token = pick(tokens, null);
+        }
         if (token == null) {
             // Nothing is due: only the next due time is recorded and the loop stops.
             rest(row, tokens, variables, nextDue(tokens));
@@ -1201,14 +1208,19 @@ final class Engine implements AutoCloseable {
         String skip = step.id().equals(row.skipBreakpoint()) ? null : row.skipBreakpoint();
 
         List<InstanceStore.Event> events = new ArrayList<>();
-        // Retries re-enter with attempt above 0 and do not repeat the enter event.
-        if (token.attempt == 0) {
+        // Retries re-enter with attempt above 0, and polls for a missing kind re-enter as
+        // WAITING_KIND; neither repeats the enter event.
+        if (token.attempt == 0 && token.status != Token.Status.WAITING_KIND) {
             events.add(new InstanceStore.Event(0, now, "enter", step.id(), null, step.kind()));
         }
 
         // Control steps run inside the engine: they take no registry kind, no attempt and no
         // effect row.
         if (BuiltInSteps.CONTROL.contains(step.kind())) {
+            // A control step is entered once, so its breakpoint skip is consumed here.
+            row = row.with(row.state(), row.variables(), row.tokens(), row.transitions(),
+                    row.updatedAt(), row.endedAt(), row.error(), row.pauseRequested(),
+                    row.cancelRequested(), row.pausedAt(), skip, row.outcome(), row.nextDue());
             BuiltInSteps.Control control;
             try {
                 // Bad settings fail the instance here, before the switch; some kinds read their
@@ -1956,9 +1968,12 @@ final class Engine implements AutoCloseable {
         }
 
         // Each attempt gets a new compensation effect id, which recover() and reconcile() look for
-        // on the token.
+        // on the token; an attempt resumed after a WAITING answer keeps its dispatched effect.
         token.attempt++;
-        token.effectId = UUID.randomUUID();
+        InstanceStore.Effect waited = token.effectId == null ? null : store.effect(token.effectId);
+        if (waited == null || !waited.state().equals("DISPATCHED")) {
+            token.effectId = UUID.randomUUID();
+        }
         InstanceStore.Effect effect = new InstanceStore.Effect(token.effectId, row.id(), target.id(),
                 token.attempt, target.kind(), true, "DISPATCHED", null, null, now, null,
                 "compensates " + token.text("effectId"));
@@ -2371,7 +2386,7 @@ final class Engine implements AutoCloseable {
     }
 
     /// Step instances are created once per run and step, and kept until the
-    /// run ends.
+    /// run ends or migrates.
     private StepInstance instance(InstanceStore.Row row, ChartDef def, ChartDef.Step step,
                                   StepType type) {
         // The cache is checked and then filled, so one instance serves every attempt, wait and
@@ -2381,7 +2396,8 @@ final class Engine implements AutoCloseable {
         if (cached != null) {
             return cached;
         }
-        // State kept inside a step instance lasts from its first use until end() closes the run.
+        // State kept inside a step instance lasts from its first use until end() or migrate()
+        // closes it.
         StepInstance created = type.create(step.settingsJson(), host(row, def, step));
         steps.put(key, created);
         return created;

@@ -110,6 +110,30 @@ class WorkflowsModuleTest {
         }
     }
 
+    @Test void aBranchAfterADelayingOneRunsWithoutWaitingForTheDelay(@TempDir Path data) throws Exception {
+        var host = new Host();
+        var module = new WorkflowsModule(data, Clock.systemUTC());
+        module.prepare(host);
+        module.start();
+        try {
+            var chartId = UUID.randomUUID();
+            String fork = CHART.replace("\"entryStep\":\"note\",\"steps\":[", """
+                    "entryStep":"fork","steps":[
+                      {"id":"fork","kind":"com.rennerio.scadaops/parallel","next":["nap","note"]},
+                      {"id":"nap","kind":"com.rennerio.scadaops/delay","settings":{"durationMs":60000}},""");
+            host.watchers.get(WorkflowsModule.CHART_TYPE).snapshot(List.of(new ResourceRevision(
+                    new ResourceWrite(chartId, WorkflowsModule.CHART_TYPE, 1, null, null, fork),
+                    new Digest("d".repeat(64)), UUID.randomUUID(), Instant.now(), Set.of(), true, false)));
+            var service = (WorkflowService) host.services.get(WorkflowsModule.SERVICE_KEY);
+            var invocation = new Invocation(UUID.randomUUID(), UUID.randomUUID(),
+                    Instant.now().plus(Duration.ofMinutes(1)), () -> false);
+            UUID instance = service.start(invocation, chartId, null);
+            waitFor(() -> service.inspect(invocation, instance).contains("\"step\":\"wait\""));
+        } finally {
+            module.stop();
+        }
+    }
+
     private static WorkflowService.Summary await(WorkflowService service, Invocation invocation, UUID chartId,
                                                  java.util.function.Predicate<WorkflowService.Summary> done)
             throws InterruptedException {
