@@ -272,6 +272,14 @@ Opener opener = () ->
         s.execute ("PRAGMA synchronous=FULL");
         s.execute ("PRAGMA busy_timeout=5000");
         }
+    catch (SQLException failure) {
+        try {
+            c.close ();
+            }
+        catch (SQLException ignored) {
+            }
+        throw failure;
+        }
     return c;
     };
 
@@ -332,6 +340,14 @@ Opener opener = () ->
         s.execute ("CREATE SCHEMA IF NOT EXISTS " + target);
         s.execute ("SET search_path TO " + target);
         }
+    catch (SQLException failure) {
+        try {
+            c.close ();
+            }
+        catch (SQLException ignored) {
+            }
+        throw failure;
+        }
     return c;
     };
 
@@ -349,7 +365,13 @@ private static InstanceStore open (Dialect dialect, Opener opener, String descri
 try {
     Connection db = opener.open ();
     InstanceStore store = new InstanceStore (dialect, opener, description, db);
-    store.createTables ();
+    try {
+        store.createTables ();
+        }
+    catch (SQLException failure) {
+        store.closeQuietly ();
+        throw failure;
+        }
     return store;
     }
 catch (SQLException failure) {
