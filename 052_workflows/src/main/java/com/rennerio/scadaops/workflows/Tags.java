@@ -393,15 +393,33 @@ final class Tags implements AutoCloseable {
       throw new com.rennerio.scadaops.sdk.Failure(
           com.rennerio.scadaops.sdk.Failure.Code.UNAVAILABLE, "Provider is not live");
     }
-    session = signals().open(invocation(), definition);
-    sessions.put(providerId, session);
+    SignalProvider provider = signals();
+    session = provider.open(invocation(), definition);
+    java.util.UUID existing = sessions.putIfAbsent(providerId, session);
+    if (existing != null) {
+      try {
+        provider.close(session);
+      } catch (RuntimeException ignored) {
+        // The session already kept serves this use.
+      }
+      return existing;
+    }
     return session;
   }
 
   /** Drop a provider's session and cached resolutions, so the next use opens a
    *  session against the definition that exists now. */
   void forget(java.util.UUID providerId) {
-    sessions.remove(providerId);
+    java.util.UUID dropped = sessions.remove(providerId);
+    if (dropped != null) {
+      services.signals().ifPresent(p -> {
+        try {
+          p.close(dropped);
+        } catch (RuntimeException ignored) {
+          // One provider's failure to clean up is not ours to rethrow.
+        }
+      });
+    }
     // Keys begin with the provider id's text followed by "|", so this removes exactly that
     // provider's resolutions.
     resolved.keySet().removeIf(k -> k.startsWith(providerId.toString()));
