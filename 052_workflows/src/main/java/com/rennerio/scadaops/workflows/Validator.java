@@ -389,7 +389,7 @@ final class Validator {
             for (ChartDef.Transition t : s.next()) {
                 // A step whose transitions all carry conditions still gets an entry, but with an
                 // empty target list.
-                if (t.when() != null) {
+                if (t.when() != null && !s.kind().equals("com.rennerio.scadaops/parallel")) {
                     continue; // a condition breaks the loop
                 }
                 ChartDef.Step target = steps.get(t.to());

@@ -83,6 +83,18 @@ class WorkflowsModuleTest {
         }
     }
 
+    @Test void aLoopThroughAParallelStepIsRefusedThoughItsEdgeHasACondition(@TempDir Path data) {
+        var host = new Host();
+        new WorkflowsModule(data, Clock.systemUTC()).prepare(host);
+        String spin = """
+                {"name":"Spin","entryStep":"fork","steps":[
+                  {"id":"fork","kind":"com.rennerio.scadaops/parallel","next":[{"to":"note","when":"1 == 1"},"done"]},
+                  {"id":"note","kind":"com.rennerio.scadaops/log","settings":{"message":"1 + 1"},"next":["fork"]},
+                  {"id":"done","kind":"com.rennerio.scadaops/end"}]}""";
+        assertEquals(Failure.Code.INVALID_CONFIGURATION,
+                assertThrows(Failure.class, () -> host.types.get(0).validate(spin)).code());
+    }
+
     @Test void scriptsStartPauseResumeAndCancelThroughTheWorkflowNamespace(@TempDir Path data) throws Exception {
         var host = new Host();
         var module = new WorkflowsModule(data, Clock.systemUTC());
