@@ -86,8 +86,12 @@ final class Lookups {
         }
     }
 
-    /** A query map's live cache: the loaded entries and the outcome of the last try. */
-    record Cache(Map<String, Object> entries, Instant loadedAt, String error, Instant triedAt) {
+    /**
+     * A query map's live cache: the loaded entries, the outcome of the last try and the definition
+     * it was tried under.
+     */
+    record Cache(Map<String, Object> entries, Instant loadedAt, String error, Instant triedAt,
+            LookupDef source) {
     }
 
     @FunctionalInterface
@@ -392,8 +396,6 @@ final class Lookups {
 
     private final Map<UUID, Cache> caches = new ConcurrentHashMap<>();
     private final Map<UUID, Boolean> running = new ConcurrentHashMap<>();
-    /** The definition each cache was last loaded or tried under. */
-    private final Map<UUID, LookupDef> loadedFrom = new ConcurrentHashMap<>();
     private volatile Clock clock = Clock.systemUTC();
     private ScheduledExecutorService refresher;
 
@@ -431,9 +433,8 @@ final class Lookups {
         // executor and never runs again.
         try {
             Instant now = clock.instant();
-            // Drops caches and their sources for lookups that no longer exist in the published snapshot.
+            // Drops caches for lookups that no longer exist in the published snapshot.
             caches.keySet().retainAll(snapshot.keySet());
-            loadedFrom.keySet().retainAll(snapshot.keySet());
             for (Map.Entry<UUID, LookupDef> entry : snapshot.entrySet()) {
                 UUID id = entry.getKey();
                 LookupDef def = entry.getValue();
@@ -442,10 +443,9 @@ final class Lookups {
                     continue;
                 }
                 Cache cache = caches.get(id);
-                LookupDef from = loadedFrom.get(id);
                 // A cache loaded under another query, columns or case setting is dropped so the map
                 // reloads at once.
-                if (cache != null && from != null && !sameSource(from, def)) {
+                if (cache != null && !sameSource(cache.source(), def)) {
                     caches.remove(id);
                     cache = null;
                 }
@@ -491,8 +491,7 @@ final class Lookups {
         try {
             Map<String, Object> loaded = entries(def,
                     runner.run(def.query().queryId(), def.query().params()));
-            loadedFrom.put(id, def);
-            caches.put(id, new Cache(loaded, now, null, now));
+            caches.put(id, new Cache(loaded, now, null, now, def));
             if (previous == null || previous.error() != null) {
                 LOG.log(System.Logger.Level.INFO, "Lookup map " + def.name()
                         + " loaded " + loaded.size() + " entries from its query");
@@ -501,11 +500,10 @@ final class Lookups {
             // A Failure keeps its message, while any other error gets a fixed text, so repeated
             // failures of the same kind compare equal and log only once.
             String why = ex instanceof Failure failure ? failure.getMessage() : "The query failed";
-            loadedFrom.put(id, def);
             // The previous successful entries and their load time survive a failure; before any
             // success both stay null and the error is recorded alone.
             caches.put(id, new Cache(previous == null ? null : previous.entries(),
-                    previous == null ? null : previous.loadedAt(), why, now));
+                    previous == null ? null : previous.loadedAt(), why, now, def));
             if (previous == null || !why.equals(previous.error())) {
                 LOG.log(System.Logger.Level.WARNING, "Lookup map " + def.name()
                         + " was not refreshed; it keeps its last entries", ex);
