@@ -1,10 +1,10 @@
 /*
  * Stand-in for a Kafka cluster, for tries from the dev start: one real KRaft broker (controller and
  * broker in one node, PLAINTEXT) run by Kafka's own test kit, org.apache.kafka:kafka-test-common-runtime,
- * the same one the 010_kafka tests start in their JVM. Topics are created on first use. It prints
+ * the same one the kafka tests start in their JVM. Topics are created on first use. It prints
  * "READY <bootstrap servers>" and runs until it is stopped.
  *
- * Start: mvn -q -f 010_kafka/pom.xml dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=kafka.cp
+ * Start: mvn -q -f kafka/pom.xml dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=kafka.cp
  *        java -cp "$(cat kafka.cp)" stubs/kafka-broker/KafkaBroker.java
  */
 

@@ -1,11 +1,11 @@
 /*
  * Stand-in for a Modbus TCP slave (a PLC or I/O device): the digitalpetri Modbus server that the
- * 017_modbus part already depends on, serving one read-write process image (coils, discrete
+ * `modbus` part already depends on, serving one read-write process image (coils, discrete
  * inputs, holding and input registers) for every unit id on 127.0.0.1. What a client writes is
  * what it reads back; nothing is canned.
  *
- * Run after `mvn install` (017_modbus/target/module-runtime holds the jars after scripts/modules):
- *   java -cp "$(ls 017_modbus/target/module-runtime/*.jar | paste -sd:)" stubs/modbus/ModbusServer.java PORT
+ * Run after `mvn install` (modbus/target/module-runtime holds the jars after tools/modules):
+ *   java -cp "$(ls modbus/target/module-runtime/*.jar | paste -sd:)" stubs/modbus/ModbusServer.java PORT
  */
 import com.digitalpetri.modbus.server.ModbusTcpServer;
 import com.digitalpetri.modbus.server.ProcessImage;
