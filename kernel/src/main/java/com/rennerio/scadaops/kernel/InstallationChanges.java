@@ -354,7 +354,7 @@ public final class InstallationChanges {
    */
   public static Guard guard(Path home, Clock clock) {
     try {
-      return new Guard(home, clock, (ObjectNode) pending(home).orElse(null));
+      return new Guard(home, clock, pending(home).orElse(null));
     } catch (IOException | RuntimeException ex) {
       LOG.log(System.Logger.Level.WARNING, "Pending installation settings marker unreadable", ex);
       return new Guard(home, clock, null);

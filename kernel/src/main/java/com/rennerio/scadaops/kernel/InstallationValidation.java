@@ -374,7 +374,7 @@ final class InstallationValidation {
     reader("health", () -> HealthMonitor.DiskThresholds.from(GatewayJson.section(gateway, "health"), env));
     reader("redundancy", () -> RedundancyConfig.from(redundancy, env));
     reader("logging", () -> LoggingDefaults.fileRequested(
-        (String) settings.properties().get("scadaops.logFile"), env, gateway));
+        settings.properties().get("scadaops.logFile"), env, gateway));
     // The size limits apply to the pretty-printed form that render writes.
     size("gateway.json", gateway, 64 * 1024);
     size("redundancy.json", redundancy, 16 * 1024);
