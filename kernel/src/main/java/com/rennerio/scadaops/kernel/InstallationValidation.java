@@ -376,8 +376,8 @@ final class InstallationValidation {
     reader("logging", () -> LoggingDefaults.fileRequested(
         settings.properties().get("scadaops.logFile"), env, gateway));
     // The size limits apply to the pretty-printed form that render writes.
-    size("gateway.json", gateway, 64 * 1024);
-    size("redundancy.json", redundancy, 16 * 1024);
+    size("gateway.json", gateway, GatewayJson.MAX_BYTES);
+    size("redundancy.json", redundancy, RedundancyConfig.MAX_BYTES);
   }
 
   HttpConfig http() throws IOException {
