@@ -465,7 +465,7 @@ public final class AccessStore {
             Map<UUID, Roles.Role> roles = new HashMap<>(tx.roles());
             // The count is read inside the transaction and under the lock, so two concurrent
             // creations cannot both pass at 999 roles.
-            if (roles.size() >= 1000) {
+            if (roles.size() >= Roles.MAX_ROLES) {
                 throw new Failure(Failure.Code.CAPACITY_EXHAUSTED, "At most 1000 roles");
             }
             uniqueName(n, null, roles.values());
@@ -649,7 +649,7 @@ public final class AccessStore {
     void checked(List<Roles.RoleGrant> grants) {
         // Example: a grant limited to tag paths on a permission whose catalog scope is RESOURCES
         // fails. A grant whose scope is all skips every scope check.
-        if (grants.size() > 500) {
+        if (grants.size() > Roles.MAX_GRANTS) {
             throw new Failure(Failure.Code.INVALID_CONFIGURATION, "At most 500 permissions");
         }
         Set<NamespacedId> seen = new HashSet<>();
@@ -708,7 +708,7 @@ public final class AccessStore {
             Map<UUID, Roles.Zone> zones = tx.zones();
             // Counted inside the transaction, like the role limit, so concurrent creations cannot
             // exceed 200 zones.
-            if (zones.size() >= 200) {
+            if (zones.size() >= Roles.MAX_ZONES) {
                 throw new Failure(Failure.Code.CAPACITY_EXHAUSTED, "At most 200 zones");
             }
             uniqueName(n, null, zones.values());
