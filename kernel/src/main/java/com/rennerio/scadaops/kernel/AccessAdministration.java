@@ -355,7 +355,7 @@ public final class AccessAdministration {
         for (var n : node) {
             out.add(com.rennerio.scadaops.kernel.Roles.uuid(n.asText(null), "role"));
         }
-        if (out.size() > 50) {
+        if (out.size() > Roles.MAX_INCLUDES) {
             throw new Failure(Failure.Code.INVALID_CONFIGURATION, "At most 50 roles");
         }
         return out;
