@@ -165,10 +165,10 @@ final class CheckpointPreflight {
                 modules.add(module);
             }
             // History capacity: at most 128 transition receipts and 4 MiB of retained content.
-            if (receiptCount + addedReceipts > 128) blockers.add(blocker("", "", "HISTORY_RECEIPT_CAPACITY"));
+            if (receiptCount + addedReceipts > CheckpointTransitions.MAX_RECEIPTS) blockers.add(blocker("", "", "HISTORY_RECEIPT_CAPACITY"));
             // Limits cover existing plus added totals: 127 existing receipts plus 2 new ones is
             // 129, which blocks.
-            if (historyBytes + addedBytes > 4L * 1024 * 1024) blockers.add(blocker("", "", "HISTORY_BYTE_CAPACITY"));
+            if (historyBytes + addedBytes > CheckpointTransitions.MAX_HISTORY_BYTES) blockers.add(blocker("", "", "HISTORY_BYTE_CAPACITY"));
             TreeMap<String, Object> root = new TreeMap<>();
             // `TreeMap` keeps the keys sorted, so the same inputs always encode to the same text.
             root.put("formatVersion", 1);
@@ -179,7 +179,7 @@ final class CheckpointPreflight {
             root.put("blockers", blockers);
             root.put("history", Map.of("receiptCount", receiptCount, "historyBytes", historyBytes,
                     "additionalReceipts", addedReceipts, "additionalHistoryBytes", addedBytes,
-                    "maximumReceipts", 128, "maximumHistoryBytes", 4L * 1024 * 1024));
+                    "maximumReceipts", CheckpointTransitions.MAX_RECEIPTS, "maximumHistoryBytes", CheckpointTransitions.MAX_HISTORY_BYTES));
             root.put("limitations", List.of(
                     "PINNED_RESOURCES_AND_PROVIDER_VALIDATION_NOT_VERIFIED",
                     "CALLBACK_AVAILABILITY_NOT_VERIFIED",
