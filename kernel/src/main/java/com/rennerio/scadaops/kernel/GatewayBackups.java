@@ -245,7 +245,7 @@ public final class GatewayBackups implements RolloutBackups.Contents {
         schedule.path("enabled").asBoolean(false),
         text(schedule.path("expression")),
         text(schedule.path("zone")),
-        Math.max(1, Math.min(100, n.path("keep").asInt(10))),
+        Math.max(1, Math.min(RolloutBackups.MAX_KEEP, n.path("keep").asInt(10))),
         text(n.path("directory")),
         secretId == null ? null : UUID.fromString(secretId));
   }
@@ -312,7 +312,7 @@ public final class GatewayBackups implements RolloutBackups.Contents {
     // be.
     var keep = body.has("keep") ? body.path("keep").asInt(-1) : now.keep();
     var directory = body.has("directory") ? text(body.path("directory")) : now.directory();
-    if (keep < 1 || keep > 100) {
+    if (keep < 1 || keep > RolloutBackups.MAX_KEEP) {
       throw new Failure(Failure.Code.INVALID_CONFIGURATION, "Keep must be 1 to 100 backups");
     }
     // All validation runs before anything is written; checkDirectory may create the folder as part
