@@ -116,7 +116,7 @@ public final class GatewayBackups implements RolloutBackups.Contents {
      * Disabled, no expression, keep 10, no folder and no passphrase; returned whenever stored
      * settings are absent or unusable.
      */
-    static final Settings DEFAULT = new Settings(false, null, null, 10, null, null);
+    static final Settings DEFAULT = new Settings(false, null, null, RolloutBackups.KEEP, null, null);
 
     /**
      * Empty when disabled or when no expression is set; a null zone means the server's zone. An
@@ -245,7 +245,7 @@ public final class GatewayBackups implements RolloutBackups.Contents {
         schedule.path("enabled").asBoolean(false),
         text(schedule.path("expression")),
         text(schedule.path("zone")),
-        Math.max(1, Math.min(RolloutBackups.MAX_KEEP, n.path("keep").asInt(10))),
+        Math.max(1, Math.min(RolloutBackups.MAX_KEEP, n.path("keep").asInt(RolloutBackups.KEEP))),
         text(n.path("directory")),
         secretId == null ? null : UUID.fromString(secretId));
   }
