@@ -117,7 +117,7 @@ public final class HistoryAggregates {
         if (Duration.between(request.from(), request.to())
                 .compareTo(HistoryRequests.MAX_RANGE) > 0) throw new Limit("RANGE", "The range exceeds 31 days");
         long buckets = HistoryRequests.bucketCount(request.from(), request.to(), request.bucketMillis());
-        if (buckets > 256) throw new Limit("BUCKETS", "The request makes " + buckets + " buckets; at most 256 are allowed");
+        if (buckets > HistoryAnalysis.MAX_RESULTS) throw new Limit("BUCKETS", "The request makes " + buckets + " buckets; at most 256 are allowed");
         if (request.maxHoldMillis() < 1 || request.maxHoldMillis() > 86_400_000L)
             throw new Failure(Failure.Code.INVALID_CONFIGURATION, "maxHoldMs must be between 1 and 86400000");
     }
