@@ -753,7 +753,7 @@ public final class Simulations implements AutoCloseable {
             // Otherwise the simulationRun property's data, as text, must equal the run id's string
             // form. A missing map or a missing property makes the alarm irrelevant.
             final TypedValue run = properties == null ? null : properties.get("simulationRun");
-            return run != null && live.id.toString().equals(String.valueOf((Object) run.data()));
+            return run != null && live.id.toString().equals(String.valueOf(run.data()));
         }
         return true;
     }
@@ -900,7 +900,7 @@ public final class Simulations implements AutoCloseable {
 
     private static String text(TypedValue value) {
         // Null data gives null rather than the string "null", so it never equals an expected text.
-        return value == null || value.data() == null ? null : String.valueOf((Object) value.data());
+        return value == null || value.data() == null ? null : String.valueOf(value.data());
     }
 
     /**
