@@ -6977,9 +6977,8 @@ public final class WebBackend {
             com.rennerio.scadaops.kernel.network.LinkChannel link, String op) {
         try {
             // The call is given five seconds and the future is awaited for six, so the link's own
-            // limit is normally reached first. The result is cast to JsonNode, and any other
-            // result type fails with a ClassCastException.
-            return (com.fasterxml.jackson.databind.JsonNode) link.call(op,
+            // limit is normally reached first.
+            return link.call(op,
                     com.rennerio.scadaops.kernel.http.WireJson.object(),
                     com.rennerio.scadaops.kernel.network.Caller.system("FLEET"),
                     java.time.Duration.ofSeconds(5)).get(6, java.util.concurrent.TimeUnit.SECONDS);
@@ -7097,7 +7096,7 @@ public final class WebBackend {
             com.rennerio.scadaops.kernel.network.LinkChannel link) {
         try {
             // Same bounded call as callLink, with the "fleet.report" operation.
-            return (com.fasterxml.jackson.databind.JsonNode) link.call("fleet.report",
+            return link.call("fleet.report",
                             com.rennerio.scadaops.kernel.http.WireJson.object(),
                             com.rennerio.scadaops.kernel.network.Caller.system("FLEET"),
                             java.time.Duration.ofSeconds(5))
@@ -7440,10 +7439,9 @@ public final class WebBackend {
       var original = commands().get(cutoverInvocation(), item.commandId());
       var request =
           Commands.Request.value(original.signal(), Commands.value(original));
-      // A single request is submitted from the CONSOLE source, and its first result is cast to
-      // Submitted.
+      // A single request is submitted from the CONSOLE source, and its first result is kept.
       var submitted =
-          (Commands.Submitted) commands()
+          commands()
               .submit(
                   invocation,
                   CommandStore.Source.CONSOLE,
