@@ -3859,7 +3859,7 @@ public final class WebBackend {
       Invocation invocation, long after, long through) {
     invocation.check(clock);
     DurableAudit.Export export =
-        service.auditExport(invocation, after, through, 100_000);
+        service.auditExport(invocation, after, through, AUDIT_EXPORT_MAX);
     // The export is recorded with its row count and the sequence it reached, so a follow-up export
     // can start after that value.
     service.record(invocation, AUDIT_READ, "succeeded",
@@ -6152,7 +6152,7 @@ public final class WebBackend {
         String key = "network-peer:" + peer + ":" + role + ":" + (write ? "w" : "r") + ":"
                 + snapshot.role(role == null ? new UUID(0, 0) : role) + ":" + user;
         // Keeps the session cache bounded
-        if (networkSessions.size() >= 1024 && !networkSessions.containsKey(key)) {
+        if (networkSessions.size() >= MAX_NETWORK_SESSIONS && !networkSessions.containsKey(key)) {
             clearNetworkSessions();
         }
         // An immutable copy of the grants is what the session factory captures and hands to the
