@@ -4603,10 +4603,9 @@ public final class WebBackend {
     private Optional<ServiceKey<Object>> hook(UUID id, String method) {
         ResourceRevision head = store.head(id).filter(value -> !value.retired()).orElse(null);
         if (head == null) return Optional.empty();
-        Optional<ServiceKey<Object>> key = coordinator.serviceKeyByMethod(
+        return coordinator.serviceKeyByMethod(
             CERTIFICATES_FAMILY, head.content().typeId(), method
         ).map(value -> (ServiceKey<Object>) value);
-        return key;
     }
 
     private Object reflect(Object target, String name, Object... arguments) {
