@@ -223,7 +223,7 @@ public final class PostgresResourceStore implements ResourceStore {
      */
     @Override public BatchResult compareAndAppendAll(List<Change> changes) {
         var list = List.copyOf(changes);
-        if (list.isEmpty() || list.size() > 1000)
+        if (list.isEmpty() || list.size() > MAX_BATCH)
             throw new Failure(Code.INVALID_CONFIGURATION, "Batch must hold 1 to 1000 changes");
         return transaction(c -> apply(c, list, true), Mode.NORMAL);
     }
@@ -476,7 +476,7 @@ public final class PostgresResourceStore implements ResourceStore {
      * rows with id equal to after are excluded.
      */
     @Override public List<Listed> list(NamespacedId type, UUID parent, UUID after, int limit, boolean includeRetired) {
-        if (limit < 1 || limit > 1000) throw new Failure(Code.INVALID_CONFIGURATION, "List limit must be 1 to 1000");
+        if (limit < 1 || limit > MAX_PAGE) throw new Failure(Code.INVALID_CONFIGURATION, "List limit must be 1 to 1000");
         return transaction(c -> {
             var sql = new StringBuilder("SELECT r.payload,r.payload_sha256,h.retired,r.revision,h.name,h.parent_id FROM ih_resource_head h JOIN ih_resource_revision r ON h.id=r.id AND h.revision=r.revision WHERE true");
             var args = new ArrayList<Object>();
