@@ -375,7 +375,7 @@ public final class ResourceAdministration {
     public BatchOutcome apply(Invocation invocation, List<WriteRequest> requests, Set<UUID> admitUnderRetired) {
         List<WriteRequest> all = List.copyOf(requests);
         // Size is checked before any authorization: 0 or 1001 writes fail outright.
-        if (all.isEmpty() || all.size() > 1000)
+        if (all.isEmpty() || all.size() > ResourceStore.MAX_BATCH)
             throw new Failure(Failure.Code.INVALID_CONFIGURATION, "Batch must hold 1 to 1000 writes");
         // A global EDIT gate; each write is then authorized against its own resource id inside the
         // loop.
