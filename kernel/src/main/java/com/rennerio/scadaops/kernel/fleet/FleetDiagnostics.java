@@ -63,7 +63,7 @@ public final class FleetDiagnostics {
     public ObjectNode diagnostics(String id) {
         // A gateway id the inventory does not know is reported as NOT_FOUND rather than as an
         // error panel.
-        ObjectNode entry = (ObjectNode) inventory.entry(id).orElseThrow(() ->
+        ObjectNode entry = inventory.entry(id).orElseThrow(() ->
                 new Failure(Failure.Code.NOT_FOUND, "Gateway not in the inventory"));
         if (entry.path("local").asBoolean()) {
             return answer(entry, local.get());
