@@ -1890,7 +1890,7 @@ final class FeatureRoutes {
             catch (NumberFormatException ex) { throw WireJson.invalid("after must be an integer"); }
         }
         var page = backend.scriptEvents(q.invocation(), q.uuidParam("projectId"),
-                q.uuidParam("scriptId"), cursor, q.intParam("limit", 100));
+                q.uuidParam("scriptId"), cursor, q.intParam("limit", DEFAULT_LIMIT));
         var node = WireJson.object();
         var items = node.putArray("items");
         boolean editor = backend.editsResources(q.invocation());
