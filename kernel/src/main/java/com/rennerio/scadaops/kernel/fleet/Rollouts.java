@@ -730,8 +730,7 @@ public final class Rollouts implements AutoCloseable {
         }
         try {
             // A target the fleet no longer knows yields no report, the same as a read error.
-            Optional<FleetTarget> target = fleet.target(targetId);
-            return target.map(fleet::health).orElse(null);
+            return fleet.target(targetId).map(fleet::health).orElse(null);
         } catch (RuntimeException ex) {
             LOG.log(System.Logger.Level.DEBUG, "Health of fleet target " + targetId + " not read", ex);
             return null;
