@@ -216,9 +216,8 @@ public final class AlarmBackendGateway implements AlarmTransfers.Gateway {
     private static boolean from(AlarmEvent event, String source) {
         // Both properties must be present. imported must hold Boolean TRUE and importSource must
         // equal source, so an event with imported false or a different source name is left out.
-        // The casts throw if a property holds something other than a TypedValue.
-        TypedValue imported = (TypedValue) event.properties().get("imported");
-        TypedValue origin = (TypedValue) event.properties().get("importSource");
+        TypedValue imported = event.properties().get("imported");
+        TypedValue origin = event.properties().get("importSource");
         return imported != null && Boolean.TRUE.equals(imported.data())
                 && origin != null && source.equals(origin.data());
     }
