@@ -172,7 +172,7 @@ public final class ComparisonStats {
         if (!usable(reading)) {
             return null;
         }
-        var text = String.valueOf((Object) reading.value().data());
+        var text = String.valueOf(reading.value().data());
         return text.length() > 128 ? text.substring(0, 128) : text;
     }
 
