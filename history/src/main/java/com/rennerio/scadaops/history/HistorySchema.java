@@ -132,11 +132,11 @@ final class HistorySchema {
                 if (timescale) {
                     // Default indexes are disabled so that only the three indexes below exist; the
                     // chunk width comes from the storage settings, formatted by interval.
-                    try (var statement2 = connection.prepareStatement(
+                    try (var convert = connection.prepareStatement(
                             "SELECT create_hypertable(?::regclass,by_range('ts',?::interval),create_default_indexes=>false)")) {
-                        statement2.setString(1, table("sample"));
-                        statement2.setString(2, interval(storage.chunkInterval()));
-                        statement2.execute();
+                        convert.setString(1, table("sample"));
+                        convert.setString(2, interval(storage.chunkInterval()));
+                        convert.execute();
                     }
                 }
                 // The only unique index on sample, so it is what makes the migration's ON CONFLICT
