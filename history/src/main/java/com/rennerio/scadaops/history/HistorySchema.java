@@ -462,18 +462,18 @@ final class HistorySchema {
         // Ordering by commit_sequence keeps each commit's events contiguous, which the
         // flush-on-boundary logic depends on; the PostgreSQL driver honours the fetch size only
         // when autocommit is off.
-        try (var rows = connection.prepareStatement("SELECT target,commit_sequence,payload FROM " + table("ih_history_event")
+        try (var select = connection.prepareStatement("SELECT target,commit_sequence,payload FROM " + table("ih_history_event")
                 + " ORDER BY commit_sequence,event_id")) {
-            rows.setFetchSize(1_024);
-            try (var set = rows.executeQuery()) {
+            select.setFetchSize(1_024);
+            try (var rows = select.executeQuery()) {
                 var batch = new StringBuilder();
                 long currentCommit = -1L;
                 var ordOffset = 0;
                 while (true) {
                     // One extra pass with more false follows the last row, so the final batch is
                     // flushed before the loop exits.
-                    var more = set.next();
-                    var commit = more ? set.getLong(2) : -1L;
+                    var more = rows.next();
+                    var commit = more ? rows.getLong(2) : -1L;
                     // Flush the staged batch at each commit boundary, at the end, or when it reaches 4096 rows.
                     if (ordOffset > 0 && (!more || commit != currentCommit || ordOffset >= 4096)) {
                         // Example: with commits 5, 5, 7, seeing 7 flushes the two rows of commit 5
@@ -498,11 +498,11 @@ final class HistorySchema {
                         break;
                     }
                     currentCommit = commit;
-                    var encoded = set.getBytes(3);
+                    var encoded = rows.getBytes(3);
                     var point = HistoryEncoding.decode(encoded);
                     // The target comes from the event row, while the provider and signal come from
                     // the decoded payload; together they form the key of the series map.
-                    var seriesId = series.get(set.getString(1) + "/" + point.sample().origin().providerId() + "/"
+                    var seriesId = series.get(rows.getString(1) + "/" + point.sample().origin().providerId() + "/"
                             + point.sample().signalId());
                     // An event without a matching metadata triple stops the whole migration.
                     if (seriesId == null) {
