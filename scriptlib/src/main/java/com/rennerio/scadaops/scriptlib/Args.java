@@ -111,8 +111,7 @@ final class Args {
           || number.compareTo(BigDecimal.valueOf(max)) > 0) {
         throw invalid(name + " must be between " + min + " and " + max);
       }
-      long result = number.longValue();
-      return result;
+      return number.longValue();
     }
     throw invalid(name + " must be an integer");
   }
