@@ -2748,12 +2748,12 @@ final class ScriptEngine implements AutoCloseable {
     static Map<String, Object> status(
             String path, String status, String code, String detail) {
         // Keys go in a fixed order, and detail is put even when null.
-        var status2 = new LinkedHashMap<String, Object>();
-        status2.put("path", path);
-        status2.put("status", status);
-        status2.put("code", code);
-        status2.put("detail", detail);
-        return status2;
+        var fields = new LinkedHashMap<String, Object>();
+        fields.put("path", path);
+        fields.put("status", status);
+        fields.put("code", code);
+        fields.put("detail", detail);
+        return fields;
     }
 
     /** Serves the system calls of one run. */
