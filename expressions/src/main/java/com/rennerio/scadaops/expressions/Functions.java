@@ -472,8 +472,8 @@ final class Functions {
      * pairs (strided per the layout), then a default. The first key {@link Values#equal equal} to
      * the value wins.
      */
-    private static Typed select(Compiler c, Ast.Call call, List<Typed> a, int key0, int keyStep,
-                                int result0, int resultStep) {
+    private static Typed select(Compiler c, Ast.Call call, List<Typed> a, int keysAt, int keyStep,
+                                int resultsAt, int resultStep) {
         // In both layouts the argument list is value, default and 2N pair members, so n is the
         // number of key/result pairs.
         int n = (a.size() - 2) / 2;
@@ -482,7 +482,7 @@ final class Functions {
         // Every key is checked for comparability with value before any result is examined, so each
         // bad key is reported. The result unification below is skipped once any error is known.
         for (int i = 0; i < n; i++) {
-            Typed key = a.get(key0 + i * keyStep);
+            Typed key = a.get(keysAt + i * keyStep);
             if (!Compiler.comparable(value.type(), key.type())) {
                 c.error(key.node(), "Cannot compare " + value.type() + " with " + key.type());
                 ok = false;
@@ -492,7 +492,7 @@ final class Functions {
         // i runs through n inclusive, and i == n stands for the default, which is the last
         // argument. The && ok condition stops the loop at the first conflict.
         for (int i = 0; i <= n && ok; i++) {
-            var next = i < n ? a.get(result0 + i * resultStep) : a.get(a.size() - 1);
+            var next = i < n ? a.get(resultsAt + i * resultStep) : a.get(a.size() - 1);
             var unified = Values.unify(kind, next.type());
             if (unified == null) {
                 c.error(next.node(), "Results of " + call.name() + " must have compatible types; "
@@ -510,8 +510,8 @@ final class Functions {
         // Keys are compiled without coercion and compared by Values.equal; results and the default
         // are coerced to the unified kind.
         for (int i = 0; i < n; i++) {
-            keys[i] = a.get(key0 + i * keyStep).eval();
-            results[i] = Compiler.coerce(a.get(result0 + i * resultStep), kind);
+            keys[i] = a.get(keysAt + i * keyStep).eval();
+            results[i] = Compiler.coerce(a.get(resultsAt + i * resultStep), kind);
         }
         var fallback = Compiler.coerce(a.get(a.size() - 1), kind);
 
