@@ -2949,8 +2949,8 @@ final class ScriptEngine implements AutoCloseable {
          */
         @Override
         public Object call(String name, Map<String, Object> args) {
-            boolean use = Boolean.TRUE.equals(args.get("ignition"));
-            TagPaths.Ignition ignition = use
+            boolean ignitionNaming = Boolean.TRUE.equals(args.get("ignition"));
+            TagPaths.Ignition ignition = ignitionNaming
                     ? ScriptEngine.this.info(projectId).ignition() : null;
             if (preview && name.equals("tag.write")) {
                 return previewWrite(strings(args.get("paths")));
