@@ -256,7 +256,7 @@ public final class MemorySignalProvider implements SignalProvider {
     public BrowsePage browse(Invocation invocation, UUID session, String cursor, int limit) {
         invocation.check(clock);
         // Page size is limited by SignalProvider.bound with an upper bound of 256.
-        SignalProvider.bound(limit, 256);
+        SignalProvider.bound(limit, SignalProvider.MAX_PAGE);
         synchronized (lock) {
             session(invocation, session);
             List<Signal> sorted = ordered();
@@ -306,7 +306,7 @@ public final class MemorySignalProvider implements SignalProvider {
         // Subscription ids must be unique and belong to this provider, unlike read, which reports
         // foreign ids as NOT_FOUND.
         List<SignalId> ids = subscriptionIds(requested);
-        SignalProvider.bound(capacity, 4096);
+        SignalProvider.bound(capacity, SignalProvider.MAX_CAPACITY);
         synchronized (lock) {
             Session owner = session(invocation, session);
             List<ReadResult> values = values(ids);
@@ -326,7 +326,7 @@ public final class MemorySignalProvider implements SignalProvider {
                          Cursor after, int capacity) {
         invocation.check(clock);
         List<SignalId> ids = subscriptionIds(requested);
-        SignalProvider.bound(capacity, 4096);
+        SignalProvider.bound(capacity, SignalProvider.MAX_CAPACITY);
         Objects.requireNonNull(after);
         synchronized (lock) {
             Session owner = session(invocation, session);
@@ -349,7 +349,7 @@ public final class MemorySignalProvider implements SignalProvider {
     @Override
     public Batch poll(Invocation invocation, UUID session, UUID subscription, Cursor after, int limit) {
         invocation.check(clock);
-        SignalProvider.bound(limit, 256);
+        SignalProvider.bound(limit, SignalProvider.MAX_PAGE);
         Objects.requireNonNull(after);
         synchronized (lock) {
             Session owner = session(invocation, session);
