@@ -152,7 +152,7 @@ public final class TagSignalProvider implements SignalProvider {
     @Override public NodePage browseFolder(Invocation invocation, UUID session, String folderPath,
             String cursor, int limit) {
         // The limit is bounded to 256 and the session is checked before the index is read.
-        SignalProvider.bound(limit, 256); memory.checkSession(invocation, session);
+        SignalProvider.bound(limit, SignalProvider.MAX_PAGE); memory.checkSession(invocation, session);
         // The index is read once so the folder lookup, the children and the cursor scope all use
         // the same revision.
         FolderIndex current = index; String folder = Names.normalize(folderPath == null ? "" : folderPath);
