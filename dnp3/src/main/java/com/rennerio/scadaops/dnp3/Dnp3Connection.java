@@ -443,7 +443,7 @@ final class Dnp3Connection extends DriverConnection<Dnp3Settings, Dnp3Address> {
     }
 
     private void emitPoint(PollGroup group, Entry e) {
-        Point point = points.get(((Dnp3Address) e.parsed).key());
+        Point point = points.get(e.parsed.key());
         if (point == null) {
             // Before the first integrity poll, a missing point may still arrive; once an integrity
             // poll has completed, its absence reports UNKNOWN_POINT.
@@ -459,7 +459,7 @@ final class Dnp3Connection extends DriverConnection<Dnp3Settings, Dnp3Address> {
             group.emit(e, null, Dnp3Status.typeMismatch(ex.getMessage()));
             return;
         }
-        Dnp3Address.PointType type = ((Dnp3Address) e.parsed).type();
+        Dnp3Address.PointType type = e.parsed.type();
         boolean analog = type == Dnp3Address.PointType.AI || type == Dnp3Address.PointType.AO;
         // AI and AO flags go through analogPoint, and the flags of every other type go through
         // point.
