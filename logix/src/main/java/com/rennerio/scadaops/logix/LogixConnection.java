@@ -335,7 +335,7 @@ final class LogixConnection extends DriverConnection<LogixSettings, LogixAddress
     try {
       // Classification must come first, because `effective` relies on the packed-BOOL flags it
       // fills in.
-      classify(entries.stream().map(e -> (LogixAddress) e.parsed).toList());
+      classify(entries.stream().map(e -> e.parsed).toList());
     } catch (IOException e) { emitAll(group, entries, failure(e)); return; }
     // Entries sharing a read key share one request.
     var byKey = new LinkedHashMap<String, List<Entry>>();
@@ -345,8 +345,8 @@ final class LogixConnection extends DriverConnection<LogixSettings, LogixAddress
     var slices = new ArrayList<Entry>();
     for (var e : entries) {
       // Slices skip the batched path and are read after it.
-      if (((LogixAddress) e.parsed).slice()) { slices.add(e); continue; }
-      var read = effective((LogixAddress) e.parsed);
+      if (e.parsed.slice()) { slices.add(e); continue; }
+      var read = effective(e.parsed);
       // Several bit entries in the same DWORD map to one key and share one read.
       byKey.computeIfAbsent(read.key(), k -> new ArrayList<>()).add(e);
       bases.putIfAbsent(read.key(), read.base());
@@ -371,7 +371,7 @@ final class LogixConnection extends DriverConnection<LogixSettings, LogixAddress
     for (int i = 0; i < slices.size(); i++) {
       var e = slices.get(i);
       Outcome outcome;
-      try { outcome = readSlice((LogixAddress) e.parsed); }
+      try { outcome = readSlice(e.parsed); }
       catch (IOException ex) { emitAll(group, slices.subList(i, slices.size()), failure(ex)); return; }
       // A failed read keeps its status; a successful one is emitted only for entries whose
       // configured type is ARRAY.
