@@ -236,7 +236,7 @@ final class S7Connection extends DriverConnection<S7Settings, S7Address> {
                 // Each entry's bytes are found relative to the span start: a span starting at byte
                 // 10 and an entry at offset 14 decode from index 4 of data. The decoded value is
                 // then converted to the type the address asks for.
-                value = S7Codec.decode((S7Address) e.parsed, data, ((S7Address) e.parsed).offset() - span.start());
+                value = S7Codec.decode(e.parsed, data, e.parsed.offset() - span.start());
                 value = Values.convert(value, e.address.type());
             } catch (Values.ConversionException ex) {
                 // A conversion failure affects only this entry; the rest of the span still gets
@@ -272,14 +272,14 @@ final class S7Connection extends DriverConnection<S7Settings, S7Address> {
         // Sorting brings each area and DB together in rising offset order, which the merge loop
         // needs because it only compares an entry with the last span; at equal offsets the shorter
         // entry comes first.
-        entries.sort(Comparator.comparingInt((Entry e) -> ((S7Address) e.parsed).area().code())
-                .thenComparingInt(e -> ((S7Address) e.parsed).db())
-                .thenComparingInt(e -> ((S7Address) e.parsed).offset())
-                .thenComparingInt(e -> ((S7Address) e.parsed).byteLength()));
+        entries.sort(Comparator.comparingInt((Entry e) -> e.parsed.area().code())
+                .thenComparingInt(e -> e.parsed.db())
+                .thenComparingInt(e -> e.parsed.offset())
+                .thenComparingInt(e -> e.parsed.byteLength()));
         List<Span> spans = new ArrayList<>();
         Span current = null;
         for (var e : entries) {
-            var a = (S7Address) e.parsed;
+            var a = e.parsed;
             int end = a.offset() + a.byteLength();
             // Isolated entries and entries longer than maxSpan always start a new span.
             boolean alone = isolated.contains(e.address.id()) || a.byteLength() > maxSpan;
