@@ -542,7 +542,7 @@ final class ModbusConnection implements AutoCloseable {
         try {
             // Waits 500 ms past the request timeout that the client itself was configured with, so
             // the client's own timeout can complete the future first.
-            response = (ModbusResponsePdu) client.sendAsync(unit, request).toCompletableFuture()
+            response = client.sendAsync(unit, request).toCompletableFuture()
                     .get(current.requestTimeout().toMillis() + 500, TimeUnit.MILLISECONDS);
             status = ModbusStatus.OK;
         } catch (InterruptedException e) {
