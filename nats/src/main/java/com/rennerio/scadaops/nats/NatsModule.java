@@ -162,9 +162,9 @@ public final class NatsModule implements GatewayModule {
     public void prepare(ModuleContext context) {
         this.context = context;
         this.env = configured != null ? configured : Environment.fromSystem();
-        // The object returned by context.own is cast and used as the connector; its Runtimes
+        // The object returned by context.own is used as the connector; its Runtimes
         // argument gives it lookup into, and on-demand opening of, this module's registry.
-        this.connector = (NatsConnector) context.own(new NatsConnector(new Runtimes(), env.clock()));
+        this.connector = context.own(new NatsConnector(new Runtimes(), env.clock()));
         // Messaging resolves runtimes through connections::get, so it always sees the current map
         // entry rather than a captured runtime.
         this.messaging = new NatsMessaging(connections::get, env.clock());
