@@ -89,7 +89,6 @@ import org.eclipse.milo.opcua.stack.core.types.structured.BrowseResponse;
 import org.eclipse.milo.opcua.stack.core.types.structured.BrowseResult;
 import org.eclipse.milo.opcua.stack.core.types.structured.EndpointDescription;
 import org.eclipse.milo.opcua.stack.core.types.structured.GetEndpointsResponse;
-import org.eclipse.milo.opcua.stack.core.types.structured.ReadResponse;
 import org.eclipse.milo.opcua.stack.core.types.structured.ReadValueId;
 import org.eclipse.milo.opcua.stack.core.types.structured.ReferenceDescription;
 import org.eclipse.milo.opcua.stack.core.types.structured.UserTokenPolicy;
@@ -1211,7 +1210,7 @@ final class ConnectionRuntime {
         for (int start = 0; start < values.size(); start += CHUNK) {
             int end = Math.min(values.size(), start + CHUNK);
             try {
-                WriteResponse response = (WriteResponse) link.client().writeAsync(values.subList(start, end))
+                WriteResponse response = link.client().writeAsync(values.subList(start, end))
                         .get(timeoutMs(), TimeUnit.MILLISECONDS);
                 StatusCode[] statuses = response.getResults();
                 for (int k = start; k < end; k++) {
@@ -1283,8 +1282,8 @@ final class ConnectionRuntime {
             }
             DataValue[] values;
             try {
-                values = ((ReadResponse) link.client().readAsync(0.0, TimestampsToReturn.Neither, reads)
-                        .get(timeoutMs(), TimeUnit.MILLISECONDS)).getResults();
+                values = link.client().readAsync(0.0, TimestampsToReturn.Neither, reads)
+                        .get(timeoutMs(), TimeUnit.MILLISECONDS).getResults();
             } catch (Exception e) {
                 if (e instanceof InterruptedException) Thread.currentThread().interrupt();
                 long status = status(e);
@@ -1456,8 +1455,8 @@ final class ConnectionRuntime {
         DataValue[] attributes = new DataValue[0];
         if (!reads.isEmpty()) {
             try {
-                attributes = ((ReadResponse) link.client().readAsync(0.0, TimestampsToReturn.Neither, reads)
-                        .get(timeoutMs(), TimeUnit.MILLISECONDS)).getResults();
+                attributes = link.client().readAsync(0.0, TimestampsToReturn.Neither, reads)
+                        .get(timeoutMs(), TimeUnit.MILLISECONDS).getResults();
             } catch (Exception e) {
                 // A failed attribute read fails the whole page rather than returning variables
                 // without their attributes.
@@ -1617,8 +1616,8 @@ final class ConnectionRuntime {
             }
             DataValue[] values;
             try {
-                values = ((ReadResponse) link.client().readAsync(0.0, TimestampsToReturn.Neither, reads)
-                        .get(timeoutMs(), TimeUnit.MILLISECONDS)).getResults();
+                values = link.client().readAsync(0.0, TimestampsToReturn.Neither, reads)
+                        .get(timeoutMs(), TimeUnit.MILLISECONDS).getResults();
             } catch (Exception e) {
                 throw unavailable(e, "Address validation failed");
             }
