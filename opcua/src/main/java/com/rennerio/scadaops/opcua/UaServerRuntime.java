@@ -1699,7 +1699,7 @@ final class UaServerRuntime implements AutoCloseable {
                                 == AttributeId.UserAccessLevel
                         && values.get(i).getValue().getValue() instanceof UByte level
                         && (level.intValue() & AccessLevel.CurrentWrite.getValue()) != 0
-                        && !mayWrite((Session) context.getSession().orElse(null), account, at,
+                        && !mayWrite(context.getSession().orElse(null), account, at,
                                 readValueIds.get(i).getNodeId())) {
                     int masked = level.intValue()
                             & ~(AccessLevel.CurrentWrite.getValue() | AccessLevel.HistoryWrite.getValue());
