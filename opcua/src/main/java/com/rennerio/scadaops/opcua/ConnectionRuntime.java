@@ -692,9 +692,9 @@ final class ConnectionRuntime {
             // Remembers the first policy-and-mode match, which is returned when no endpoint also
             // offers the needed token type.
             if (fallback == null) fallback = candidate;
-            for (UserTokenPolicy token0 : Objects.requireNonNullElse(
+            for (UserTokenPolicy tokenPolicy : Objects.requireNonNullElse(
                     candidate.getUserIdentityTokens(), new UserTokenPolicy[0])) {
-                if (token0.getTokenType() == token) return candidate;
+                if (tokenPolicy.getTokenType() == token) return candidate;
             }
         }
         return fallback;
