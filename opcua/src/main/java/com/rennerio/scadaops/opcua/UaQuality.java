@@ -132,10 +132,10 @@ public final class UaQuality {
         }
         // An unmapped status is classified by Milo's severity checks, e.g. 0x80FF_0000 becomes
         // BAD.
-        StatusCode status2 = new StatusCode(status);
-        return status2.isBad()
+        StatusCode statusCode = new StatusCode(status);
+        return statusCode.isBad()
                 ? QualityCode.BAD
-                : status2.isUncertain() ? QualityCode.UNCERTAIN : QualityCode.GOOD;
+                : statusCode.isUncertain() ? QualityCode.UNCERTAIN : QualityCode.GOOD;
     }
 
     /** Raw OPC UA status code as 0x-prefixed hex text. */
