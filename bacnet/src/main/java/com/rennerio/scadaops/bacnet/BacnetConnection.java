@@ -238,9 +238,9 @@ final class BacnetConnection extends DriverConnection<BacnetSettings, BacnetAddr
             try {
                 // A property the device reports as an error, or returns without a value, is simply
                 // missing from the identity.
-                for (BacnetServices.RpmResult r2 : c.readPropertyMultiple(r, refs)) {
-                    if (r2.ok() && !r2.values().isEmpty()) {
-                        values.put(r2.ref().property(), r2.values().get(0).toString());
+                for (BacnetServices.RpmResult result : c.readPropertyMultiple(r, refs)) {
+                    if (result.ok() && !result.values().isEmpty()) {
+                        values.put(result.ref().property(), result.values().get(0).toString());
                     }
                 }
             } catch (BacnetClient.ServiceException e) {
