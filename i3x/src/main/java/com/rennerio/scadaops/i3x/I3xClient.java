@@ -203,8 +203,8 @@ final class I3xClient {
             return response.body();
         }
         // An error body goes through the size-capped read and is closed by try-with-resources.
-        try (InputStream body0 = response.body()) {
-            throw failure(response.statusCode(), parseQuietly(read(body0)));
+        try (InputStream errorBody = response.body()) {
+            throw failure(response.statusCode(), parseQuietly(read(errorBody)));
         } catch (IOException bodyReadFailed) {
             // If the error body cannot be read, including when it exceeds MAX_BODY, the failure is
             // built from the status alone.
