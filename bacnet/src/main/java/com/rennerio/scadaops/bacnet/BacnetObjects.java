@@ -364,7 +364,7 @@ final class BacnetObjects {
             case 6 -> "parameter-out-of-range";
             case 7 -> "too-many-arguments";
             case 8 -> "undefined-enumeration";
-            case 9 -> "unrecognized-service";
+            case REJECT_UNRECOGNIZED_SERVICE -> "unrecognized-service";
             default -> Integer.toString(reason);
         };
     }
@@ -378,7 +378,7 @@ final class BacnetObjects {
             case 1 -> "buffer-overflow";
             case 2 -> "invalid-apdu-in-this-state";
             case 3 -> "preempted-by-higher-priority-task";
-            case 4 -> "segmentation-not-supported";
+            case ABORT_SEGMENTATION_NOT_SUPPORTED -> "segmentation-not-supported";
             default -> Integer.toString(reason);
         };
     }
