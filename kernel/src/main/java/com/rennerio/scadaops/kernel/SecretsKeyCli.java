@@ -393,7 +393,7 @@ public final class SecretsKeyCli {
             // The drop-in makes systemd decrypt the credential under the name scadaops-secrets-key
             // when it starts the service.
             Files.createDirectories(dropin.getParent());
-            Files.writeString(dropin, "# Issue #3: the gateway's secrets key, sealed with systemd-creds; systemd decrypts it\n"
+            Files.writeString(dropin, "# The gateway's secrets key, sealed with systemd-creds; systemd decrypts it\n"
                             + "# into $CREDENTIALS_DIRECTORY when it starts the service. Written by\n"
                             + "# scadaops secrets seal; remove it only through scadaops secrets unseal.\n"
                             + "[Service]\nLoadCredentialEncrypted=scadaops-secrets-key:" + credential + "\n",
