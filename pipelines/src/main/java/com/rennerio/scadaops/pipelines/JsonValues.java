@@ -50,9 +50,9 @@ final class JsonValues {
                 // Floats are read through number(), so a numeric string or a boolean (1 or 0) is
                 // accepted as well as a number.
                 case FLOAT64 -> new TypedValue(kind,
-                        (double) number(json).doubleValue());
+                        number(json).doubleValue());
                 case FLOAT32 -> new TypedValue(kind,
-                        (float) number(json).floatValue());
+                        number(json).floatValue());
                 case DECIMAL -> decimal(number(json));
                 case TIMESTAMP -> new TypedValue(kind, instant(json));
                 case MISSING, NULL -> new TypedValue(TypedValue.Kind.NULL,
