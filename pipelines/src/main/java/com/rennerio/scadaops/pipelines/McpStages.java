@@ -72,7 +72,7 @@ final class McpStages {
         }
 
         private Object call(Run run, Object event) {
-            McpClientService service = (McpClientService) run.services().mcp().orElseThrow(
+            McpClientService service = run.services().mcp().orElseThrow(
                     () -> new StageFailure("the MCP module is not running"));
             // Rendered first because both the suppressed record and the real call use this same
             // JSON.
