@@ -86,10 +86,8 @@ final class Messaging {
      * The running messaging service of {@code type}; fails as unavailable when its module is not running.
      */
     static MessagingService service(Services services, NamespacedId type) {
-        // An absent provider is the only case reported as UNAVAILABLE; a present one is cast to
-        // MessagingService without a check.
+        // An absent provider is the only case reported as UNAVAILABLE.
         return services.messaging(type)
-                .map(provider -> (MessagingService) provider)
                 .orElseThrow(() -> new Failure(
                         Failure.Code.UNAVAILABLE,
                         "the " + label(type) + " module is not running"));
