@@ -156,7 +156,7 @@ final class NatsTrigger {
    */
   static Map<String, Object> watchEvent(MessagingService.Delivery delivery, Watch spec) {
     // A delivery without a KV-Operation header is treated as a PUT.
-    var operation = (String) delivery.headers().getOrDefault("KV-Operation", "PUT");
+    var operation = delivery.headers().getOrDefault("KV-Operation", "PUT");
     Map<String, Object> event = new LinkedHashMap<>();
     event.put("bucket", spec.bucket());
     event.put("key", delivery.destination());
@@ -174,7 +174,7 @@ final class NatsTrigger {
   static List<Object> watchEvents(EventTriggers.Batch batch, Watch spec, List<String> errors) {
     List<Object> events = new ArrayList<>();
     for (var delivery : batch.deliveries()) {
-      var operation = (String) delivery.headers().getOrDefault("KV-Operation", "PUT");
+      var operation = delivery.headers().getOrDefault("KV-Operation", "PUT");
       // With includeDeletes off, every non-PUT change is skipped before any decoding, so it can
       // produce neither an event nor an error.
       if (!spec.includeDeletes() && !operation.equals("PUT")) continue;
