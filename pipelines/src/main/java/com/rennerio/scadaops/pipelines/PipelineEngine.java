@@ -1986,7 +1986,7 @@ final class PipelineEngine implements AutoCloseable {
             event.put("path", e.getKey());
             event.put("value", v.get("value"));
             event.put("quality", v.get("quality"));
-            event.put("time", (Object) v.get("time"));
+            event.put("time", v.get("time"));
             // A manual snapshot has no earlier sample, so previous is always null.
             event.put("previous", null);
             out.add(event);
