@@ -332,9 +332,9 @@ final class Routes {
         Object payload = o.raw("payload");
         String signalId = o.string("signalId", null, 128);
         o.done();
-        // The signal is sent inside engine.as for the requesting actor, and the returned Object is
-        // cast to Boolean for the response.
-        boolean delivered = (Boolean) module.engine().as(request.actorId(),
+        // The signal is sent inside engine.as for the requesting actor, and its result is returned
+        // in the response.
+        boolean delivered = module.engine().as(request.actorId(),
                 () -> module.engine().signal(id(request), name,
                         Json.render(payload), signalId));
         return Map.of("delivered", delivered);
@@ -357,7 +357,7 @@ final class Routes {
         String note = o.string("note", "", 512);
         o.done();
         module.engine().reconcile(id(request),
-                UUID.fromString((String) request.pathParams().get("effectId")),
+                UUID.fromString(request.pathParams().get("effectId")),
                 outcome, note);
         return inspect(request);
     }
@@ -383,7 +383,7 @@ final class Routes {
             // A missing id gives null, and so a NullPointerException; malformed text gives
             // IllegalArgumentException. Both become NOT_FOUND, so a bad id answers the same as an
             // unknown instance.
-            return UUID.fromString((String) request.pathParams().get("id"));
+            return UUID.fromString(request.pathParams().get("id"));
         } catch (IllegalArgumentException | NullPointerException failure) {
             throw new Failure(Failure.Code.NOT_FOUND, "Not a valid id");
         }
