@@ -1186,7 +1186,7 @@ public final class PipelinesModule implements GatewayModule {
     static String schema() {
       // The flat shape: name, source and destinations are required and additionalProperties is
       // false at every level. Any change to this text changes the digest registered in prepare.
-      String phase3aSchema = "{\"$schema\":\"https://json-schema.org/draft/2020-12/schema\",\n"
+      String flatSchema = "{\"$schema\":\"https://json-schema.org/draft/2020-12/schema\",\n"
           + " \"$id\":\"https://schemas.example/pipelines/pipeline-1.json\",\n"
           + " \"title\":\"SCADAOps pipeline\",\"type\":\"object\",\"additionalProperties\":false,\n"
           + " \"required\":[\"name\",\"source\",\"destinations\"],\n"
@@ -1232,7 +1232,7 @@ public final class PipelinesModule implements GatewayModule {
           + "    \"maxQueued\":{\"type\":\"integer\",\"minimum\":100,\"default\":100000}}}}}\n";
       // Under the JSON Schema oneOf rule a body must match exactly one branch, the graph schema or
       // the flat one; a body matching both or neither fails the schema.
-      return "{\"$schema\":\"https://json-schema.org/draft/2020-12/schema\",\"title\":\"SCADAOps pipeline (graph or Phase 3a)\",\"oneOf\":[" + GraphSchema.SCHEMA + "," + phase3aSchema + "]}";
+      return "{\"$schema\":\"https://json-schema.org/draft/2020-12/schema\",\"title\":\"SCADAOps pipeline (graph or Phase 3a)\",\"oneOf\":[" + GraphSchema.SCHEMA + "," + flatSchema + "]}";
     }
 
     @Override
