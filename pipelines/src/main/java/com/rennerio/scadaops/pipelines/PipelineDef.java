@@ -1,5 +1,5 @@
 /*
- * The flat ("Phase 3a") pipeline body: one trigger, one model source, one transform and up to
+ * The flat pipeline body: one trigger, one model source, one transform and up to
  * eight HTTP or SQL destinations, with the delivery policy. parse reads it exactly as the flat
  * branch of PipelinesModule.schema() describes it, every object closed to unknown fields;
  * PipelineBody.convert turns it into a graph. The read block and the delivery policy are read by
