@@ -432,7 +432,7 @@ final class SmartQuery {
         for (Node n : nodes) inputs.add(n.input());
         // keep is parallel to inputs, so index i decides nodes.get(i) and the walk order is
         // preserved.
-        boolean[] keep = JsonataRuntime.test(predicate, inputs, deadline.leftMs(), 200);
+        boolean[] keep = JsonataRuntime.test(predicate, inputs, deadline.leftMs(), MAX_DEPTH);
         List<Node> out = new ArrayList<>();
         for (int i = 0; i < nodes.size(); i++) if (keep[i]) out.add(nodes.get(i));
         return out;
