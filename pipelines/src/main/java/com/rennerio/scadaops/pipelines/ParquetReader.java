@@ -417,7 +417,7 @@ final class ParquetReader {
      */
     private static int[] levelsV1(ParquetEncodings.Input in, int max, int n, long encoding) {
         if (max == 0) return new int[n];
-        if (encoding != 3) throw new IllegalArgumentException("BIT_PACKED levels are not supported");
+        if (encoding != ParquetEncodings.RLE) throw new IllegalArgumentException("BIT_PACKED levels are not supported");
         ParquetEncodings.Input body = in.slice(in.i32());
         return ParquetEncodings.hybrid(body, ParquetEncodings.bitWidth(max), n);
     }
@@ -704,15 +704,15 @@ final class ParquetReader {
          */
         static Object json(SNode leaf, Object v) {
             return switch (leaf.type) {
-                case 0 -> v; // BOOLEAN
-                case 1 -> int32(leaf, (Integer) v); // INT32
-                case 2 -> int64(leaf, (Long) v); // INT64
-                case 3 -> int96((byte[]) v); // INT96
+                case ParquetEncodings.BOOLEAN -> v;
+                case ParquetEncodings.INT32 -> int32(leaf, (Integer) v);
+                case ParquetEncodings.INT64 -> int64(leaf, (Long) v);
+                case ParquetEncodings.INT96 -> int96((byte[]) v);
                 // Unboxing selects the float overload, so single-precision values keep their own
                 // shortest decimal text.
-                case 4 -> floating((Float) v); // FLOAT
-                case 5 -> floating((Double) v); // DOUBLE
-                case 6 -> binary(leaf, (byte[]) v); // BYTE_ARRAY
+                case ParquetEncodings.FLOAT -> floating((Float) v);
+                case ParquetEncodings.DOUBLE -> floating((Double) v);
+                case ParquetEncodings.BYTE_ARRAY -> binary(leaf, (byte[]) v);
                 default -> fixed(leaf, (byte[]) v); // FIXED_LEN_BYTE_ARRAY
             };
         }
