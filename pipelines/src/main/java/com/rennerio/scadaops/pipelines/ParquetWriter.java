@@ -369,11 +369,11 @@ final class ParquetWriter {
         // groups, creator and one column order per leaf.
         ThriftCompact.Struct meta = new ThriftCompact.Struct()
                 .i32(1, 1)
-                .list(2, 12, schema())
+                .list(2, ThriftCompact.STRUCT, schema())
                 .i64(3, records.size())
-                .list(4, 12, groups)
+                .list(4, ThriftCompact.STRUCT, groups)
                 .string(6, "SCADAOps pipelines")
-                .list(7, 12, columnOrders());
+                .list(7, ThriftCompact.STRUCT, columnOrders());
         byte[] footer = meta.bytes();
         out.writeBytes(footer);
         // Readers locate the footer from the end through this 4-byte little-endian length followed
@@ -403,7 +403,7 @@ final class ParquetWriter {
             chunks.add(written.chunk());
         }
         return new ThriftCompact.Struct()
-                .list(1, 12, chunks)
+                .list(1, ThriftCompact.STRUCT, chunks)
                 .i64(2, uncompressed)
                 .i64(3, rows)
                 .i64(5, start)
