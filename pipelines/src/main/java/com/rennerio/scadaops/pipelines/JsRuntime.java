@@ -118,7 +118,7 @@ final class JsRuntime {
         @Override
         protected Context makeContext() {
             final Context cx = super.makeContext();
-            cx.setLanguageVersion(200);
+            cx.setLanguageVersion(Context.VERSION_ES6);
             // Interpreted mode is set before the depth limit, which Rhino accepts only for
             // interpreted contexts. It is also the mode in which the instruction observer is
             // called.
