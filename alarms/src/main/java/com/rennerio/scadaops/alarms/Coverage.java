@@ -185,7 +185,7 @@ final class Coverage {
             // 2: shift 0 gives A and B, shift 1 gives slots 2 and 0 (C and A), and shift -1 gives
             // slots 1 and 2 (B and C).
             var slot = Math.floorMod(shift * count + i, members);
-            names.add(rotation.members().get((int) slot));
+            names.add(rotation.members().get(slot));
         }
         return List.copyOf(names);
     }
