@@ -62,9 +62,8 @@ final class NotificationConfig {
      */
     static final String TWILIO_BASE_URL = "https://api.twilio.com";
     /**
-     * These bounds are repeated as literals in the schema strings and in the parser calls below,
-     * for example list(json, "contacts", true, 100), so a change here must be carried to both
-     * places.
+     * These bounds are repeated as literals in the schema strings, so a change here must be
+     * carried there too.
      */
     static final int MAX_CONTACTS = 100;
     static final int MAX_WINDOWS = 14;
@@ -831,7 +830,7 @@ final class NotificationConfig {
                 "timeZone", "calendarId", "rotation", "overrides");
         List<Contact> contacts = new ArrayList<>();
         // At most 100 contacts; each must be an object holding only the listed fields.
-        for (Object item : list(json, "contacts", true, 100)) {
+        for (Object item : list(json, "contacts", true, MAX_CONTACTS)) {
             if (!(item instanceof Map<?, ?> raw)) throw Json.invalid("Each contact is an object");
             @SuppressWarnings("unchecked") Map<String, Object> c = (Map<String, Object>) raw;
             fields(c, "contact", "name", "email", "phone", "onCall", "channels");
@@ -843,7 +842,7 @@ final class NotificationConfig {
                 throw Json.invalid("A contact needs an e-mail address or a phone");
             List<Window> windows = new ArrayList<>();
             // At most 14 windows; none means always on call.
-            for (Object w : list(c, "onCall", false, 14)) windows.add(window(w));
+            for (Object w : list(c, "onCall", false, MAX_WINDOWS)) windows.add(window(w));
             // The windows are frozen with List.copyOf, so the record cannot change after parsing.
             contacts.add(new Contact(name(c), email, phone, List.copyOf(windows), preference(c)));
         }
@@ -862,7 +861,7 @@ final class NotificationConfig {
         // as a UUID, not looked up.
         return new Roster(name, contacts, zone(text(json, "timeZone", false, 64)),
                 uuid(json, "calendarId", false), rotation(json.get("rotation"), names),
-                overrides(list(json, "overrides", false, 100), names));
+                overrides(list(json, "overrides", false, MAX_OVERRIDES), names));
     }
 
     static Calendar calendar(String body) {
@@ -871,7 +870,7 @@ final class NotificationConfig {
         List<Holiday> holidays = new ArrayList<>();
         Set<LocalDate> seen = new HashSet<>();
         // Up to 400 holidays; the seen set refuses a date listed twice, whatever the names.
-        for (Object item : list(json, "holidays", false, 400)) {
+        for (Object item : list(json, "holidays", false, MAX_HOLIDAYS)) {
             Map<String, Object> h = object(item, "holiday");
             fields(h, "holiday", "date", "name");
             LocalDate date = date(text(h, "date", true, 10));
@@ -935,7 +934,7 @@ final class NotificationConfig {
         // This check is needed because integer() returns its fallback without a range check:
         // without it, an absent shiftHours would yield 0, outside the range of 1 to 336.
         if (r.get("shiftHours") == null) throw Json.invalid("Field shiftHours required");
-        int shiftHours = integer(r, "shiftHours", 0, 1, 336);
+        int shiftHours = integer(r, "shiftHours", 0, 1, MAX_SHIFT_HOURS);
         int onCallCount = integer(r, "onCallCount", 1, 1, 100);
         // For example, three members with onCallCount 4 are refused, while an onCallCount equal to
         // the member count is allowed.
@@ -1070,12 +1069,12 @@ final class NotificationConfig {
         // previous starts at -1, so any first delay from 0 passes. Each later delay must be at
         // least the one before: 0, 300, 300 passes, while 600 then 300 fails.
         int previous = -1;
-        for (Object item : list(json, "stages", true, 5)) {
+        for (Object item : list(json, "stages", true, MAX_STAGES)) {
             if (!(item instanceof Map<?, ?> raw)) throw Json.invalid("Each stage is an object");
             @SuppressWarnings("unchecked") Map<String, Object> s = (Map<String, Object>) raw;
             fields(s, "stage", "rosterId", "delaySeconds");
             // delaySeconds defaults to 0 and may be at most 604800, seven days.
-            int delay = integer(s, "delaySeconds", 0, 0, 604_800);
+            int delay = integer(s, "delaySeconds", 0, 0, MAX_DELAY_SECONDS);
             if (delay < previous) throw Json.invalid("Stage delays must not decrease");
             previous = delay;
             stages.add(new Stage(uuid(s, "rosterId", true), delay));
