@@ -234,7 +234,7 @@ final class Sources {
                     throw s.bad("rows", "must be an array of arrays");
                 }
                 if (rows instanceof List<?> list) {
-                    if (list.size() > 1000) {
+                    if (list.size() > ReportDef.MAX_STATIC_ROWS) {
                         throw s.bad("rows", "has more than 1000");
                     }
                     for (Object r : list) {
