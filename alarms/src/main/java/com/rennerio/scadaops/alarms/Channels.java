@@ -375,8 +375,7 @@ final class Channels {
         Send send = new Send(id, recipient, note, 0, 0);
         // A single-row plan, so this send is resumable like a bulk one.
         plan(job, channel, descriptor, List.of(send));
-        var entry = one(job, channel, descriptor, send, false);
-        return recorded(entry, m, job.reference(), id);
+        return recorded(one(job, channel, descriptor, send, false), m, job.reference(), id);
     }
 
     /// Adds a delivery to the ledger and updates the notifier's metrics; any outcome other

@@ -1030,8 +1030,7 @@ final class Notifier implements AutoCloseable {
   AlarmNotifications.LinkTarget inspect(String token) {
     // Verifies the link and checks the occurrence, but never consumes the link.
     var claims = verified(token);
-    var status = current(claims);
-    return target(claims, status);
+    return target(claims, current(claims));
   }
 
   /**
