@@ -390,7 +390,9 @@ public final class RedundancyNode implements AutoCloseable {
         }
         synchronized (lock) {
             if (role != Role.PROMOTING) {
-                // Fenced or stepping down while promoting.
+                // Fenced while promoting: the fence's stop may have run before promote finished,
+                // so the runtime that promote just started is stopped again.
+                runtime.stop("fenced while promoting");
                 return;
             }
             role = Role.ACTIVE;
@@ -502,7 +504,8 @@ public final class RedundancyNode implements AutoCloseable {
     private void stepDown(String reason) {
         synchronized (lock) {
             // Roles never leave FENCED or STOPPING, so across fence and stepDown the runtime is
-            // stopped at most once.
+            // stopped at most once, apart from the second stop promote gives a runtime fenced
+            // while it started.
             if (role == Role.FENCED || role == Role.STOPPING) {
                 return;
             }

@@ -12,6 +12,7 @@ import com.rennerio.scadaops.sdk.Digest;
 import com.rennerio.scadaops.sdk.Failure;
 import com.rennerio.scadaops.sdk.checkpoints.Checkpoint;
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -20,8 +21,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.sql.DriverManager;
 import java.time.Clock;
+import java.util.List;
 import java.util.Map;
+import java.util.OptionalLong;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipInputStream;
@@ -180,6 +185,42 @@ class RedundancyPairTest {
                 ActuationFence.reset();
             }
         }
+    }
+
+    @Test
+    void aNodeFencedWhilePromotingStopsTheRuntimeThatPromoteThenStarted() throws Exception {
+        RedundancyArbiter arbiter = (RedundancyArbiter) Proxy.newProxyInstance(
+                RedundancyArbiter.class.getClassLoader(), new Class<?>[] {RedundancyArbiter.class},
+                (proxy, method, args) -> switch (method.getName()) {
+                    case "lease" -> new RedundancyArbiter.Lease(null, 0, false, null, null);
+                    case "acquire" -> OptionalLong.of(1);
+                    case "nodes" -> List.of();
+                    default -> null;
+                });
+        CountDownLatch promoting = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        AtomicReference<Thread> promoter = new AtomicReference<>();
+        List<String> calls = new CopyOnWriteArrayList<>();
+        RedundancyNode node = new RedundancyNode(RedundancyConfig.from(CanonicalJson.object("{}"), Map.of(
+                "SCADAOPS_REDUNDANCY_ROLE", "PRIMARY", "SCADAOPS_REDUNDANCY_NODE", "alpha")),
+                arbiter, UUID.randomUUID(), "test", () -> null, new RedundancyNode.Runtime() {
+                    @Override public void promote(long epoch) throws Exception {
+                        promoter.set(Thread.currentThread());
+                        promoting.countDown();
+                        release.await();
+                        calls.add("promote");
+                    }
+                    @Override public void stop(String reason) {
+                        calls.add("stop");
+                    }
+                }, Clock.systemUTC(), System::nanoTime);
+        node.tick(System.nanoTime());
+        promoting.await();
+        node.fence("renewal lost");
+        release.countDown();
+        promoter.get().join();
+        assertEquals(List.of("stop", "promote", "stop"), calls);
+        assertEquals(RedundancyNode.Role.FENCED, node.role());
     }
 
     private static RedundancyNode.Runtime noop() {
