@@ -8,13 +8,25 @@ import com.rennerio.scadaops.kernel.network.Frames;
 import com.rennerio.scadaops.kernel.network.NetworkException;
 import com.rennerio.scadaops.kernel.network.NetworkRoute;
 import com.rennerio.scadaops.kernel.network.PeerChannel;
+import com.rennerio.scadaops.kernel.network.PeerChannels;
+import com.rennerio.scadaops.kernel.network.remote.RemoteAlarms;
+import com.rennerio.scadaops.kernel.network.remote.RemoteProvider;
+import com.rennerio.scadaops.kernel.network.remote.RemoteProviders;
+import com.rennerio.scadaops.sdk.Digest;
+import com.rennerio.scadaops.sdk.alarms.AlarmFilter;
+import com.rennerio.scadaops.sdk.alarms.AlarmStatus;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.time.Clock;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.CompletionException;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -236,6 +248,51 @@ class GatewayNetworkJobsTest {
         assertEquals("COMPLETED", run.path("state").asText(), run.toString());
         assertEquals(12.0, a.call("POST", "/signals/read", Map.of("signals", List.of(tag.toString()))).body()
                 .path("values").get(0).path("value").asDouble());
+    }
+
+    @Test
+    @Order(7)
+    void aRemoteAlarmWatcherStillHearsChangesAfterItsProviderIsEdited() throws Exception {
+        UUID id = UUID.randomUUID();
+        UUID link = UUID.randomUUID();
+        UUID remote = UUID.randomUUID();
+        List<PeerChannel.StreamListener> streams = new CopyOnWriteArrayList<>();
+        PeerChannel channel = (PeerChannel) Proxy.newProxyInstance(PeerChannel.class.getClassLoader(),
+                new Class<?>[] {PeerChannel.class}, (proxy, method, args) -> switch (method.getName()) {
+                    case "state" -> PeerChannel.State.CONNECTED;
+                    case "onStateChange" -> (AutoCloseable) () -> { };
+                    case "open" -> {
+                        streams.add((PeerChannel.StreamListener) args[3]);
+                        yield null;
+                    }
+                    default -> null;
+                });
+        PeerChannels channels = (PeerChannels) Proxy.newProxyInstance(PeerChannels.class.getClassLoader(),
+                new Class<?>[] {PeerChannels.class}, (proxy, method, args) -> Optional.of(channel));
+        AtomicReference<RemoteProvider> config = new AtomicReference<>(new RemoteProvider(id, "siteB", link, remote,
+                true, true, false, new Digest("0".repeat(64)), "{}"));
+        RemoteAlarms alarms = new RemoteProviders(Clock.systemUTC(), new RemoteProviders.Configs() {
+            @Override public Optional<RemoteProvider> find(UUID provider) { return Optional.of(config.get()); }
+            @Override public List<RemoteProvider> all() { return List.of(config.get()); }
+        }).channels(channels).alarms();
+        List<List<AlarmStatus>> heard = new CopyOnWriteArrayList<>();
+        alarms.watch(AlarmFilter.ALL, (upserts, removed) -> heard.add(upserts));
+        assertEquals(1, streams.size());
+
+        // A rename gives the provider a new revision, and the next read replaces its feed.
+        config.set(new RemoteProvider(id, "site B", link, remote, true, true, false,
+                new Digest("1".repeat(64)), "{}"));
+        alarms.current(AlarmFilter.ALL);
+        for (int n = 0; streams.size() < 2 && n < 100; n++) {
+            Thread.sleep(100);
+        }
+        assertEquals(2, streams.size());
+        streams.get(1).event(1, CanonicalJson.object("""
+                {"alarms":[{"alarmId":"a1","occurrenceId":"%s","definitionId":"%s","source":"s1",
+                  "priority":"HIGH","state":"ACTIVE_UNACKED","activeTime":"2026-01-01T00:00:00Z"}]}"""
+                .formatted(UUID.randomUUID(), UUID.randomUUID())));
+        assertEquals(1, heard.size());
+        assertEquals(1, heard.get(0).size());
     }
 
     private static java.net.http.HttpResponse<String> apiTrigger(UUID pipeline, String key) throws Exception {

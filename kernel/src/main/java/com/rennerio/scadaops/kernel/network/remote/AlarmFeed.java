@@ -5,7 +5,7 @@
  * executor, and any other state closes it through down. Each opened stream gets a fresh Listener,
  * and every callback compares itself with the current listener under the lock, so events from
  * replaced streams are ignored. Watchers hear of every non-empty change outside the lock, and
- * close ends everything for good.
+ * close ends the feed for good, leaving its watchers to a feed that replaces it.
  */
 package com.rennerio.scadaops.kernel.network.remote;
 
@@ -42,9 +42,10 @@ final class AlarmFeed implements AutoCloseable {
 	private final Map<UUID, AlarmStatus> current = new LinkedHashMap<>();
 	/**
 	 * Copy-on-write, so received can iterate outside the lock while watch and its returned handles
-	 * add and remove entries.
+	 * add and remove entries. A feed that replaces another takes over this list, so the watchers and
+	 * their handles carry over.
 	 */
-	private final List<RemoteAlarms.Watcher> watchers = new CopyOnWriteArrayList<>();
+	private final List<RemoteAlarms.Watcher> watchers;
 
 	private PeerChannel.Stream stream;
 	/**
@@ -60,11 +61,19 @@ final class AlarmFeed implements AutoCloseable {
 	private boolean closed;
 	private AutoCloseable stateHandle;
 
-	AlarmFeed(RemoteProvider provider, RemoteCalls calls, AlarmWire.Ids ids, Executor background) {
+	AlarmFeed(RemoteProvider provider, RemoteCalls calls, AlarmWire.Ids ids, Executor background,
+			AlarmFeed replaced) {
 		this.provider = provider;
 		this.calls = calls;
 		this.ids = ids;
 		this.background = background;
+		this.watchers = replaced == null ? new CopyOnWriteArrayList<>() : replaced.watchers;
+		if (replaced != null) {
+			// Also what those watchers last saw, so the first snapshot reports what went away.
+			synchronized (replaced.lock) {
+				current.putAll(replaced.current);
+			}
+		}
 	}
 
 	RemoteProvider provider() {
@@ -275,7 +284,6 @@ final class AlarmFeed implements AutoCloseable {
 		if (handle != null) {
 			closeQuietly(handle);
 		}
-		watchers.clear();
 	}
 
 	/**

@@ -144,11 +144,16 @@ public final class RemoteAlarms implements AutoCloseable {
         final AlarmFeed existing = feeds.get(config.id());
         // A feed is reused only while its stored config equals the current one.
         if (existing != null && existing.provider().equals(config)) return existing;
-        final AlarmFeed created = new AlarmFeed(config, providers.calls(), ids(config), background);
+        // The new feed takes over the old one's watchers, and opens its stream for them whatever
+        // read replaced it.
+        final AlarmFeed created = new AlarmFeed(config, providers.calls(), ids(config), background, existing);
         // The new feed is stored before the old one is closed, so lookups after `put` never see
         // the closed feed.
         final AlarmFeed previous = feeds.put(config.id(), created);
-        if (previous != null) previous.close();
+        if (previous != null) {
+            previous.close();
+            background.execute(created::ensure);
+        }
         return created;
     }
 
