@@ -110,16 +110,19 @@ final class NetworkStreams {
             // items starts with the error entries of rejected ids, and the current values of
             // allowed ids are appended after them.
             List<UUID> allowed = admit(ids, items);
+            synchronized (this) {
+                // Registered before hub.subscribe, so a value the hub delivers from then on finds
+                // its signal in subscribed and, with ready still false, waits in early.
+                subscribed.addAll(allowed);
+            }
             // The hub is skipped when nothing is allowed, so a request of only bad ids still
             // yields a snapshot event holding just its error items.
             List<ObjectNode> initial = allowed.isEmpty() ? List.of()
                     : hub.subscribe(allowed, this);
             // Values delivered before the snapshot went out follow it in order.
             synchronized (this) {
-                // A value delivered before this block finds its signal absent from subscribed and
-                // is dropped. One delivered while this block holds the monitor waits for it and is
+                // A value delivered while this block holds the monitor waits for it and is
                 // emitted after the snapshot.
-                subscribed.addAll(allowed);
                 for (ObjectNode value : initial) {
                     items.add(NetworkStreams.item(value));
                 }
