@@ -22,6 +22,7 @@ import com.rennerio.scadaops.sdk.alarms.AlarmService;
 import com.rennerio.scadaops.sdk.alarms.AlarmStatus;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -82,10 +83,15 @@ final class NetworkStreams {
          */
         private final Set<UUID> subscribed = new LinkedHashSet<>();
         /**
-         * Values delivered while the stream is not yet ready; they are emitted in arrival order
-         * right after the snapshot.
+         * Values delivered while the stream is not yet ready, or for joining ids; they are emitted
+         * in arrival order right after the snapshot or the set's event.
          */
         private final List<ObjectNode> early = new ArrayList<>();
+        /**
+         * Ids that set has added but whose event is not out yet; deliver holds their values in
+         * early too, and set emits them right after that event.
+         */
+        private final Set<UUID> joining = new HashSet<>();
         /**
          * Set once the snapshot is out; until then deliver buffers into early instead of emitting.
          */
@@ -185,8 +191,8 @@ final class NetworkStreams {
                 if (closed || !subscribed.contains(signal)) {
                     return;   // closed or deselected in between; drop
                 }
-                if (!ready) {
-                    early.add(value);   // held until the snapshot has gone out
+                if (!ready || joining.contains(signal)) {
+                    early.add(value);   // held until the snapshot or the set's event has gone out
                     return;
                 }
             }
@@ -232,17 +238,25 @@ final class NetworkStreams {
             // selection are not checked again.
             List<UUID> allowed = admit(added, items);
             synchronized (this) {
-                // Registered before hub.subscribe, and ready is already true, so live values for
-                // new ids pass deliver's check as soon as the hub sends them.
+                // Registered before hub.subscribe, so live values for new ids pass deliver's check
+                // as soon as the hub sends them; as joining ids they wait in early meanwhile.
                 subscribed.addAll(allowed);
+                joining.addAll(allowed);
             }
             for (ObjectNode value : allowed.isEmpty() ? List.<ObjectNode>of()
                     : hub.subscribe(allowed, this)) {
                 items.add(NetworkStreams.item(value));
             }
-            // One non-snapshot event carries the error items and the current values of the newly
-            // admitted ids.
-            emitter.event(event(false, items));
+            synchronized (this) {
+                // One non-snapshot event carries the error items and the current values of the
+                // newly admitted ids; the live values held meanwhile follow it in order.
+                emitter.event(event(false, items));
+                for (ObjectNode value : early) {
+                    emitter.event(event(false, single(value)));
+                }
+                early.clear();
+                joining.removeAll(allowed);
+            }
         }
 
         private ArrayNode single(ObjectNode value) {
