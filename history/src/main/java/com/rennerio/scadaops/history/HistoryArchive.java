@@ -519,13 +519,29 @@ final class HistoryArchive {
     private static BufferedReader reader(InputStream raw, long limit) throws IOException {
         // Long.MAX_VALUE means no bound at all.
         InputStream bounded = limit == Long.MAX_VALUE ? raw : new BoundedInput(raw, limit);
-        return new BufferedReader(new InputStreamReader(
-                new GZIPInputStream(bounded, 64 << 10), StandardCharsets.UTF_8), 64 << 10) {
+        return new BufferedReader(new java.io.FilterReader(new InputStreamReader(
+                new GZIPInputStream(bounded, 64 << 10), StandardCharsets.UTF_8)) {
+            // Characters since the last line break, so a line fails as soon as it grows past
+            // MAX_LINE instead of being buffered whole first.
+            private int run;
+
+            @Override
+            public int read(char[] buffer, int offset, int length) throws IOException {
+                int read = super.read(buffer, offset, length);
+                for (int i = offset; i < offset + read; i++) {
+                    run = buffer[i] == '\n' || buffer[i] == '\r' ? 0 : run + 1;
+                    if (run > MAX_LINE) {
+                        throw invalid("An archive line is too long");
+                    }
+                }
+                return read;
+            }
+        }, 64 << 10) {
             @Override
             public String readLine() throws IOException {
                 String line = super.readLine();
-                // The limit applies after super.readLine has built the line, and counts
-                // characters, not bytes.
+                // The reader beneath already fails a longer line while it is read; like it, this
+                // counts characters, not bytes.
                 if (line != null && line.length() > MAX_LINE) {
                     throw invalid("An archive line is too long");
                 }

@@ -9,15 +9,21 @@ import com.rennerio.scadaops.sdk.Failure;
 import com.rennerio.scadaops.sdk.Invocation;
 import com.rennerio.scadaops.sdk.history.HistoryOperations;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Clock;
 import java.time.Duration;
 import java.time.Instant;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.UUID;
+import java.util.zip.GZIPOutputStream;
 
 import org.junit.jupiter.api.Test;
 
-/** The rules the historian's jobs rest on: store settings, the Lab gate, the release check and the job JSON. */
+/** The rules the historian's jobs rest on: store settings, the Lab gate, the release check, the job JSON and archive files. */
 class HistoryRulesTest {
 
     @Test
@@ -79,5 +85,18 @@ class HistoryRulesTest {
                 assertThrows(Failure.class, () -> HistoryJobLedger.result("{\"rows\":1.5}")).code());
         assertEquals(Failure.Code.INVALID_CONFIGURATION,
                 assertThrows(Failure.class, () -> HistoryArchive.manifest("{\"format\":")).code());
+    }
+
+    @Test
+    void anOverlongArchiveLineFailsBeforeItIsReadWhole() throws Exception {
+        var bytes = new ByteArrayOutputStream();
+        try (var gzip = new GZIPOutputStream(bytes)) {
+            gzip.write("a".repeat(HistoryArchive.MAX_LINE + (1 << 20)).getBytes(StandardCharsets.UTF_8));
+        }
+        // The upload is cut off where the line is already far past MAX_LINE.
+        byte[] cut = Arrays.copyOf(bytes.toByteArray(), bytes.size() - 100);
+        var archive = new HistoryArchive(Files.createTempDirectory("archives"));
+        assertEquals("An archive line is too long", assertThrows(Failure.class,
+                () -> archive.store(new ByteArrayInputStream(cut), Instant.now())).getMessage());
     }
 }
