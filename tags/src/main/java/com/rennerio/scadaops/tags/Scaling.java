@@ -159,6 +159,11 @@ final class Scaling {
                 ? number
                 : weight.multiply(previous, MathContext.DECIMAL128)
                 .add(BigDecimal.ONE.subtract(weight).multiply(number, MathContext.DECIMAL128));
+        // Rounding can hold the memo a few units in the last place short of a steady reading; a
+        // step that no longer moves it has reached the reading.
+        if (previous != null && out.compareTo(previous) == 0) {
+            out = number;
+        }
         // The memo keeps full DECIMAL128 precision; only the returned value is converted to the
         // tag's type.
         state.filtered = out;

@@ -342,6 +342,22 @@ class TagsModuleTest {
         host.awaitValue(session, provider, level, f64(1.5));
     }
 
+    @Test void resamplingAFilteredTagStopsAtASteadyReading() {
+        TagState state = new TagState(UUID.randomUUID());
+        state.def = TagCodec.tag("""
+                {"providerId":"%s","name":"Flow","dataType":"FLOAT64",
+                 "scale":{"mode":"EXPONENTIAL_FILTER","filterWeight":0.8},
+                 "source":{"kind":"DEVICE","connectionId":"%s","address":"40001"}}"""
+                .formatted(UUID.randomUUID(), UUID.randomUUID()));
+        state.type = TypedValue.Kind.FLOAT64;
+        var good = Quality.of(QualityCode.GOOD, null, null);
+        Scaling.read(state, f64(0), good);
+        Scaling.read(state, f64(10), good);
+        // With weight 0.8 the memo comes within rounding of 10 in a few hundred steps.
+        for (int step = 0; step < 1000 && Scaling.resample(state) != null; step++) { }
+        assertEquals(null, Scaling.resample(state));
+    }
+
     @Test void deviceTagsReadAndWriteThroughAConnectorOnceTheRuntimeIsEntitled() {
         Host host = new Host(new ConcurrentHashMap<>());
         Map<String, TypedValue> registers = new ConcurrentHashMap<>(Map.of("40001", f64(3.5)));
