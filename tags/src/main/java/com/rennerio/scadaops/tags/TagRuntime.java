@@ -3545,10 +3545,10 @@ final class TagRuntime implements AutoCloseable, DeviceLinks.Sink, TagSignalProv
         try {
             publishRaw(state, coerced, value.quality(), value.sourceTime(),
                     SignalProvider.Freshness.FRESH);
-            propagate(state);
         } finally {
             injecting = false;
         }
+        propagate(state);
         return true;
     }
 

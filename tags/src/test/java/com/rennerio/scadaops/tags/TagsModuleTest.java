@@ -342,6 +342,25 @@ class TagsModuleTest {
         host.awaitValue(session, provider, level, f64(1.5));
     }
 
+    @Test void aSimulatedExpressionTagIsNotOverwrittenByItsSimulatedInput() {
+        Host host = host();
+        UUID provider = host.put("provider", "{\"name\":\"plant\"}");
+        UUID level = host.put("tag", memoryTag(provider, null, "Level", ""));
+        UUID doubled = host.put("tag", """
+                {"providerId":"%s","name":"Doubled","dataType":"FLOAT64",
+                 "source":{"kind":"EXPRESSION","expression":"{Level} * 2"}}""".formatted(provider));
+        UUID session = host.open(provider);
+        host.awaitValue(session, provider, doubled, f64(3));
+        SignalSimulation simulation = host.service("com.rennerio.scadaops.tags/simulation");
+        simulation.start(host.invocation(), UUID.randomUUID(), UUID.randomUUID(), """
+                {"name":"Fill","providerId":"%s","durationSeconds":60,
+                 "targets":[{"path":"Doubled","value":{"kind":"CONSTANT","value":99}},
+                            {"path":"Level","value":{"kind":"CONSTANT","value":12.5}}]}""".formatted(provider));
+        host.awaitValue(session, provider, level, f64(12.5));
+        // Both are injected in one batch, the held Doubled first, so Level's change must not reach it.
+        assertEquals(f64(99), host.read(session, provider, doubled));
+    }
+
     @Test void resamplingAFilteredTagStopsAtASteadyReading() {
         TagState state = new TagState(UUID.randomUUID());
         state.def = TagCodec.tag("""
