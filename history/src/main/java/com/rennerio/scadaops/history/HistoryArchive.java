@@ -519,8 +519,16 @@ final class HistoryArchive {
     private static BufferedReader reader(InputStream raw, long limit) throws IOException {
         // Long.MAX_VALUE means no bound at all.
         InputStream bounded = limit == Long.MAX_VALUE ? raw : new BoundedInput(raw, limit);
+        GZIPInputStream gzip;
+        try {
+            gzip = new GZIPInputStream(bounded, 64 << 10);
+        } catch (IOException e) {
+            // The gzip header could not be read, so no reader exists to close the file later.
+            raw.close();
+            throw e;
+        }
         return new BufferedReader(new java.io.FilterReader(new InputStreamReader(
-                new GZIPInputStream(bounded, 64 << 10), StandardCharsets.UTF_8)) {
+                gzip, StandardCharsets.UTF_8)) {
             // Characters since the last line break, so a line fails as soon as it grows past
             // MAX_LINE instead of being buffered whole first.
             private int run;

@@ -13,6 +13,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Clock;
 import java.time.Duration;
 import java.time.Instant;
@@ -98,5 +99,21 @@ class HistoryRulesTest {
         var archive = new HistoryArchive(Files.createTempDirectory("archives"));
         assertEquals("An archive line is too long", assertThrows(Failure.class,
                 () -> archive.store(new ByteArrayInputStream(cut), Instant.now())).getMessage());
+    }
+
+    @Test
+    void aRefusedUploadLeavesNoFileOpen() throws Exception {
+        var archive = new HistoryArchive(Files.createTempDirectory("archives"));
+        long open;
+        try (var files = Files.list(Path.of("/proc/self/fd"))) {
+            open = files.count();
+        }
+        for (int i = 0; i < 3; i++) {
+            assertThrows(Failure.class, () -> archive.store(new ByteArrayInputStream(
+                    "not gzip".getBytes(StandardCharsets.UTF_8)), Instant.now()));
+        }
+        try (var files = Files.list(Path.of("/proc/self/fd"))) {
+            assertEquals(open, files.count());
+        }
     }
 }
