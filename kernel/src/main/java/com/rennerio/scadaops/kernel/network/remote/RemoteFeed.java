@@ -6,7 +6,8 @@
  * local sequence and append it to a bounded log. Consumers either `poll` from a cursor or `attach`
  * a listener, and `pending` decides between a contiguous replay and a resync. Mutable state is
  * guarded by `lock` and `sync` is serialized by `opening`. Listener callbacks are gathered as
- * tasks under `lock` and only handed to `delivery` after it is released.
+ * tasks under `lock` and handed to `delivery` before it is released, so they queue in the order of
+ * the changes.
  */
 package com.rennerio.scadaops.kernel.network.remote;
 
@@ -477,9 +478,10 @@ final class RemoteFeed implements AutoCloseable {
         }
         cursor = batch.cursor();
       }
+      // Callbacks are queued in replay order before `lock` is released, so a live batch appended
+      // after the attachment queues behind them.
+      run(tasks);
     }
-    // Callbacks are queued only after `lock` is released, in replay order.
-    run(tasks);
     return () -> {
       synchronized (lock) {
         Subscription sub = subscriptions.get(subscription);
@@ -673,11 +675,11 @@ final class RemoteFeed implements AutoCloseable {
       }
       // Logged as well as delivered, so pollers see the stale state.
       append(events, tasks);
+      run(tasks);
     }
     if (dead != null) {
       closeQuietly(dead);
     }
-    run(tasks);
   }
 
   private void received(StreamListener source, JsonNode value) {
@@ -712,8 +714,8 @@ final class RemoteFeed implements AutoCloseable {
       } else {
         append(events, tasks);
       }
+      run(tasks);
     }
-    run(tasks);
   }
 
   /** Fold one gateway item into the cache and, if it is watched, into the change list. */
