@@ -124,13 +124,16 @@ class ModuleAdministrationTest {
         }
         // A UI bundle beside the gateway entry point, from a second publisher.
         byte[] script = "export default () => 1;\n".getBytes(StandardCharsets.UTF_8);
+        byte[] icon = "<svg xmlns=\"http://www.w3.org/2000/svg\"><circle r=\"4\"/></svg>".getBytes(StandardCharsets.UTF_8);
         Path plain = pack("com.example.trends", "1.0.0", "second");
         Path pkg = rewrite(plain, "ui", dir.resolve("second/publisher.pk8"), m -> {
             m.withArray("scopes").addObject().put("scope", "studio").put("entrypoint", "ui/index.js")
                     .put("hostApi", m.path("scopes").path(0).path("hostApi").asText()).put("trust", "isolated-ui");
+            m.withArray("artifacts").addObject().put("path", "ui/icon.svg").put("sha256", CanonicalJson.sha256(icon).hex())
+                    .put("sizeBytes", icon.length).put("executable", false);
             m.withArray("artifacts").addObject().put("path", "ui/index.js").put("sha256", CanonicalJson.sha256(script).hex())
                     .put("sizeBytes", script.length).put("executable", false);
-        }, Map.of("ui/index.js", script));
+        }, Map.of("ui/index.js", script, "ui/icon.svg", icon));
         assertEquals(403, trust(request(pkg), List.of()).statusCode());
         JsonNode request = request(pkg);
         var approval = PublisherApprovals.sign(approver.getPrivate(), approver.getPublic(), gateway.service.files().installation, request);
@@ -155,6 +158,9 @@ class ModuleAdministrationTest {
         assertEquals("export default () => 1;\n", new String(admin.send("GET", ui.path("url").asText().substring(7), null).body(),
                 StandardCharsets.UTF_8));
         assertEquals(404, admin.send("GET", "/ui/modules/com.example.trends/" + "0".repeat(64) + "/ui/index.js", null).statusCode());
+        // The package's picture is served sandboxed, so opened on its own it runs nothing.
+        HttpResponse<byte[]> picture = admin.send("GET", ui.path("url").asText().substring(7).replace("index.js", "icon.svg"), null);
+        assertTrue(picture.headers().firstValue("Content-Security-Policy").orElse("").contains("sandbox"));
 
         assertEquals(409, admin.send("DELETE", "/modules/packages/" + digest, null).statusCode());
         assertEquals("INSTALLED", admin.json("POST", id + "/deactivate", Map.of()).path("moduleState").asText());

@@ -73,6 +73,10 @@ final class UiModuleRoutes {
             // new URL, and private keeps shared caches from storing the response.
             ctx.header("Cache-Control", "private, max-age=31536000, immutable");
             ctx.header("X-Content-Type-Options", "nosniff");
+            // An SVG opened on its own is a page: sandboxed, its scripts cannot run in the shell's
+            // origin.
+            if (asset.contentType().equals("image/svg+xml")) ctx.header("Content-Security-Policy",
+                    "default-src 'none'; img-src data:; style-src 'unsafe-inline'; sandbox");
             ctx.contentType(asset.contentType());
             ctx.result(asset.bytes());
         } catch (Exception exception) {
