@@ -1,8 +1,8 @@
 /*
  * Creates a resource or brings it up to date: it reads the current head, treating NOT_FOUND as
  * absent, and rejects a head of a different type with CONFLICT. It skips the write when the
- * canonical body already matches a live head. Otherwise it commits against the head's revision as
- * the base.
+ * canonical body already matches a live head at the asked schema version. Otherwise it commits
+ * against the head's revision as the base.
  */
 package com.rennerio.scadaops.kernel;
 
@@ -35,8 +35,10 @@ public final class ResourceApply {
             throw new Failure(Failure.Code.CONFLICT, "The resource " + id
                     + " is a " + head.content().typeId().value());
         var canonical = CanonicalJson.canonicalObject(bodyJson);
-        // A retired head is always written again, even when its body is equal.
-        if (head != null && !head.retired() && canonical.equals(head.content().bodyJson()))
+        // A retired head is always written again, even when its body is equal, and so is a head
+        // at another schema version than the one asked for.
+        if (head != null && !head.retired() && canonical.equals(head.content().bodyJson())
+                && (schemaVersion == null || schemaVersion == head.content().schemaVersion()))
             return new Applied(head, false, false);
         var committed = resources.commit(invocation, new ResourceAdministration.WriteRequest(
                 id, type, schemaVersion, head == null ? null : head.revision(), canonical));

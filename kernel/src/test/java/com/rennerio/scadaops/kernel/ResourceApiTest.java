@@ -80,6 +80,10 @@ class ResourceApiTest {
         b.call(admin, "POST", "/resources/" + other + "/retire", Map.of("baseRevision", head));
         assertTrue(b.call(admin, "GET", "/resources/" + other, null).json().path("retired").asBoolean());
         assertEquals(3, b.call(admin, "GET", "/resources/" + id + "/revisions", null).json().size());
+        // An unchanged body asked at a schema version the type lacks is refused, not answered as
+        // unchanged.
+        assertEquals(501, b.call(admin, "PUT", "/resources/" + id, Map.of("typeId", BINDING, "schemaVersion", 2,
+                "body", Map.of("name", "line.host", "values", Map.of("DEV", "h3")))).status());
         assertEquals(400, b.call(admin, "GET", "/resources?limit=0", null).status());
         assertEquals(1, b.call(admin, "GET", "/resources?type=" + BINDING + "&limit=1", null).json().path("items").size());
         // Editor presence: a second editor sees the first.
