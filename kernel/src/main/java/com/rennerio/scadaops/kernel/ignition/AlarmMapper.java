@@ -451,12 +451,12 @@ final class AlarmMapper {
   private void deadband(Props alarm, String where, ObjectNode out) {
     var value = Props.number(alarm.get("deadband"));
     var mode = alarm.choice("deadbandMode");
-    // A missing, zero or negative deadband, or mode off, writes nothing; a percent deadband is
-    // noted and left out, and any other mode writes an absolute one.
-    if (value == null || value <= 0 || "off".equals(mode)) {
+    // A missing, zero or negative deadband, or mode off (code 2), writes nothing; a percent
+    // deadband (code 1) is noted and left out, and any other mode writes an absolute one.
+    if (value == null || value <= 0 || "off".equals(mode) || "2".equals(mode)) {
       return;
     }
-    if ("percent".equals(mode)) {
+    if ("percent".equals(mode) || "1".equals(mode)) {
       notes.drop(where + ".deadband", "a percent deadband");
     } else if (!Double.isFinite(value)) {
       notes.drop(where + ".deadband", "not a finite number");

@@ -143,12 +143,12 @@ final class HistoryMapper {
     private void deadband(IgnitionDataTypes.DataType type, ObjectNode history) {
         final String mode = props.choice("historicalDeadbandMode");
         final Double value = Props.number(props.get("historicalDeadband"));
-        // A missing, zero or negative deadband, or mode off, leaves the mode at CHANGE; any mode
-        // other than percent, including none, is taken as an absolute deadband.
-        if (value == null || value <= 0 || "off".equals(mode)) {
+        // A missing, zero or negative deadband, or mode off (code 2), leaves the mode at CHANGE;
+        // any mode other than percent (code 1), including none, is taken as an absolute deadband.
+        if (value == null || value <= 0 || "off".equals(mode) || "2".equals(mode)) {
             return;
         }
-        if ("percent".equals(mode)) {
+        if ("percent".equals(mode) || "1".equals(mode)) {
             notes.drop("historicalDeadband", "a percent history deadband cannot be imported");
         } else if (!type.numeric()) {
             notes.drop("historicalDeadband", "a history deadband applies to numeric tags only");

@@ -179,9 +179,9 @@ final class PropertyMapper {
     private void deadband() {
         String mode = props.choice("deadbandMode");
         Double value = context.number(props, "deadband", notes);
-        // A missing value, exactly 0, or mode off writes nothing; NaN is not equal to 0, so it
-        // passes here and is caught below.
-        if (value == null || value == 0 || "off".equals(mode)) {
+        // A missing value, exactly 0, or mode off (code 2) writes nothing; NaN is not equal to 0,
+        // so it passes here and is caught below.
+        if (value == null || value == 0 || "off".equals(mode) || "2".equals(mode)) {
             return;
         }
         if (!type.numeric()) {
@@ -193,8 +193,8 @@ final class PropertyMapper {
             notes.drop("deadband", "the deadband must be a number of at least 0");
             return;
         }
-        // Any mode other than percent, including a missing one, is written as ABSOLUTE.
-        boolean percent = "percent".equals(mode);
+        // Any mode other than percent (code 1), including a missing one, is written as ABSOLUTE.
+        boolean percent = "percent".equals(mode) || "1".equals(mode);
         // A percent deadband needs the span of the engineering limits.
         if (percent && !out.path("display").has("engLow")) {
             notes.drop("deadband", "a percent deadband needs the engineering limits");

@@ -59,6 +59,25 @@ class IgnitionDryRunTest {
     }
 
     @Test
+    void deadbandModesGivenAsCodesKeepTheirMeaning() throws Exception {
+        ObjectNode body = JSON.createObjectNode();
+        body.set("export", JSON.readTree("""
+            {"name": "Plant", "tagType": "Folder", "tags": [{"name": "Level", "tagType": "AtomicTag",
+              "valueSource": "memory", "dataType": "Float8", "engLow": 0, "engHigh": 10, "deadband": 0.5,
+              "deadbandMode": 1, "historyEnabled": true, "historicalDeadband": 0.5, "historicalDeadbandMode": 2,
+              "alarms": [{"name": "High", "mode": "AboveValue", "setpointA": 8, "deadband": 0.5, "deadbandMode": 1}]}]}"""));
+        body.put("providerId", UUID.randomUUID().toString()).put("dryRun", true)
+            .put("defaultHistoryStoreId", UUID.randomUUID().toString());
+        JsonNode tag = IgnitionTranslator.translate(IgnitionImportRequest.parse(body),
+            new IgnitionTarget.Namespace(List.of(), Map.of(), Map.of(), Set.of(), Map.of(), List.of()))
+            .bundle().tags().getFirst().body();
+
+        assertEquals("PERCENT", tag.path("deadband").path("mode").asText(), tag.toString());
+        assertEquals("CHANGE", tag.path("history").path("mode").asText());
+        assertFalse(tag.path("alarms").get(0).has("deadband"));
+    }
+
+    @Test
     void aProjectExportTranslatesViewsLibrariesAndPipelines() throws Exception {
         UUID provider = UUID.fromString("00000000-0000-0000-0000-0000000000a1");
         UUID level = UUID.randomUUID();
