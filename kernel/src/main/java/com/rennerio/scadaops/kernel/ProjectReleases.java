@@ -217,8 +217,18 @@ public final class ProjectReleases {
       p.put("typeId", pin.typeId().value());
       p.put("name", pin.name());
     }
-    administration.commit(invocation, new ResourceAdministration.WriteRequest(
-        id, RELEASE, null, null, CanonicalJson.canonicalObject(body.toString())));
+    try {
+      administration.commit(invocation, new ResourceAdministration.WriteRequest(
+          id, RELEASE, null, null, CanonicalJson.canonicalObject(body.toString())));
+    } catch (Failure failed) {
+      // No release was stored: the shared pins go back to the release still served, and the
+      // ones it does not have are retired.
+      current(invocation, projectId).ifPresent(served -> {
+        pin(invocation, served.bundle(), served.version());
+        retireStalePins(invocation, pins, served.pins());
+      });
+      throw failed;
+    }
     // Pins of the previous release that this one no longer has are retired.
     if (!existing.isEmpty()) {
       retireStalePins(invocation, existing.getFirst().pins(), pins);

@@ -21,10 +21,11 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Projects over the HTTP API of two dev gateways with the views module installed as dev installs
- * it: gateway a publishes to b through a publish target, by hand and on a schedule, keeps
- * publications and snapshots and rolls back; releases and reverts; view libraries and their
- * impact; the zip export made a bundle again and imported into b, where it opens as an app.
+ * Projects over the HTTP API of two dev gateways with the views and sql modules installed as dev
+ * installs them: gateway a publishes to b through a publish target, by hand and on a schedule,
+ * keeps publications and snapshots and rolls back; releases, their query pins and reverts; view
+ * libraries and their impact; the zip export made a bundle again and imported into b, where it
+ * opens as an app.
  */
 class ProjectJobsTest {
 
@@ -39,6 +40,12 @@ class ProjectJobsTest {
     static void start() throws Exception {
         a = DevGateway.start(parent.resolve("a"));
         b = DevGateway.start(parent.resolve("b"));
+        DevGateway.pack(parent.resolve("package"), "sql", Class.forName("com.rennerio.scadaops.sql.SqlModule"),
+                com.rennerio.scadaops.lab.LabPolicy.class, com.rennerio.scadaops.driver.Json.class,
+                com.zaxxer.hikari.HikariDataSource.class, Class.forName("jakarta.mail.Session"),
+                Class.forName("jakarta.activation.DataSource"), Class.forName("org.eclipse.angus.mail.smtp.SMTPTransport"),
+                Class.forName("org.eclipse.angus.activation.LineTokenizer"), org.postgresql.Driver.class,
+                org.sqlite.JDBC.class, org.slf4j.Logger.class);
         Path modules = DevGateway.pack(parent.resolve("package"), "views",
                 Class.forName("com.rennerio.scadaops.views.ViewsModule"), com.rennerio.scadaops.driver.Json.class);
         a.install(modules);
@@ -111,6 +118,33 @@ class ProjectJobsTest {
         assertEquals(1, reverted.path("revertedFrom").asInt());
         assertEquals(first.path("bundleDigest"), reverted.path("bundleDigest"));
         assertTrue(a.call("GET", release + "s", null).body().path("draftChanged").asBoolean());
+    }
+
+    @Test
+    void aReleaseThatIsNotStoredLeavesTheServedQueryAsReleased() throws Exception {
+        UUID project = project("pinned", null);
+        UUID datasource = UUID.randomUUID(), query = UUID.randomUUID();
+        a.call("PUT", "/resources/" + datasource, Map.of("typeId", "com.rennerio.scadaops.sql/datasource",
+                "body", Map.of("name", "plant", "jdbcUrl", a.jdbcUrl, "user", "postgres")));
+        Map<String, Object> body = new java.util.HashMap<>(Map.of("projectId", project.toString(),
+                "datasourceId", datasource.toString(), "name", "level", "sql", "SELECT 1"));
+        a.call("PUT", "/resources/" + query, Map.of("typeId", "com.rennerio.scadaops.sql/query", "body", body));
+        String release = "/projects/" + project + "/release";
+        assertEquals(200, a.call("POST", release, Map.of()).status());
+        body.put("sql", "SELECT 2");
+        a.call("PUT", "/resources/" + query, Map.of("typeId", "com.rennerio.scadaops.sql/query", "body", body));
+        // The store refuses the next release row, as it does one that a concurrent release took.
+        a.backend.resources().guard((invocation, write) -> {
+            if (write.typeId().equals(ProjectReleases.RELEASE)) throw new com.rennerio.scadaops.sdk.Failure(
+                    com.rennerio.scadaops.sdk.Failure.Code.CONFLICT, "taken");
+        });
+        try {
+            assertEquals(409, a.call("POST", release, Map.of()).status());
+        } finally {
+            a.backend.resources().guard((invocation, write) -> {});
+        }
+        JsonNode pin = a.call("GET", "/resources/" + ProjectReleases.pinId(project, query), null).body();
+        assertEquals("SELECT 1", pin.path("body").path("sql").asText(), pin.toString());
     }
 
     @Test
