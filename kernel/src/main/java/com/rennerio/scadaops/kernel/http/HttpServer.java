@@ -43,6 +43,10 @@ public final class HttpServer implements AutoCloseable {
   /** Anti-CSRF token header a cookie session sends with every mutating request. */
   static final String CSRF_HEADER = "X-SCADAOps-CSRF";
 
+  /** The policy of a file shown inline: no scripts, no external content, sandboxed. */
+  static final String INLINE_POLICY =
+      "default-src 'none'; img-src data:; style-src 'unsafe-inline'; sandbox";
+
   /** Hard per-request bound on the engine work behind a call. */
   static final java.time.Duration REQUEST_DEADLINE = java.time.Duration.ofSeconds(30);
 
@@ -922,8 +926,7 @@ public final class HttpServer implements AutoCloseable {
     // This replaces the no-store that headers() set.
     ctx.header("Cache-Control", "private, max-age=31536000, immutable");
     // No scripts, no external content, sandboxed.
-    ctx.header("Content-Security-Policy",
-        "default-src 'none'; img-src data:; style-src 'unsafe-inline'; sandbox");
+    ctx.header("Content-Security-Policy", INLINE_POLICY);
     ctx.header("Cross-Origin-Resource-Policy", "same-origin");
     // inline, never attachment
     ctx.header("Content-Disposition", "inline; filename=\"" + safeFilename(file.filename()) + "\"");

@@ -76,7 +76,7 @@ final class UiModuleRoutes {
             // An SVG opened on its own is a page: sandboxed, its scripts cannot run in the shell's
             // origin.
             if (asset.contentType().equals("image/svg+xml")) ctx.header("Content-Security-Policy",
-                    "default-src 'none'; img-src data:; style-src 'unsafe-inline'; sandbox");
+                    HttpServer.INLINE_POLICY);
             ctx.contentType(asset.contentType());
             ctx.result(asset.bytes());
         } catch (Exception exception) {
